@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.amazon.android.Kiwi;
 import com.android.dxtop.launcher.LauncherProvider;
 import com.android.dxtop.launcher.R;
-import com.android.dxtop.launcher.tools.Base64;
+import net.iharder.Base64;
 import com.android.dxtop.launcher.tools.KeyTools;
 
 import java.io.BufferedInputStream;

@@ -16,7 +16,7 @@ import android.util.Log;
 import com.android.dxtop.launcher.Launcher;
 import com.android.dxtop.launcher.LauncherProvider;
 import com.android.dxtop.launcher.R;
-import com.android.dxtop.launcher.tools.Base64;
+import net.iharder.Base64;
 import com.android.dxtop.launcher.tools.KeyTools;
 
 import java.io.BufferedInputStream;
