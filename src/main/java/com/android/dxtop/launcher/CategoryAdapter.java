@@ -138,10 +138,10 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 		} else {
 			textView = (TextView) convertView;
 		}
-		textView.setOnLongClickListener(mListView);
-		textView.setOnClickListener(mListView);
-		textView.setOnLongClickListener(mDialBarListView);
-		textView.setOnClickListener(mDialBarListView);
+		// The dial-bar list takes the header clicks only when it is attached.
+		AppsCategoryExpandableListView headerListener = mDialBarListView != null ? mDialBarListView : mListView;
+		textView.setOnLongClickListener(headerListener);
+		textView.setOnClickListener(headerListener);
 		String source = (String) getGroup(groupPosition);
 		textView.setText(source);
 		textView.setTag(source);

@@ -75,7 +75,7 @@ public class ContextMenuAdapter extends BaseAdapter {
       // list is painted black to match.
       convertView = mInflater.inflate(mLayoutRes, parent, false);
       // make sure the background colors match
-      convertView.setBackgroundDrawable(Launcher.thisInstance.getDrawable(R.drawable.options_bg_menu));
+      convertView.setBackgroundDrawable(Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
       parent.setBackgroundColor(Color.BLACK);
     }
 

@@ -34,8 +34,8 @@ public class DialbarShorctutMenuAdapter extends ArrayAdapter<CharSequence> {
 	 */
 	Drawable getSelector(){
 		
-	    final Drawable indicatorChecked = Launcher.thisInstance.getDrawable(R.drawable.options_indicator_selected);
-	    final Drawable indicatorUnchecked = Launcher.thisInstance.getDrawable(R.drawable.options_indicator_unselected);
+	    final Drawable indicatorChecked = Launcher.thisInstance.getThemedDrawable(R.drawable.options_indicator_selected);
+	    final Drawable indicatorUnchecked = Launcher.thisInstance.getThemedDrawable(R.drawable.options_indicator_unselected);
 	    final StateListDrawable drawable = new StateListDrawable();
 	
 	    drawable.addState(new int[] { android.R.attr.state_checked,  -android.R.attr.state_window_focused}, indicatorChecked);
@@ -58,11 +58,11 @@ public class DialbarShorctutMenuAdapter extends ArrayAdapter<CharSequence> {
         if (!validIntents[position]) {
             v = (View)mInflater.inflate(R.layout.disabled_list_item, null);
             
-            v.setBackgroundDrawable((Drawable)Launcher.thisInstance.getDrawable(R.drawable.options_bg_menu));
+            v.setBackgroundDrawable((Drawable)Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
             
         } else {
         	v = (View)mInflater.inflate(R.layout.select_dialog_singlechoice, null);
-        	v.setBackgroundDrawable((Drawable)Launcher.thisInstance.getDrawable(R.drawable.options_bg_menu));
+        	v.setBackgroundDrawable((Drawable)Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
         	((CheckedTextView)v).setCheckMarkDrawable(getSelector());
         }
         return super.getView(position, v, parent);        

@@ -33,9 +33,9 @@ public class DisabledDialogAdaptor extends ArrayAdapter<CharSequence> {
 		// StateListDrawable uses the first state set that matches. The window-unfocused
 		// combinations therefore come before the plain checked and unchecked ones.
 		Drawable checked = Launcher.thisInstance
-				.getDrawable(R.drawable.options_indicator_selected);
+				.getThemedDrawable(R.drawable.options_indicator_selected);
 		Drawable unchecked = Launcher.thisInstance
-				.getDrawable(R.drawable.options_indicator_unselected);
+				.getThemedDrawable(R.drawable.options_indicator_unselected);
 
 		StateListDrawable selector = new StateListDrawable();
 		selector.addState(
@@ -65,13 +65,13 @@ public class DisabledDialogAdaptor extends ArrayAdapter<CharSequence> {
 
 			View view = mInflater.inflate(R.layout.disabled_list_item, null);
 			view.setBackgroundDrawable(Launcher.thisInstance
-					.getDrawable(R.drawable.options_bg_menu));
+					.getThemedDrawable(R.drawable.options_bg_menu));
 			convertView = view;
 		} else {
 			View view = mInflater
 					.inflate(R.layout.select_dialog_singlechoice, null);
 			view.setBackgroundDrawable(Launcher.thisInstance
-					.getDrawable(R.drawable.options_bg_menu));
+					.getThemedDrawable(R.drawable.options_bg_menu));
 			((CheckedTextView) view).setCheckMarkDrawable(getSelector());
 			convertView = view;
 		}

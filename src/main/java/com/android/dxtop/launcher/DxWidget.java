@@ -75,7 +75,6 @@ class DxWidget extends Widget {
 		return widgetContext;
 	}
 
-	@Override
 	public View inflate(Launcher launcher, LayoutInflater defaultInflatory, ViewGroup vg, boolean attachToRoot) {
 		try {
 			if (widgetView == null) {

@@ -155,6 +155,7 @@ public class MyBackupPro extends ContentProvider
 		String filepath = "";
 		// the file index, by even value for read and odd value for write
 		int fileid = this.sURIMatcher.match(uri);
+		if (fileid < 0 || fileid >= 2*listUris.size()) throw new FileNotFoundException(uri.toString());
 		// only serve files to a licensed MyBackup Pro or trial
 		boolean ok = false;
 
@@ -609,6 +610,7 @@ public class MyBackupPro extends ContentProvider
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		
 		Uri uri =  RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+		if (uri == null) return; // no default ringtone to save
 		prefsEditor.putString("ringtoneUriAsString", uri.toString());
 		prefsEditor.putBoolean("forceApplySavedRingtoneUri", true); // pass flag for apply ringtone
 		

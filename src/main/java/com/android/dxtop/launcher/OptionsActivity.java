@@ -60,6 +60,7 @@ public class OptionsActivity extends PreferenceActivity {
 							UpdateHelper.setNewVersion(this,true);
 							Intent intent = new Intent(this, UpdaterActivity.class);
 							intent.putExtra("manual", true);
+							intent.putExtra("which", UpdaterActivity.DOWNLOAD);
 							startActivity(intent);
 						} else {
 							new AlertDialog.Builder(this)

@@ -102,7 +102,7 @@ public class OptionsActivityV2 extends Activity
 					child.getPaddingTop(), 0, 0);
 			ImageView divider = new ImageView(this);
 			divider.setPadding(0, 10, 0 , 10);
-			divider.setImageDrawable(getDrawable(R.drawable.options_menu_divider_line));
+			divider.setImageDrawable(getThemedDrawable(R.drawable.options_menu_divider_line));
 			
 			subitems.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 					LinearLayout.LayoutParams.FILL_PARENT, 119.0f));
@@ -197,7 +197,7 @@ public class OptionsActivityV2 extends Activity
 	 * A theme drawable is looked up by the full resource name and wins when found. Otherwise, or
 	 * when no theme is active (mThemeInflator is null), the app's own drawable is used.
 	 */
-	Drawable getDrawable(int resource) {
+	Drawable getThemedDrawable(int resource) {
 		Drawable d = null;
 		if (mThemeInflator != null) {
 			String resourceName = getResources().getResourceName(resource);
@@ -358,7 +358,7 @@ public class OptionsActivityV2 extends Activity
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String theme = mPreferences.getString("theme", null);
 		// Without a stored theme, or when the theme package cannot be set, the inflator is dropped
-		// so getDrawable uses only the app's resources.
+		// so getThemedDrawable uses only the app's resources.
 		if (theme == null || !mThemeInflator.setThemePackage(OptionsActivityV2.this, theme)) {
 			mThemeInflator = null;
 		}
@@ -618,8 +618,8 @@ public class OptionsActivityV2 extends Activity
         ViewGroup item = (ViewGroup) mInflater.inflate(R.layout.options_menu_level_1, null);
         parent.addView(item);
         View label = item.findViewById(R.id.label);
-        label.setBackgroundDrawable(getDrawable(R.drawable.options_bg_main_menu));
-        ((ImageView)label.findViewById(R.id.icon)).setImageDrawable(getDrawable(icon));
+        label.setBackgroundDrawable(getThemedDrawable(R.drawable.options_bg_main_menu));
+        ((ImageView)label.findViewById(R.id.icon)).setImageDrawable(getThemedDrawable(icon));
         View text = item.findViewById(R.id.text);
         ((TextView)text.findViewById(R.id.name)).setText(name);
         ((TextView)text.findViewById(R.id.description)).setText(description);
@@ -634,11 +634,11 @@ public class OptionsActivityV2 extends Activity
 
     View addSubItem(View item, int icon, int name) {
         ViewGroup subitems = (ViewGroup) item.findViewById(R.id.subitems);
-        subitems.setBackgroundDrawable(getDrawable(R.drawable.options_bg_menu));
+        subitems.setBackgroundDrawable(getThemedDrawable(R.drawable.options_bg_menu));
         ViewGroup subitem = 
         	(ViewGroup) mInflater.inflate(R.layout.options_menu_level_2, null);
         View label = subitem.findViewById(R.id.label);
-        ((ImageView)label.findViewById(R.id.icon)).setImageDrawable(getDrawable(icon));
+        ((ImageView)label.findViewById(R.id.icon)).setImageDrawable(getThemedDrawable(icon));
         subitems.addView(subitem);
         ((TextView)subitem.findViewById(R.id.name)).setText(name);
         
@@ -659,7 +659,7 @@ public class OptionsActivityV2 extends Activity
     View addBooleanItem(View menu, int name, int description, String key, boolean negative, 
     		boolean disable) {
         ViewGroup subitems = (ViewGroup) menu.findViewById(R.id.subitems);
-        subitems.setBackgroundDrawable(getDrawable(R.drawable.options_bg_menu));
+        subitems.setBackgroundDrawable(getThemedDrawable(R.drawable.options_bg_menu));
         ViewGroup item = 
         	(ViewGroup) mInflater.inflate(R.layout.options_item, null);
         
@@ -704,7 +704,7 @@ public class OptionsActivityV2 extends Activity
     View addButtonItem(View menu, int name, int description,
     		View.OnClickListener listener, boolean disable) {
         ViewGroup subitems = (ViewGroup) menu.findViewById(R.id.subitems);
-        subitems.setBackgroundDrawable(getDrawable(R.drawable.options_bg_menu));
+        subitems.setBackgroundDrawable(getThemedDrawable(R.drawable.options_bg_menu));
         ViewGroup item = 
         	(ViewGroup) mInflater.inflate(R.layout.options_item, null);
         item.setOnClickListener(listener);
@@ -730,7 +730,7 @@ public class OptionsActivityV2 extends Activity
     View addSelectItem(View menu, int name, int description,
     		View.OnClickListener listener) {
         ViewGroup subitems = (ViewGroup) menu.findViewById(R.id.subitems);
-        subitems.setBackgroundDrawable(getDrawable(R.drawable.options_bg_menu));
+        subitems.setBackgroundDrawable(getThemedDrawable(R.drawable.options_bg_menu));
         ViewGroup item = 
         	(ViewGroup) mInflater.inflate(R.layout.options_item, null);
         item.setOnClickListener(listener);
@@ -745,7 +745,7 @@ public class OptionsActivityV2 extends Activity
         TextView textView = ((TextView)item.findViewById(R.id.name));
         textView.setText(name);
         ImageView boolView = (ImageView) item.findViewById(R.id.yn);
-        boolView.setImageDrawable(getDrawable(R.drawable.options_icon_pick));
+        boolView.setImageDrawable(getThemedDrawable(R.drawable.options_icon_pick));
         return item;
     }
     
@@ -804,14 +804,14 @@ public class OptionsActivityV2 extends Activity
         // true is shown as off and a missing key (read as false) is shown as on.
         if (mPreferences.getBoolean(option, false) == negative) {
         	if (disable)
-        		boolView.setImageDrawable(getDrawable(R.drawable.options_indicator_off_disabled));
+        		boolView.setImageDrawable(getThemedDrawable(R.drawable.options_indicator_off_disabled));
         	else
-        		boolView.setImageDrawable(getDrawable(R.drawable.options_indicator_off));
+        		boolView.setImageDrawable(getThemedDrawable(R.drawable.options_indicator_off));
         } else {
         	if (disable)
-        		boolView.setImageDrawable(getDrawable(R.drawable.options_indicator_on_disabled));
+        		boolView.setImageDrawable(getThemedDrawable(R.drawable.options_indicator_on_disabled));
         	else
-        		boolView.setImageDrawable(getDrawable(R.drawable.options_indicator_on));
+        		boolView.setImageDrawable(getThemedDrawable(R.drawable.options_indicator_on));
         }
     }
     
@@ -822,10 +822,10 @@ public class OptionsActivityV2 extends Activity
     	ImageView imageView = (ImageView)view.findViewById(R.id.openclose);
     	if (imageView != null) {
 	    	if (open) {
-	    		imageView.setImageDrawable(getDrawable(isMenu ? 
+	    		imageView.setImageDrawable(getThemedDrawable(isMenu ? 
 	    				R.drawable.options_indicator_menu_maximized : R.drawable.options_indicator_sub_menu_maximized));
 	    	} else {
-	    		imageView.setImageDrawable(getDrawable(isMenu ? 
+	    		imageView.setImageDrawable(getThemedDrawable(isMenu ? 
 	    				R.drawable.options_indicator_menu_minimized : R.drawable.options_indicator_sub_menu_minimized));
 	    	}
     	}
@@ -841,6 +841,7 @@ public class OptionsActivityV2 extends Activity
 	    		UpdateHelper.setNewVersion(this, true);
 	    		Intent check = new Intent(OptionsActivityV2.this, UpdaterActivity.class);
 	    		check.putExtra("manual", true);
+	    		check.putExtra("which", UpdaterActivity.DOWNLOAD);
 	    		startActivity(check);
 	    	} else {
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -57,8 +57,8 @@ public class OptionsSelectSingle implements DialogInterface.OnCancelListener {
 		 * come first, and the bare checked and unchecked entries catch every other case.
 		 */
 		Drawable getSelector() {
-			Drawable indSelected = mOptionsActivity.getDrawable(R.drawable.options_indicator_selected);
-			Drawable indNonSelected = mOptionsActivity.getDrawable(R.drawable.options_indicator_unselected);
+			Drawable indSelected = mOptionsActivity.getThemedDrawable(R.drawable.options_indicator_selected);
+			Drawable indNonSelected = mOptionsActivity.getThemedDrawable(R.drawable.options_indicator_unselected);
 			StateListDrawable selector = new StateListDrawable();
 			selector.addState(new int[] { android.R.attr.state_checked,
 					-android.R.attr.state_window_focused }, indSelected);
@@ -80,7 +80,7 @@ public class OptionsSelectSingle implements DialogInterface.OnCancelListener {
 				LayoutInflater inflater = mInflater;
 				convertView = inflater.inflate(
 						R.layout.select_dialog_singlechoice, null);
-				convertView.setBackgroundDrawable(mOptionsActivity.getDrawable(R.drawable.options_bg_menu));
+				convertView.setBackgroundDrawable(mOptionsActivity.getThemedDrawable(R.drawable.options_bg_menu));
 
 				((CheckedTextView) convertView)
 						.setCheckMarkDrawable(getSelector());

@@ -158,7 +158,7 @@ public class ThemeChanger extends Activity {
         boolean fromInstaller = intent.getBooleanExtra(EXTRA_FROM_INSTALLER,
                 false);
 
-        if (correctKey(pkg, key)
+        if (pkg != null && correctKey(pkg, key)
                 && ACTION_EXTERNAL_EVENT.equals(intent.getAction())
                 && TYPE_THEME_CHANGER.equals(intent.getType())) {
             resetThemePackage(pkg, fromInstaller);

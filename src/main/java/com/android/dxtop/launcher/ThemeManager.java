@@ -165,6 +165,8 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 	private ProgressDialog loadingProgressDialog;
 	
 	private int mPickingColor;
+	// The font mode (0 icon, 1 grid, 2 drawer) being picked; Launcher hands it to completeFontPick with result 6.
+	int mPickingFont;
 	
 	private void applyThemeWallWidget() {
 		String wallPkg = getThemePackage();
@@ -765,7 +767,7 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 		return color != null ? color : 0 ;
 	}
 
-	Drawable getDrawable(int resId) {
+	Drawable getThemedDrawable(int resId) {
 		return getDrawable(getResources().getResourceName(resId), resId);
 	}
 	
@@ -1210,6 +1212,7 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 	}
 	
 	void pickIconsFont(int which) {
+		mPickingFont = which;
 		Intent prismIntent = new Intent(ACTION_FONT_PACK);
 		Intent chooserIntent = Intent.createChooser(prismIntent, getString(R.string.pick_font));
 		chooserIntent.putExtra("return-data", true);
@@ -1477,8 +1480,8 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 	}
 	
 	/**
-	 * A null color removes the persisted value. The live dock is repainted only for COLOR_DOCK,
-	 * and only when the dockspace exists.
+	 * A null color removes the persisted value. The live dock is repainted only for a COLOR_DOCK
+	 * color, and only when the dockspace exists.
 	 */
 	void setCustomColor(int which, Integer newColor) {
 		prepare();
@@ -1493,7 +1496,7 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
     	editor.commit();
     	
     	if (Launcher.thisInstance.getDockspace() != null) {
-    		if (which == COLOR_DOCK) {
+    		if (which == COLOR_DOCK && newColor != null) {
 		        Launcher.thisInstance.getDockspace().mDock.setDockColor(newColor);
     		}
        	}

@@ -145,8 +145,8 @@ public class WallpaperChooser extends Activity implements AdapterView.OnItemSele
      */
     public void onClick(View v) {
         // This guard stops repeated taps from starting a second apply task.
-        // onResumeWallpaperChooser clears it again.
-        if (!mIsWallpaperSet) {
+        // onResumeWallpaperChooser clears it again. With no wallpaper listed there is nothing to set.
+        if (!mIsWallpaperSet && mGallery.getSelectedItemPosition() >= 0) {
             mIsWallpaperSet = true;
             new ApplyWallpaperTask().execute();
         }

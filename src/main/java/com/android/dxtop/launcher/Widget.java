@@ -121,7 +121,7 @@ class Widget extends ItemInfo {
 		widget.setSpanX(4);
 		widget.setSpanY(1);
 		widget.title = "Search";
-		widget.layoutResource = R.layout.widget_search;
+		widget.layoutResource = useOldSearch ? R.layout.widget_search_old : R.layout.widget_search;
 		return widget;
 	}
 	

@@ -594,45 +594,45 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		int thresh_y = getHeight() / 2;
 
 		if (mCurrentScreen == SCREEN_LEFT){
-			if (mScrollX > child.getLeft() + thresh_x)
+			if (getScrollX() > child.getLeft() + thresh_x)
 				next = (Launcher.enableCenterScreen)?SCREEN_CENTER:SCREEN_RIGHT;
-			else if (mScrollY < child.getTop() - thresh_y)
+			else if (getScrollY() < child.getTop() - thresh_y)
 				next = SCREEN_TOP;
-			else if (mScrollY > child.getTop() + thresh_y)
+			else if (getScrollY() > child.getTop() + thresh_y)
 				next = SCREEN_BOTTOM;
 		}
 		else if (mCurrentScreen == SCREEN_RIGHT){
-			if (mScrollX < child.getLeft() - thresh_x)
+			if (getScrollX() < child.getLeft() - thresh_x)
 				next = (Launcher.enableCenterScreen)?SCREEN_CENTER:SCREEN_LEFT;
-			else if (mScrollY < child.getTop() - thresh_y)
+			else if (getScrollY() < child.getTop() - thresh_y)
 				next = SCREEN_TOP;
-			else if (mScrollY > child.getTop() + thresh_y)
+			else if (getScrollY() > child.getTop() + thresh_y)
 				next = SCREEN_BOTTOM;
 		}
 		else if (mCurrentScreen == SCREEN_TOP){
-			if (mScrollY > child.getTop() + thresh_y)
+			if (getScrollY() > child.getTop() + thresh_y)
 				next = (Launcher.enableCenterScreen)?SCREEN_CENTER:SCREEN_BOTTOM;
-			else if (mScrollX < child.getLeft() - thresh_x)
+			else if (getScrollX() < child.getLeft() - thresh_x)
 				next = SCREEN_LEFT;
-			else if (mScrollX > child.getLeft() + thresh_x)
+			else if (getScrollX() > child.getLeft() + thresh_x)
 				next = SCREEN_RIGHT;
 		}
 		else if (mCurrentScreen == SCREEN_BOTTOM){
-			if (mScrollY < child.getTop() - thresh_y)
+			if (getScrollY() < child.getTop() - thresh_y)
 				next = (Launcher.enableCenterScreen)?SCREEN_CENTER:SCREEN_TOP;
-			else if (mScrollX < child.getLeft() - thresh_x)
+			else if (getScrollX() < child.getLeft() - thresh_x)
 				next = SCREEN_LEFT;
-			else if (mScrollX > child.getLeft() + thresh_x)
+			else if (getScrollX() > child.getLeft() + thresh_x)
 				next = SCREEN_RIGHT;
 		}
 		else if (Launcher.enableCenterScreen && mCurrentScreen == SCREEN_CENTER){
-			if (mScrollY < child.getTop() - thresh_y)
+			if (getScrollY() < child.getTop() - thresh_y)
 				next = SCREEN_TOP;
-			else if (mScrollY > child.getTop() + thresh_y)
+			else if (getScrollY() > child.getTop() + thresh_y)
 				next = SCREEN_BOTTOM;
-			else if (mScrollX < child.getLeft() - thresh_x)
+			else if (getScrollX() < child.getLeft() - thresh_x)
 				next = SCREEN_LEFT;
-			else if (mScrollX > child.getLeft() + thresh_x)
+			else if (getScrollX() > child.getLeft() + thresh_x)
 				next = SCREEN_RIGHT;
 		}
 		snapToScreen(next);
@@ -691,8 +691,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				boolean dockAccepts = !info.isDxWidget();
 				if (dockAccepts && info.isAppWidget()){
 					LauncherAppWidgetInfo wi = (LauncherAppWidgetInfo)dragInfo;
-					if ((wi.spanX == 1) && (wi.spanY == 1))
-						dockAccepts = true;
+					dockAccepts = (wi.spanX == 1) && (wi.spanY == 1);
 				}
 				// x and y are shifted by targetCellWidth and targetCellHeight, as in onDrop, so
 				// acceptance and placement work from the same point.
@@ -911,8 +910,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 	@Override
 	public void computeScroll() {
 		if (mScroller.computeScrollOffset()) {
-			mScrollX = mScroller.getCurrX();
-			mScrollY = mScroller.getCurrY();
+			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
 			postInvalidate();
 		} else if (mNextScreen != SCREEN_INVALID) {
 			// mCurrentScreen must be updated before setScrollLayout, which arranges neighbours
@@ -944,8 +942,8 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		// At rest with no snap pending, only the current screen is drawn and the saved wallpaper
 		// offsets are reused.
 		final boolean fastDraw = mTouchState == TOUCH_STATE_REST && mNextScreen == SCREEN_INVALID;
-		final int sX = mScrollX;
-		final int sY = mScrollY;
+		final int sX = getScrollX();
+		final int sY = getScrollY();
 		if (fastDraw) {
 			// The drawer bounds have no scroll offset, so the clip is shifted by -scroll before
 			// the containment test.
@@ -957,7 +955,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				if (mDrawerBounds.contains(mClipBounds)) return;
 			} else if (mLauncher.isDrawerMoving()) {
 				// Continue only if we are not in the visible area of the drawer
-				restoreCount = canvas.save(Canvas.CLIP_SAVE_FLAG);
+				restoreCount = canvas.save();
 				// While the drawer moves, its content area below the handle is clipped out, and
 				// the clip is undone at the end through restoreCount.
 				View drawerHandle = mLauncher.getDrawerHandle();
@@ -988,12 +986,12 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		// Recalculate the wallpaper position while scrolling or when the screen changed
 		if (!fastDraw || mSavedScreen != currentScreen) {
 			wallpaperX = sX * mWallpaperOffsetX;
-			if (wallpaperX + wallpaperWidth < mRight - mLeft) {
-				wallpaperX = mRight - mLeft - wallpaperWidth;
+			if (wallpaperX + wallpaperWidth < getWidth()) {
+				wallpaperX = getWidth() - wallpaperWidth;
 			}
 			wallpaperY = sY * mWallpaperOffsetY;
-			if (wallpaperY + wallpaperHeight < mBottom - mTop) {
-				wallpaperY = mBottom - mTop - wallpaperHeight;
+			if (wallpaperY + wallpaperHeight < getHeight()) {
+				wallpaperY = getHeight() - wallpaperHeight;
 			}
 
 			final View v = getChildAt(currentScreen);
@@ -1092,8 +1090,8 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 							drawChild(canvas, v, drawingTime);
 						}
 						else if (baseTransition == TRANSITION_FADE){
-							int diff_x = mScrollX - v.getLeft();
-							int diff_y = mScrollY - v.getTop();
+							int diff_x = getScrollX() - v.getLeft();
+							int diff_y = getScrollY() - v.getTop();
 							setStaticTransformationsEnabled(true);
 							mTransformCurrentChild = true;
 							mTransformChildAlpha = true;
@@ -1114,19 +1112,19 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 						else if (baseTransition == TRANSITION_SQUISH){
 							boolean swapDirection = true;
 
-							int diff_x = mScrollX - v.getLeft();
-							int diff_y = mScrollY - v.getTop();
+							int diff_x = getScrollX() - v.getLeft();
+							int diff_y = getScrollY() - v.getTop();
 							setStaticTransformationsEnabled(true);
 							mTransformChildCube = true;
-							mTransformChildSquishX = (childLeft != mScrollX);
-							mTransformChildSquishY = (childTop != mScrollY);
+							mTransformChildSquishX = (childLeft != getScrollX());
+							mTransformChildSquishY = (childTop != getScrollY());
 							mTransformAmount = -Math.max(Math.abs(diff_x)/floatWidth,Math.abs(diff_y)/floatHeight);
 							// Bitmap filtering is switched on only while transformed screens are
 							// drawn and removed afterwards.
 							if (Launcher.SDK_VERSION >= 5)
 								canvas.setDrawFilter(sFilterBitmap);
 							mTransformCurrentChild = true;
-							swapDirection = (childLeft < mScrollX || childTop < mScrollY);
+							swapDirection = (childLeft < getScrollX() || childTop < getScrollY());
 
 							if (swapDirection){
 								mTransformAmount = -mTransformAmount;
@@ -1143,26 +1141,26 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 							setStaticTransformationsEnabled(false);
 						}
 						else if (baseTransition == TRANSITION_SPIN){
-							int diff_x = mScrollX - v.getLeft();
-							int diff_y = mScrollY - v.getTop();
+							int diff_x = getScrollX() - v.getLeft();
+							int diff_y = getScrollY() - v.getTop();
 							mTransformAmount = Math.max(Math.abs(diff_x)/floatWidth,Math.abs(diff_y)/floatHeight);
 							setStaticTransformationsEnabled(true);
 							mTransformChildSpin = true;
-							if (childLeft < mScrollX){
+							if (childLeft < getScrollX()){
 								mTransformSpinX = 0;
 								mTransformSpinY = 0;
 							}
-							else if (childLeft > mScrollX){
+							else if (childLeft > getScrollX()){
 								mTransformSpinX = (int)floatWidth;
 								mTransformSpinY = 0;
 								mTransformAmount = -mTransformAmount;
 							}
-							else if (childTop < mScrollY){
+							else if (childTop < getScrollY()){
 								mTransformSpinX = 0;
 								mTransformSpinY = 0;
 								mTransformAmount = -mTransformAmount;
 							}
-							else if (childTop > mScrollY){
+							else if (childTop > getScrollY()){
 								mTransformSpinX = 0;
 								mTransformSpinY = (int)floatHeight;
 							}
@@ -1178,13 +1176,13 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 						}
 						else if (baseTransition == TRANSITION_CUBE){
 							boolean swapDirection = true;
-							int diff_x = mScrollX - v.getLeft();
-							int diff_y = mScrollY - v.getTop();
+							int diff_x = getScrollX() - v.getLeft();
+							int diff_y = getScrollY() - v.getTop();
 							setStaticTransformationsEnabled(true);
 							mTransformChildCube = true;
 							mTransformCurrentChild = true;
-							mTransformChildSquishX = (childLeft != mScrollX);
-							mTransformChildSquishY = (childTop != mScrollY);
+							mTransformChildSquishX = (childLeft != getScrollX());
+							mTransformChildSquishY = (childTop != getScrollY());
 							mTransformAmount = Math.max(Math.abs(diff_x)/floatWidth,Math.abs(diff_y)/floatHeight);
 							// Cube edge alpha rises over the first quarter of the scroll, holds,
 							// and falls over the last quarter. Amount 0.1 gives 102, 0.5 gives
@@ -1200,7 +1198,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 							}
 							if (Launcher.SDK_VERSION >= 5)
 								canvas.setDrawFilter(sFilterBitmap);
-							swapDirection = (childLeft < mScrollX || childTop < mScrollY);
+							swapDirection = (childLeft < getScrollX() || childTop < getScrollY());
 
 							// When the current screen lies before the viewport, the sign flips and
 							// the canvas is shifted so the squashed screen stays pinned in the
@@ -1225,20 +1223,20 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 						// Besides the current screen, at most one horizontal and one vertical
 						// neighbour are drawn. The side is picked by where the current child sits
 						// relative to the viewport, and the center screen stands in when enabled.
-						if (childLeft > mScrollX) {
+						if (childLeft > getScrollX()) {
 							if (Launcher.enableCenterScreen  && (currentScreen == SCREEN_RIGHT)){
 								drawChild(canvas, getChildAt(SCREEN_CENTER), drawingTime);
 							} else drawChild(canvas, getChildAt(SCREEN_LEFT), drawingTime);
-						} else if (childLeft < mScrollX) {
+						} else if (childLeft < getScrollX()) {
 							if (Launcher.enableCenterScreen  && (currentScreen == SCREEN_LEFT)){
 								drawChild(canvas, getChildAt(SCREEN_CENTER), drawingTime);
 							} else drawChild(canvas, getChildAt(SCREEN_RIGHT), drawingTime);
 						}
-						if (childTop > mScrollY) {
+						if (childTop > getScrollY()) {
 							if (Launcher.enableCenterScreen  && (currentScreen == SCREEN_BOTTOM)){
 								drawChild(canvas, getChildAt(SCREEN_CENTER), drawingTime);
 							} else drawChild(canvas, getChildAt(SCREEN_TOP), drawingTime);
-						} else if (childTop < mScrollY) {
+						} else if (childTop < getScrollY()) {
 							if (Launcher.enableCenterScreen  && (currentScreen == SCREEN_TOP)){
 								drawChild(canvas, getChildAt(SCREEN_CENTER), drawingTime);
 							} else drawChild(canvas, getChildAt(SCREEN_BOTTOM), drawingTime);
@@ -1272,14 +1270,14 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			// Checks if we are in the visible area of the drawer
 			Rect mClipBounds = this.mClipBounds;
 			canvas.getClipBounds(mClipBounds);
-			mClipBounds.offset(-mScrollX, -mScrollY);
+			mClipBounds.offset(-getScrollX(), -getScrollY());
 			if (mDrawerBounds.contains(mClipBounds)) return;
 		} else if (mLauncher.isDrawerMoving()) {
 			// Continue only if we are not in the visible area of the drawer
-			restoreCount = canvas.save(Canvas.CLIP_SAVE_FLAG);
+			restoreCount = canvas.save();
 			View drawerHandle = mLauncher.getDrawerHandle();
 			int handleBottom = drawerHandle.getTop()+drawerHandle.getHeight();
-			canvas.clipRect(mScrollX, handleBottom, mScrollX+mDrawerContentWidth,
+			canvas.clipRect(getScrollX(), handleBottom, getScrollX()+mDrawerContentWidth,
 					handleBottom+mDrawerContentHeight, Region.Op.DIFFERENCE);
 		} else {
 			// Only use this once when the Drawer is going back to close position.
@@ -1291,17 +1289,17 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			}
 		}
 
-		final int sX = mScrollX;
-		final int sY = mScrollY;
+		final int sX = getScrollX();
+		final int sY = getScrollY();
 
 		int currentScreen = mCurrentScreen;
 		float wallpaperX = sX * mWallpaperOffsetX;
-		if (wallpaperX + mWallpaperWidth < mRight - mLeft) {
-			wallpaperX = mRight - mLeft - mWallpaperWidth;
+		if (wallpaperX + mWallpaperWidth < getWidth()) {
+			wallpaperX = getWidth() - mWallpaperWidth;
 		}
 		float wallpaperY = sY * mWallpaperOffsetY;
-		if (wallpaperY + mWallpaperHeight < mBottom - mTop) {
-			wallpaperY = mBottom - mTop - mWallpaperHeight;
+		if (wallpaperY + mWallpaperHeight < getHeight()) {
+			wallpaperY = getHeight() - mWallpaperHeight;
 		}
 
 		final View v = getChildAt(currentScreen);
@@ -1502,7 +1500,6 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		// With no vacant cell for the span, the view is not added.
 		if (layout.getVacantCell(mTempCell, spanX, spanY)) {
 			layout.addView(view, layout.makeLayoutParams(mTempCell[0], mTempCell[1], spanX, spanY));
-			view.setOnLongClickListener(mLongClickListener);
 			if (!(view instanceof Folder)) {
 				view.setOnLongClickListener(mLongClickListener);
 			}
@@ -2261,7 +2258,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				// screen's left edge. Example: scrollX 100 with the left screen at 0 allows 100px
 				// more.
 				if (deltaX < 0) {
-					final int availableToScroll = mScrollX - getChildAt(SCREEN_LEFT).getLeft();
+					final int availableToScroll = getScrollX() - getChildAt(SCREEN_LEFT).getLeft();
 					if (availableToScroll > 0) {
 						scrollBy(Math.max(-availableToScroll, deltaX), 0);
 					}
@@ -2269,7 +2266,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 					// Room left before the right screen's right edge reaches the viewport's right
 					// edge.
 					final int availableToScroll = getChildAt(SCREEN_RIGHT).getRight()
-					- mScrollX - getWidth();
+					- getScrollX() - getWidth();
 
 					if (availableToScroll > 0) {
 						scrollBy(Math.min(availableToScroll, deltaX), 0);
@@ -2280,13 +2277,13 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				mLastMotionY = y;
 
 				if (deltaY < 0) {
-					final int availableToScroll = mScrollY - getChildAt(SCREEN_TOP).getTop();
+					final int availableToScroll = getScrollY() - getChildAt(SCREEN_TOP).getTop();
 					if (availableToScroll > 0) {
 						scrollBy(0, Math.max(-availableToScroll, deltaY));
 					}
 				} else if (deltaY > 0) {
 					final int availableToScroll = getChildAt(SCREEN_BOTTOM).getBottom()
-					- mScrollY - getHeight();
+					- getScrollY() - getHeight();
 					if (availableToScroll > 0) {
 						scrollBy(0, Math.min(availableToScroll, deltaY));
 					}
@@ -2399,7 +2396,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 
 	void scrollCurrentScreen(int curScreen) {
 		// Negative indices clamp to 0.
-		mCurrentScreen = Math.max(0, Math.min(curScreen, getChildCount()));
+		mCurrentScreen = Math.max(0, Math.min(curScreen, getChildCount() - 1));
 		Launcher.setScreen(mCurrentScreen);
 		final View v = getChildAt(mCurrentScreen);
 		scrollTo(v.getLeft(), v.getTop());
@@ -2518,11 +2515,11 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		Launcher.thisInstance.getDockspace().setScreen(mNextScreen);
 		View focusedChild = getChildAt(whichScreen);
 		if (focusedChild != null) {
-			final int dx = focusedChild.getLeft() - mScrollX;
-			final int dy = focusedChild.getTop() - mScrollY;
+			final int dx = focusedChild.getLeft() - getScrollX();
+			final int dy = focusedChild.getTop() - getScrollY();
 			// Duration is 2 ms per pixel of the longer axis, so a 480px move takes 960 ms.
 			final int duration = Math.max(Math.abs(dx), Math.abs(dy)) * 2;
-			mScroller.startScroll(mScrollX, mScrollY, dx, dy, duration);
+			mScroller.startScroll(getScrollX(), getScrollY(), dx, dy, duration);
 			mLauncher.postInvalidate();
 		}
 	}

@@ -296,6 +296,10 @@ public class BackupActivity extends Activity
 			autoRestore(); 
 			break;
 			
+		case ACTION_DEFAULT: // manual ui
+			defaultBackupType();
+			break;
+			
 		default: // unknown 
 			setResultAndFinish(Activity.RESULT_CANCELED);
 			break;
@@ -332,7 +336,7 @@ public class BackupActivity extends Activity
                             	  }
                             	  else // no SDcard
                             	  {
-                                	  Toast.makeText(BackupActivity.this, R.string.activity_backup_storage_import_error, Toast.LENGTH_LONG).show();
+                                	  Toast.makeText(BackupActivity.this, R.string.activity_backup_storage_export_error, Toast.LENGTH_LONG).show();
                             	  }
             				  }
         	            	  

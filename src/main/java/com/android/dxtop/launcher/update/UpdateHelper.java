@@ -44,6 +44,9 @@ public class UpdateHelper extends UpdaterActivity {
 	private static final String TEST_VERSION_PHP = "http://www.launcher-vendor.example/dxtop/test/version_test.php";
 	private static final int TIMEOUT_MS = 45000;
 	private static final boolean USE_TEST_SCRIPTS = false;
+	// a system property that points the checks at another server (base address such as http://127.0.0.1:8080/dxtop/)
+	public static final String SERVER_PROPERTY = "dxtop.update.server";
+	private static final String LIVE_SERVER = "http://www.launcher-vendor.example/dxtop/";
 	static int READ_BUFFER = 10 * 1024;
 
 
@@ -164,7 +167,8 @@ public class UpdateHelper extends UpdaterActivity {
 	}
 
 	public static String post(final Activity activity, final String urlString, final Properties headers, final Properties postProperties, String body, final ProgressDialog progress) throws Exception {
-		URL url = new URL(urlString);
+		String server = System.getProperty(SERVER_PROPERTY);
+		URL url = new URL(server == null ? urlString : urlString.replace(LIVE_SERVER, server));
 		HttpURLConnection post = (HttpURLConnection)url.openConnection();
 		post.setRequestMethod("POST");
 		post.setDoInput(true);

@@ -1,0 +1,90 @@
+package com.android.dxtop.launcher;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * A user folder's icon in the dock: the image alone. A tap opens the folder; an app dropped on it goes in.
+ */
+public class FolderIconDock extends DockImageView implements DropTarget, View.OnClickListener {
+	private UserFolderInfo mInfo;
+	private Launcher mLauncher;
+	private Drawable mCloseIcon;
+	private Drawable mOpenIcon;
+
+	public FolderIconDock(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	static FolderIconDock fromXml(int resId, Launcher launcher, ViewGroup group, UserFolderInfo folderInfo) {
+		FolderIconDock icon = (FolderIconDock) LayoutInflater.from(launcher).inflate(resId, group, false);
+		icon.mCloseIcon = launcher.getDrawable("ic_launcher_folder", R.drawable.ic_launcher_folder);
+		icon.mOpenIcon = launcher.getDrawable("ic_launcher_folder_open", R.drawable.ic_launcher_folder_open);
+		icon.setImageDrawable(icon.mCloseIcon);
+		icon.setTag(folderInfo);
+		icon.setOnClickListener(icon);
+		icon.mInfo = folderInfo;
+		icon.mLauncher = launcher;
+		return icon;
+	}
+
+	public void onClick(View v) {
+		Folder.toggle(mLauncher, mInfo);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mLauncher.mDragLayer.addDropTarget(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mLauncher.mDragLayer.removeDropTarget(this);
+		super.onDetachedFromWindow();
+	}
+
+	public boolean acceptDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells, boolean drop) {
+		if (!drop) {
+			mLauncher.showEditDialog(source, (ItemInfo) info, v);
+			return false;
+		}
+		return UserFolder.accepts(mInfo, info);
+	}
+
+	public void onDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells, boolean drop) {
+		UserFolder.addItem(mLauncher, mInfo, info);
+	}
+
+	public void onDragEnter(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells) {
+		if (UserFolder.accepts(mInfo, info)) {
+			setImageDrawable(mOpenIcon);
+		}
+	}
+
+	public void onDragExit(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells, boolean accepted) {
+		setImageDrawable(mCloseIcon);
+	}
+
+	public void onDragStart(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells) {
+	}
+
+	public void onDragOver(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells) {
+	}
+
+	public void onDragMoved(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
+			List<View> cells) {
+	}
+}
