@@ -186,9 +186,9 @@ public class AppInfo extends ItemInfo {
           rVal = new IconBitmapDrawable(((BitmapDrawable) rVal).getBitmap());
         }
       } catch (Exception e) {
-        // Assumes the platform default icon is a BitmapDrawable.
+        // The platform default icon (adaptive on newer platforms) is drawn on a bitmap first.
         BitmapDrawable defaultIcon =
-            (BitmapDrawable) packageManager.getDefaultActivityIcon();
+            (BitmapDrawable) Utilities.createIconThumbnail(packageManager.getDefaultActivityIcon());
         rVal = new IconBitmapDrawable(defaultIcon.getBitmap());
         ((IconBitmapDrawable) rVal).defaultApp = true;
         Log.i("dxIcon", "buildIcon: Defaulted: " + intent, e);

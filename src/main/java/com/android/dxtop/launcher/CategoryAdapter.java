@@ -135,6 +135,8 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 			textView = (TextView) convertView;
 			textView.setTypeface(Launcher.drawerFontFace);
 			textView.setFocusable(false);
+			// An app dropped on the header moves to its category.
+			Launcher.thisInstance.mDragLayer.addDropTarget((CategoryHeader) convertView);
 		} else {
 			textView = (TextView) convertView;
 		}

@@ -124,7 +124,8 @@ public class DragLayer extends FrameLayout implements DragController {
 		mMoved = false;
 		mDownX = mLastX;
 		mDownY = mLastY;
-		final Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+		// The view's own scroll (a centred one-line label scrolls far) is in its coordinates: start from it.
+		final Rect r = new Rect(v.getScrollX(), v.getScrollY(), v.getScrollX(), v.getScrollY());
 		offsetDescendantRectToMyCoords(v, r);
 		mTouchOffsetX = (int) mLastX - r.left;
 		mTouchOffsetY = (int) mLastY - r.top;

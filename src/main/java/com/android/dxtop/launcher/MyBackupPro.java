@@ -143,7 +143,11 @@ public class MyBackupPro extends ContentProvider
 
 	@Override
 	public boolean onCreate() {
-
+		// /data/data/<package> is the data folder of the first user only: serve the files from the app's own
+		for (fileInfo f : listUris)
+		{
+			f.filepath = f.filepath.replace(dataDir + "/com.android.dxtop.launcher", getContext().getApplicationInfo().dataDir);
+		}
 		return false;
 	}
 

@@ -190,11 +190,13 @@ public class BackupActivity extends Activity
 	void init()
 	{
 		String myAppPackageName = application.getPackageName();
-		INTERNAL_DATABASE_DIR = Environment.getDataDirectory() + "/data/" + myAppPackageName + "/databases";
-		INTERNAL_SHARED_PREF_DIR = Environment.getDataDirectory() + "/data/" + myAppPackageName + "/shared_prefs";
-		INTERNAL_DATABASE_HOMESCREEN_DXTOP = Environment.getDataDirectory() + "/data/" + myAppPackageName + "/databases/dxtop.db"; 
-		INTERNAL_DATABASE_CAT_HIDDEN_DXTOP = Environment.getDataDirectory() + "/data/" + myAppPackageName + "/databases/dxtop"; 
-		INTERNAL_PREFS_DXTOP =Environment.getDataDirectory() + "/data/" + myAppPackageName + "/shared_prefs/" + myAppPackageName + "_preferences.xml";
+		// the app's own data folder (Environment.getDataDirectory() + "/data/" + package is the first user's only)
+		String dataDir = application.getApplicationInfo().dataDir;
+		INTERNAL_DATABASE_DIR = dataDir + "/databases";
+		INTERNAL_SHARED_PREF_DIR = dataDir + "/shared_prefs";
+		INTERNAL_DATABASE_HOMESCREEN_DXTOP = dataDir + "/databases/dxtop.db"; 
+		INTERNAL_DATABASE_CAT_HIDDEN_DXTOP = dataDir + "/databases/dxtop"; 
+		INTERNAL_PREFS_DXTOP =dataDir + "/shared_prefs/" + myAppPackageName + "_preferences.xml";
 		EXTERNAL_HOMESCREEN_DXTOP = Environment.getExternalStorageDirectory() + "/"+EXTERNAL_FOLDER_NAME+"/dxtop.db";
 		EXTERNAL_CAT_HIDDEN_DXTOP = Environment.getExternalStorageDirectory() + "/"+EXTERNAL_FOLDER_NAME+"/dxtop";
 		EXTERNAL_PREFS_TEMP_DXTOP = Environment.getExternalStorageDirectory() + "/"+EXTERNAL_FOLDER_NAME+"/dxtop_prefs.xml";
