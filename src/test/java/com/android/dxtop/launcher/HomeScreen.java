@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The host's part of a start: installs the apps a device has, resolves HOME from the manifest, starts the launcher,
@@ -53,8 +55,10 @@ public class HomeScreen {
         }
     }
 
-    /** Starts the HOME activity as a device does at boot, and lets it load. */
+    /** Starts the HOME activity as a device does at boot, in a new process, and lets it load. */
     static ActivityController<Launcher> start(Intent extras) {
+        Launcher.sModel = new LauncherModel();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         installApps();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
@@ -64,7 +68,7 @@ public class HomeScreen {
         }
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, home).setup();
         controller.get().onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return controller;
     }
 
@@ -93,6 +97,8 @@ public class HomeScreen {
         }
         System.out.println("dock:\n" + describe(launcher.getDockspace(), "  "));
         System.out.println("dial bar:\n" + describe(launcher.findViewById(R.id.dial_bar), "  "));
+        Thread.sleep(500); // the icons load in the background, as on a device
+        shadowOf(Looper.getMainLooper()).idle();
         View root = launcher.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
