@@ -3,16 +3,16 @@ package com.android.dxtop.launcher;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
 
 /**
- * A user folder's icon in the dock: the image alone. A tap opens the folder; an app dropped on it goes in.
+ * A user folder's icon in the dock: the image alone. A tap opens the folder (Launcher.onClick); an app dropped on it
+ * goes in.
  */
-public class FolderIconDock extends DockImageView implements DropTarget, View.OnClickListener {
+public class FolderIconDock extends DockImageView implements DropTarget {
 	private UserFolderInfo mInfo;
 	private Launcher mLauncher;
 	private Drawable mCloseIcon;
@@ -23,19 +23,13 @@ public class FolderIconDock extends DockImageView implements DropTarget, View.On
 	}
 
 	static FolderIconDock fromXml(int resId, Launcher launcher, ViewGroup group, UserFolderInfo folderInfo) {
-		FolderIconDock icon = (FolderIconDock) LayoutInflater.from(launcher).inflate(resId, group, false);
-		icon.mCloseIcon = launcher.getDrawable("ic_launcher_folder", R.drawable.ic_launcher_folder);
+		final Drawable closeIcon = launcher.getDrawable("ic_launcher_folder", R.drawable.ic_launcher_folder);
+		FolderIconDock icon = (FolderIconDock) launcher.createItemView(resId, group, folderInfo, closeIcon);
+		icon.mCloseIcon = closeIcon;
 		icon.mOpenIcon = launcher.getDrawable("ic_launcher_folder_open", R.drawable.ic_launcher_folder_open);
-		icon.setImageDrawable(icon.mCloseIcon);
-		icon.setTag(folderInfo);
-		icon.setOnClickListener(icon);
 		icon.mInfo = folderInfo;
 		icon.mLauncher = launcher;
 		return icon;
-	}
-
-	public void onClick(View v) {
-		Folder.toggle(mLauncher, mInfo);
 	}
 
 	@Override
@@ -52,11 +46,7 @@ public class FolderIconDock extends DockImageView implements DropTarget, View.On
 
 	public boolean acceptDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
 			List<View> cells, boolean drop) {
-		if (!drop) {
-			mLauncher.showEditDialog(source, (ItemInfo) info, v);
-			return false;
-		}
-		return UserFolder.accepts(mInfo, info);
+		return UserFolder.acceptDrop(mLauncher, mInfo, source, v, info, drop);
 	}
 
 	public void onDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,

@@ -93,20 +93,9 @@ class LauncherModel {
 		final HashSet<String> hidden = db.getHiddenApps();
 		db.close();
 
-		final HashSet<String> running = new HashSet<String>();
-		final HashSet<String> services = new HashSet<String>();
 		final ActivityManager am = (ActivityManager) launcher.getSystemService(Context.ACTIVITY_SERVICE);
-		final List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-		if (processes != null) {
-			for (ActivityManager.RunningAppProcessInfo process : processes) {
-				if (process.pkgList != null) {
-					Collections.addAll(running, process.pkgList);
-				}
-			}
-		}
-		for (ActivityManager.RunningServiceInfo service : am.getRunningServices(100)) {
-			services.add(service.service.getPackageName());
-		}
+		final HashSet<String> running = runningPackages(am, true, false);
+		final HashSet<String> services = runningPackages(am, false, true);
 
 		final boolean showHidden = Launcher.mHideShowState == -1;
 		mApplications.clear();
@@ -156,6 +145,25 @@ class LauncherModel {
 		IconReloaderDrawable.loadIcons();
 	}
 
+	/** The packages of the running processes (apps) and of the running services (services). */
+	static HashSet<String> runningPackages(ActivityManager am, boolean apps, boolean services) {
+		final HashSet<String> packages = new HashSet<String>();
+		final List<ActivityManager.RunningAppProcessInfo> processes = apps ? am.getRunningAppProcesses() : null;
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.pkgList != null) {
+					Collections.addAll(packages, process.pkgList);
+				}
+			}
+		}
+		if (services) {
+			for (ActivityManager.RunningServiceInfo service : am.getRunningServices(100)) {
+				packages.add(service.service.getPackageName());
+			}
+		}
+		return packages;
+	}
+
 	/**
 	 * Refills the list and category adapters from the loaded apps and notifies all adapters.
 	 */
@@ -164,13 +172,7 @@ class LauncherModel {
 		getApplicationsAdapter().notifyDataSetChanged();
 		getRecentApplicationsAdapter().notifyDataSetChanged();
 		sortApplicationsList();
-		final CategoryAdapter categoryAdapter = getCategoryAdapter();
-		categoryAdapter.clear();
-		for (AppInfo app : mApplications) {
-			categoryAdapter.add(app);
-		}
-		categoryAdapter.groupSort();
-		categoryAdapter.notifyDataSetChanged();
+		fillCategories(getCategoryAdapter()).notifyDataSetChanged();
 	}
 
 	/**
@@ -211,40 +213,44 @@ class LauncherModel {
 
 	/** The drawers' grid of the loaded apps, by title. */
 	ApplicationsAdapter getApplicationsAdapter() {
-		if (mApplicationsAdapter == null || mApplicationsAdapter.getContext() != Launcher.thisInstance) {
-			mApplicationsAdapter = new ApplicationsAdapter(Launcher.thisInstance, mApplications, false, false, false);
-		}
-		return mApplicationsAdapter;
+		return mApplicationsAdapter = ownAdapter(mApplicationsAdapter, mApplications, false, false);
 	}
 
 	/** The drawers' list of the loaded apps, ordered by sortApplicationsList. */
 	ApplicationsAdapter getApplicationsListAdapter() {
-		if (mApplicationsListAdapter == null || mApplicationsListAdapter.getContext() != Launcher.thisInstance) {
-			mApplicationsListAdapter = new ApplicationsAdapter(Launcher.thisInstance, mApplicationsList, true, false,
-					false);
-		}
-		return mApplicationsListAdapter;
+		return mApplicationsListAdapter = ownAdapter(mApplicationsListAdapter, mApplicationsList, true, false);
 	}
 
 	/** Recent and running apps. */
 	ApplicationsAdapter getRecentApplicationsAdapter() {
-		if (mRecentAdapter == null || mRecentAdapter.getContext() != Launcher.thisInstance) {
-			mRecentAdapter = new ApplicationsAdapter(Launcher.thisInstance, mRecentApplications, false, true, false);
+		return mRecentAdapter = ownAdapter(mRecentAdapter, mRecentApplications, false, true);
+	}
+
+	/** The adapter, or a new one over apps when it belongs to an earlier Launcher. */
+	private static ApplicationsAdapter ownAdapter(ApplicationsAdapter adapter, ArrayList<AppInfo> apps, boolean list,
+			boolean recent) {
+		if (adapter == null || adapter.getContext() != Launcher.thisInstance) {
+			adapter = new ApplicationsAdapter(Launcher.thisInstance, apps, list, recent, false);
 		}
-		return mRecentAdapter;
+		return adapter;
 	}
 
 	/** The loaded apps grouped by category, the uncategorized ones under null. */
 	CategoryAdapter getCategoryAdapter() {
 		if (mCategoryAdapter == null || mCategoryAdapterOwner != Launcher.thisInstance) {
-			mCategoryAdapter = new CategoryAdapter(new HashMap<String, ArrayList<AppInfo>>());
+			mCategoryAdapter = fillCategories(new CategoryAdapter(new HashMap<String, ArrayList<AppInfo>>()));
 			mCategoryAdapterOwner = Launcher.thisInstance;
-			for (AppInfo app : mApplications) {
-				mCategoryAdapter.add(app);
-			}
-			mCategoryAdapter.groupSort();
 		}
 		return mCategoryAdapter;
+	}
+
+	private CategoryAdapter fillCategories(CategoryAdapter adapter) {
+		adapter.clear();
+		for (AppInfo app : mApplications) {
+			adapter.add(app);
+		}
+		adapter.groupSort();
+		return adapter;
 	}
 
 	/**
@@ -287,19 +293,18 @@ class LauncherModel {
 	 */
 	void removePackage(Launcher launcher, String packageName) {
 		dropPackageFromCache(packageName);
-		final Iterator<AppInfo> apps = mApplications.iterator();
+		removePackage(mApplications, packageName);
+		removePackage(mRecentApplications, packageName);
+		applicationsChanged();
+	}
+
+	private static void removePackage(ArrayList<AppInfo> list, String packageName) {
+		final Iterator<AppInfo> apps = list.iterator();
 		while (apps.hasNext()) {
 			if (packageName.equals(apps.next().packageName)) {
 				apps.remove();
 			}
 		}
-		final Iterator<AppInfo> recent = mRecentApplications.iterator();
-		while (recent.hasNext()) {
-			if (packageName.equals(recent.next().packageName)) {
-				recent.remove();
-			}
-		}
-		applicationsChanged();
 	}
 
 	private void dropPackageFromCache(String packageName) {
@@ -623,10 +628,6 @@ class LauncherModel {
 			}
 		}
 		return items;
-	}
-
-	FolderInfo getFolderById(long id) {
-		return mFolders.get(id);
 	}
 
 	void addFolder(FolderInfo info) {

@@ -92,18 +92,18 @@ public class LauncherProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mOpenHelper.getWritableDatabase().update(TABLE_FAVORITES, values,
-				where(uri, selection), whereArgs(uri, selectionArgs));
-		if (count > 0) {
-			getContext().getContentResolver().notifyChange(uri, null);
-		}
-		return count;
+		return changed(uri, mOpenHelper.getWritableDatabase().update(TABLE_FAVORITES, values,
+				where(uri, selection), whereArgs(uri, selectionArgs)));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mOpenHelper.getWritableDatabase().delete(TABLE_FAVORITES,
-				where(uri, selection), whereArgs(uri, selectionArgs));
+		return changed(uri, mOpenHelper.getWritableDatabase().delete(TABLE_FAVORITES,
+				where(uri, selection), whereArgs(uri, selectionArgs)));
+	}
+
+	/** Tells the uri's observers when rows changed. */
+	private int changed(Uri uri, int count) {
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}

@@ -3,31 +3,18 @@ package com.android.dxtop.launcher;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A live folder's icon on a home screen. A tap opens the folder.
+ * A live folder's icon on a home screen. A tap opens the folder (Launcher.onClick).
  */
-public class LiveFolderIcon extends BubbleTextView implements View.OnClickListener {
-	private LiveFolderInfo mInfo;
-	private Launcher mLauncher;
-
+public class LiveFolderIcon extends BubbleTextView {
 	public LiveFolderIcon(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	static LiveFolderIcon fromXml(int resId, Launcher launcher, ViewGroup group, LiveFolderInfo folderInfo) {
-		LiveFolderIcon icon = (LiveFolderIcon) LayoutInflater.from(launcher).inflate(resId, group, false);
-		icon.setCompoundDrawablesWithIntrinsicBounds(null, getIcon(launcher, folderInfo), null, null);
-		icon.setText(folderInfo.title);
-		ThemeManager.skinIcon(icon);
-		icon.setTag(folderInfo);
-		icon.setOnClickListener(icon);
-		icon.mInfo = folderInfo;
-		icon.mLauncher = launcher;
-		return icon;
+		return (LiveFolderIcon) launcher.createItemView(resId, group, folderInfo, getIcon(launcher, folderInfo));
 	}
 
 	/**
@@ -38,9 +25,5 @@ public class LiveFolderIcon extends BubbleTextView implements View.OnClickListen
 			return folderInfo.icon;
 		}
 		return launcher.getDrawable("ic_launcher_folder_live", R.drawable.ic_launcher_folder_live);
-	}
-
-	public void onClick(View v) {
-		Folder.toggle(mLauncher, mInfo);
 	}
 }

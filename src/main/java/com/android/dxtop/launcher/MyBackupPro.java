@@ -143,7 +143,7 @@ public class MyBackupPro extends ContentProvider
 
 	@Override
 	public boolean onCreate() {
-		// /data/data/<package> is the data folder of the first user only: serve the files from the app's own
+		// /data/data/<package> is the data folder of the first user only: serve the files from the app's own one
 		for (fileInfo f : listUris)
 		{
 			f.filepath = f.filepath.replace(dataDir + "/com.android.dxtop.launcher", getContext().getApplicationInfo().dataDir);

@@ -1,6 +1,5 @@
 package com.android.dxtop.launcher;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,11 +30,17 @@ public class RecentActivity extends RelativeLayout implements View.OnClickListen
 	private LinearLayout mList;
 
 	private static class Entry {
-		String label;
-		long date;
-		String iconName;
-		int iconId;
-		Intent intent;
+		final String label;
+		final long date;
+		final int iconId;
+		final Intent intent;
+
+		Entry(String label, long date, int iconId, Intent intent) {
+			this.label = label;
+			this.date = date;
+			this.iconId = iconId;
+			this.intent = intent;
+		}
 	}
 
 	public RecentActivity(Context context, AttributeSet attrs) {
@@ -72,53 +77,26 @@ public class RecentActivity extends RelativeLayout implements View.OnClickListen
 
 	private void load() {
 		final ArrayList<Entry> entries = new ArrayList<Entry>();
-		final ContentResolver cr = getContext().getContentResolver();
-		// Without the call log or SMS permission the query throws, and that kind is left out.
-		try {
-			Cursor c = cr.query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER,
-					CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DATE }, null, null,
-					CallLog.Calls.DATE + " DESC");
-			if (c != null) {
-				while (c.moveToNext() && entries.size() < MAX_ENTRIES) {
-					Entry e = new Entry();
-					e.label = c.getString(1) != null ? c.getString(1) : c.getString(0);
-					e.date = c.getLong(3);
-					switch (c.getInt(2)) {
-					case CallLog.Calls.OUTGOING_TYPE:
-						e.iconName = "sym_call_outgoing";
-						e.iconId = R.drawable.sym_call_outgoing;
-						break;
-					case CallLog.Calls.MISSED_TYPE:
-						e.iconName = "sym_call_missed";
-						e.iconId = R.drawable.sym_call_missed;
-						break;
-					default:
-						e.iconName = "sym_call_incoming";
-						e.iconId = R.drawable.sym_call_incoming;
-					}
-					e.intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + c.getString(0)));
-					entries.add(e);
-				}
-				c.close();
+		Cursor c = query(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME,
+				CallLog.Calls.TYPE, CallLog.Calls.DATE);
+		if (c != null) {
+			while (c.moveToNext() && entries.size() < MAX_ENTRIES) {
+				final int type = c.getInt(2);
+				entries.add(new Entry(c.getString(1) != null ? c.getString(1) : c.getString(0), c.getLong(3),
+						type == CallLog.Calls.OUTGOING_TYPE ? R.drawable.sym_call_outgoing
+								: type == CallLog.Calls.MISSED_TYPE ? R.drawable.sym_call_missed
+								: R.drawable.sym_call_incoming,
+						new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + c.getString(0)))));
 			}
-		} catch (SecurityException e) {
+			c.close();
 		}
-		try {
-			Cursor c = cr.query(Telephony.Sms.Inbox.CONTENT_URI, new String[] { Telephony.Sms.ADDRESS,
-					Telephony.Sms.DATE }, null, null, Telephony.Sms.DATE + " DESC");
-			if (c != null) {
-				for (int i = 0; i < MAX_ENTRIES && c.moveToNext(); i++) {
-					Entry e = new Entry();
-					e.label = c.getString(0);
-					e.date = c.getLong(1);
-					e.iconName = "sym_text_received";
-					e.iconId = R.drawable.sym_text_received;
-					e.intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + c.getString(0)));
-					entries.add(e);
-				}
-				c.close();
+		c = query(Telephony.Sms.Inbox.CONTENT_URI, Telephony.Sms.ADDRESS, Telephony.Sms.DATE);
+		if (c != null) {
+			for (int i = 0; i < MAX_ENTRIES && c.moveToNext(); i++) {
+				entries.add(new Entry(c.getString(0), c.getLong(1), R.drawable.sym_text_received,
+						new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + c.getString(0)))));
 			}
-		} catch (SecurityException e) {
+			c.close();
 		}
 
 		Collections.sort(entries, new Comparator<Entry>() {
@@ -133,14 +111,27 @@ public class RecentActivity extends RelativeLayout implements View.OnClickListen
 			final Entry e = entries.get(i);
 			TextView row = new TextView(getContext());
 			row.setText(e.label + "\n" + DateUtils.getRelativeTimeSpanString(e.date));
-			row.setCompoundDrawablesWithIntrinsicBounds(themeManager.getDrawable(e.iconName, e.iconId), null, null,
-					null);
+			row.setCompoundDrawablesWithIntrinsicBounds(themeManager.getDrawable(
+					getResources().getResourceEntryName(e.iconId), e.iconId), null, null, null);
 			row.setBackgroundDrawable(themeManager.getDrawable("recent_activity_custom_button",
 					R.drawable.recent_activity_custom_button));
 			row.setTag(e.intent);
 			row.setOnClickListener(this);
 			mList.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
+		}
+	}
+
+	/**
+	 * The rows newest first (the date is the last column); null without the permission to read them, and that
+	 * kind is left out.
+	 */
+	private Cursor query(Uri uri, String... columns) {
+		try {
+			return getContext().getContentResolver().query(uri, columns, null, null,
+					columns[columns.length - 1] + " DESC");
+		} catch (SecurityException e) {
+			return null;
 		}
 	}
 

@@ -22,14 +22,6 @@ import android.view.animation.DecelerateInterpolator;
  */
 public class SlidingDrawer extends ViewGroup {
 
-    public interface OnDrawerOpenListener {
-	void onDrawerOpened();
-    }
-
-    public interface OnDrawerCloseListener {
-	void onDrawerClosed();
-    }
-
     private static final int ANIMATION_DURATION = 250;
 
     private final int mHandleId;
@@ -55,8 +47,6 @@ public class SlidingDrawer extends ViewGroup {
     private VelocityTracker mVelocityTracker;
     private ValueAnimator mAnimator;
     private final Rect mFrame = new Rect();
-    private OnDrawerOpenListener mOnDrawerOpenListener;
-    private OnDrawerCloseListener mOnDrawerCloseListener;
 
     public SlidingDrawer(Context context, AttributeSet attrs) {
 	this(context, attrs, 0);
@@ -237,19 +227,13 @@ public class SlidingDrawer extends ViewGroup {
     private void openDrawer() {
 	moveTo(mTopOffset);
 	mContent.setVisibility(View.VISIBLE);
-	boolean wasExpanded = mExpanded;
 	mExpanded = true;
-	if (!wasExpanded && mOnDrawerOpenListener != null)
-	    mOnDrawerOpenListener.onDrawerOpened();
     }
 
     private void closeDrawer() {
 	moveTo(closedPosition());
 	mContent.setVisibility(View.INVISIBLE);
-	boolean wasExpanded = mExpanded;
 	mExpanded = false;
-	if (wasExpanded && mOnDrawerCloseListener != null)
-	    mOnDrawerCloseListener.onDrawerClosed();
     }
 
     /** Opens at once, without sliding. */
@@ -302,17 +286,5 @@ public class SlidingDrawer extends ViewGroup {
 
     public View getHandle() {
 	return mHandle;
-    }
-
-    public View getContent() {
-	return mContent;
-    }
-
-    public void setOnDrawerOpenListener(OnDrawerOpenListener listener) {
-	mOnDrawerOpenListener = listener;
-    }
-
-    public void setOnDrawerCloseListener(OnDrawerCloseListener listener) {
-	mOnDrawerCloseListener = listener;
     }
 }

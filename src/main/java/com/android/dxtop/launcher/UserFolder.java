@@ -44,6 +44,18 @@ public class UserFolder extends Folder implements DragSource, DropTarget, Adapte
 	}
 
 	/**
+	 * A drop on the folder or its icon. A release that never moved opens the edit dialog, as on the workspace.
+	 */
+	static boolean acceptDrop(Launcher launcher, UserFolderInfo folder, DragSource source, View v, Object info,
+			boolean drop) {
+		if (!drop) {
+			launcher.showEditDialog(source, (ItemInfo) info, v);
+			return false;
+		}
+		return accepts(folder, info);
+	}
+
+	/**
 	 * Puts the dragged app in the folder and stores it there. One from all apps is copied.
 	 */
 	static void addItem(Launcher launcher, UserFolderInfo folder, Object dragInfo) {
@@ -99,12 +111,7 @@ public class UserFolder extends Folder implements DragSource, DropTarget, Adapte
 
 	public boolean acceptDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,
 			List<View> cells, boolean drop) {
-		// A release that never moved opens the edit dialog, as on the workspace.
-		if (!drop) {
-			mLauncher.showEditDialog(source, (ItemInfo) info, v);
-			return false;
-		}
-		return accepts((UserFolderInfo) mInfo, info);
+		return acceptDrop(mLauncher, (UserFolderInfo) mInfo, source, v, info, drop);
 	}
 
 	public void onDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object info,

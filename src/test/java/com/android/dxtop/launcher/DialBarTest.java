@@ -1,7 +1,5 @@
 package com.android.dxtop.launcher;
 
-import static com.android.dxtop.launcher.LauncherActionsTest.choose;
-import static com.android.dxtop.launcher.LauncherActionsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,67 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The dial bar's buttons, their dialog and the browser homepage option, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class DialBarTest {
-    Launcher launcher;
-
-    @Before
+public class DialBarTest extends HomeUser {
+    /** The settings app answers ACTION_SETTINGS, the browser web pages; no mail app is installed. */
+    @Override
     public void start() {
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        Launcher.sModel = new LauncherModel();
-        // The settings app answers ACTION_SETTINGS, the browser web pages; no mail app is installed.
-        answer("com.android.settings/.Settings", new IntentFilter(Settings.ACTION_SETTINGS));
+        install("com.android.settings/.Settings", new IntentFilter(Settings.ACTION_SETTINGS));
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_BROWSABLE);
         web.addDataScheme("http");
-        answer("com.android.browser/.BrowserActivity", web);
-        launcher = HomeScreen.start(null).get();
-    }
-
-    static void answer(String activity, IntentFilter filter) {
-        ComponentName component = ComponentName.unflattenFromString(activity);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    /** Taps the shown options row whose name reads the text. */
-    static boolean tapRow(View view, String text) {
-        View name = view.findViewById(R.id.name);
-        if (view.isClickable() && view.isShown() && name instanceof TextView
-                && text.contentEquals(((TextView) name).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (tapRow(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        install("com.android.browser/.BrowserActivity", web);
+        super.start();
     }
 
     View button(int id) {
@@ -93,23 +55,16 @@ public class DialBarTest {
 
     @Test
     public void dockIconsAboveTheBarTakeTaps() {
-        ViewGroup dock = launcher.getDockspace().getCellLayout();
-        for (int i = 0; i < dock.getChildCount(); i++) {
-            if (String.valueOf(((ItemInfo) dock.getChildAt(i).getTag()).title).contains("Browser")) {
-                touch(dock.getChildAt(i), false);
-            }
-        }
+        touch(find(launcher.getDockspace().getCellLayout(), "com.android.browser.BrowserActivity"), false);
         assertEquals("com.android.browser", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test
     public void middleButtonOpensAndClosesTheDialDrawer() {
         touch(button(R.id.middle_dial_button), false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(launcher.getDialDrawer().isOpened());
 
         touch(button(R.id.middle_dial_button), false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(launcher.getDialDrawer().isOpened());
     }
 
@@ -132,14 +87,14 @@ public class DialBarTest {
     public void emptyBrowserHomepageFallsBackToTheDefault() {
         OptionsActivityV2 options = Robolectric.buildActivity(OptionsActivityV2.class).setup().get();
         View root = options.getWindow().getDecorView();
-        assertTrue(tapRow(root, options.getString(R.string.dial_bar_options)));
-        assertTrue(tapRow(root, options.getString(R.string.dial_bar_option_browser_title)));
+        assertTrue(row(root, options.getString(R.string.dial_bar_options)).performClick());
+        assertTrue(row(root, options.getString(R.string.dial_bar_option_browser_title)).performClick());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_text_box)).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LauncherActionsTest.idle();
+        idle();
         String home = launcher.getString(R.string.dial_bar_default_browser_homepage);
-        assertEquals(home, PreferenceManager.getDefaultSharedPreferences(options).getString("browser_homepage", null));
+        assertEquals(home, prefs().getString("browser_homepage", null));
 
         setLeft(DialBarLayout.BROWSER);
         touch(button(R.id.left_dial_button), false);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: folders and live folders, as a user makes and uses them on a home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +66,23 @@ public class FoldersTest extends HomeUser {
     }
 
     @Test
+    public void anAppAddedToAFolderInItsEditDialogMovesInside() {
+        View app = find(BubbleTextView.class);
+        ItemInfo info = (ItemInfo) app.getTag();
+        add(3);
+        touch(app, true); // a long press released without a move: the edit dialog
+        choose(launcher.getString(R.string.edit_shortcut_add_to_folder));
+        choose(launcher.getString(R.string.folder_name));
+        assertFalse(screenText().contains(info.title));
+        assertFalse(Launcher.getModel().getDesktopItems().contains(info));
+        reload();
+        assertFalse(screenText().contains(info.title));
+        AbsListView content = open(FolderIcon.class);
+        assertEquals(1, content.getCount());
+        assertEquals(info.title, ((AppInfo) content.getItemAtPosition(0)).title);
+    }
+
+    @Test
     public void anItemDraggedOutOfAFolderLeavesIt() {
         CharSequence title = ((ItemInfo) find(BubbleTextView.class).getTag()).title;
         UserFolderInfo folder = folderWithApp();
@@ -85,8 +101,7 @@ public class FoldersTest extends HomeUser {
     public void deletingAFolderDeletesItsContents() {
         UserFolderInfo folder = folderWithApp();
         int before = rows(null);
-        pickUp(find(FolderIcon.class));
-        dropAt(centre(launcher.findViewById(R.id.delete_zone)));
+        delete(find(FolderIcon.class));
         assertNull(find(FolderIcon.class));
         assertEquals(0, rows("container=?", String.valueOf(folder.id)));
         assertEquals(before - 2, rows(null));
@@ -137,8 +152,7 @@ public class FoldersTest extends HomeUser {
     public void aFolderTakesOnlyAppsAndShortcuts() {
         add(3);
         add(5);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
+        choose(0);
         FolderIcon icon = (FolderIcon) find(FolderIcon.class);
         drag(find(AnalogClock.class), icon);
         assertNotNull(find(AnalogClock.class));

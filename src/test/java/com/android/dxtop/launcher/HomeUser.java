@@ -1,48 +1,86 @@
 package com.android.dxtop.launcher;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What a user does on the home screen, for the tests: the add menu, taps, long presses and drags through the
- * window, and a restart of the launcher.
+ * What a user does on the home screen, for the tests: the menus and dialogs, taps, long presses and drags through
+ * the window, and a restart of the launcher; and where to find what it shows and stores.
  */
 abstract class HomeUser {
+    static final String CALCULATOR = "com.android.calculator2.Calculator";
+
     ActivityController<Launcher> controller;
     Launcher launcher;
 
-    /** A fresh model, as in a new process; touch mode, so long presses may start drags. */
+    /** Starts the launcher as a new process does. */
     @Before
     public void start() {
-        Launcher.sModel = new LauncherModel();
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         controller = HomeScreen.start(null);
         launcher = controller.get();
     }
 
     /** Picks the add menu's entry at that position. */
     void add(int position) {
-        shadowOf(launcher).clickMenuItem(R.string.menu_add);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
-        idle();
+        menu(R.string.menu_add, position);
+    }
+
+    /** Picks the launcher menu's item, then the entry at that position of the dialog it opens. */
+    void menu(int item, int which) {
+        shadowOf(launcher).clickMenuItem(item);
+        choose(which);
+    }
+
+    /** Taps the entry at that position of the newest dialog's list. */
+    static void choose(int which) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        idle(100);
+    }
+
+    /** Taps the entry of the newest dialog's list that reads the text. */
+    static void choose(String text) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.contentEquals(((TextView) list.getAdapter().getView(i, null, list)).getText())) {
+                choose(i);
+                return;
+            }
+        }
+        fail("no entry " + text);
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     void touch(int action, float x, float y) {
@@ -52,17 +90,38 @@ abstract class HomeUser {
         idle();
     }
 
+    /** A finger on the middle of the view, lifted at once or after a long press; then what it started runs. */
+    void touch(View v, boolean hold) {
+        touch(centre(v), hold);
+    }
+
+    void touch(float[] at, boolean hold) {
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        idle(hold ? 1000 : 50);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        idle(1000);
+    }
+
     static float[] centre(View v) {
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         return new float[] { xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f };
     }
 
+    /** The window point at the centre of a cell. */
+    static float[] cellCentre(CellLayout layout, int cellX, int cellY) {
+        int[] at = new int[2];
+        int[] cell = new int[2];
+        layout.getLocationInWindow(at);
+        layout.cellToPoint(cellX, cellY, cell);
+        return new float[] { at[0] + cell[0] + layout.mCellWidth / 2, at[1] + cell[1] + layout.mCellHeight / 2 };
+    }
+
     /** A long press on the view and a move away from it: the drag is on. */
     void pickUp(View v) {
         float[] at = centre(v);
         touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+        idle(ViewConfiguration.getLongPressTimeout() * 2);
         touch(MotionEvent.ACTION_MOVE, at[0] + 40, at[1] - 40);
     }
 
@@ -77,10 +136,23 @@ abstract class HomeUser {
         dropAt(centre(to));
     }
 
+    /** Drags the view onto the delete zone, which shows while the item moves and hides after the drop. */
+    void delete(View v) {
+        View zone = launcher.findViewById(R.id.delete_zone);
+        pickUp(v);
+        assertEquals(View.VISIBLE, zone.getVisibility());
+        dropAt(centre(zone));
+        assertEquals(View.GONE, zone.getVisibility());
+    }
+
     /** Starts the launcher again as a new process would, from what the database holds. */
     void reload() {
         controller.pause().stop().destroy();
         start();
+    }
+
+    CellLayout screen(int screen) {
+        return (CellLayout) launcher.getWorkspace().getChildAt(screen);
     }
 
     int rows(String selection, String... args) {
@@ -91,6 +163,38 @@ abstract class HomeUser {
         } finally {
             c.close();
         }
+    }
+
+    /** The stored container, screen, cellX and cellY of the item, or null when it has no row. */
+    long[] stored(long id) {
+        Cursor c = launcher.getContentResolver().query(LauncherSettings.Favorites.getContentUri(launcher, id), null,
+                null, null, null);
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            return new long[] { c.getLong(c.getColumnIndexOrThrow(LauncherSettings.Favorites.CONTAINER)),
+                    c.getLong(c.getColumnIndexOrThrow(LauncherSettings.Favorites.SCREEN)),
+                    c.getLong(c.getColumnIndexOrThrow(LauncherSettings.Favorites.CELLX)),
+                    c.getLong(c.getColumnIndexOrThrow(LauncherSettings.Favorites.CELLY)) };
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Checks that the item shows in the layout at the cell, and that the model and the database say so. */
+    void assertShown(ViewGroup layout, String title, int cellX, int cellY) {
+        View view = find(layout, title);
+        assertNotNull(title, view);
+        CellLayout.LayoutParams lp = (CellLayout.LayoutParams) view.getLayoutParams();
+        ItemInfo info = (ItemInfo) view.getTag();
+        assertEquals("view cellX", cellX, lp.cellX);
+        assertEquals("view cellY", cellY, lp.cellY);
+        assertEquals("model cellX", cellX, info.cellX);
+        assertEquals("model cellY", cellY, info.cellY);
+        long[] row = stored(info.id);
+        assertEquals("stored", -100 + "," + info.screen + "," + cellX + "," + cellY,
+                row[0] + "," + row[1] + "," + row[2] + "," + row[3]);
     }
 
     String screenText() {
@@ -106,5 +210,61 @@ abstract class HomeUser {
             }
         }
         return null;
+    }
+
+    /** The view of the item with that title in the layout, or null. */
+    static View find(ViewGroup layout, String title) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            Object tag = layout.getChildAt(i).getTag();
+            if (tag instanceof ItemInfo && title.equals(String.valueOf(((ItemInfo) tag).title))) {
+                return layout.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The view of the item with that title on any screen or in the dock, or null. */
+    View onDesktop(String title) {
+        for (int i = 0; i < launcher.getWorkspace().getChildCount(); i++) {
+            if (find(screen(i), title) != null) {
+                return find(screen(i), title);
+            }
+        }
+        return find(launcher.getDockspace().getCellLayout(), title);
+    }
+
+    /** The first text view in the tree that reads the text, or null. */
+    static View withText(View view, CharSequence text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of a screen that reads the text and takes clicks (as the options screen's rows do). */
+    static View row(View root, String text) {
+        View row = withText(root, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Installs an activity (package/class) of another app that answers the filter. */
+    static void install(String activity, IntentFilter filter) {
+        ComponentName component = ComponentName.unflattenFromString(activity);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 }

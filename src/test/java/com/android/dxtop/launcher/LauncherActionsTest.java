@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,117 +17,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher menu, the add dialog, the edit dialog and the results they wait for, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherActionsTest {
-    Launcher launcher;
-
-    @Before
-    public void start() {
-        // A finger on the screen puts the window in touch mode, as on a device.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        // The model is static: a new one, as in a new process, so no test sees another's desktop.
-        Launcher.sModel = new LauncherModel();
-        launcher = HomeScreen.start(null).get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the row of the newest dialog's list that reads the string. */
-    static void choose(int label) {
-        choose(ShadowAlertDialog.getLatestAlertDialog().getContext().getString(label));
-    }
-
-    static void choose(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter adapter = dialog.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (text.contentEquals(((TextView) adapter.getView(i, null, dialog.getListView())).getText())) {
-                shadowOf(dialog).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no row " + text);
-    }
-
-    /** A finger on the middle of the view, held for a long press or lifted at once. */
-    static void touch(View view, boolean hold) {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 1000 : 50));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** The desktop view (screens and dock) of the item with the title, or null. */
-    View onDesktop(String title) {
-        List<ViewGroup> layouts = new ArrayList<ViewGroup>();
-        for (int i = 0; i < launcher.getWorkspace().getChildCount(); i++) {
-            layouts.add((ViewGroup) launcher.getWorkspace().getChildAt(i));
-        }
-        layouts.add(launcher.getDockspace().getCellLayout());
-        for (ViewGroup layout : layouts) {
-            for (int i = 0; i < layout.getChildCount(); i++) {
-                View child = layout.getChildAt(i);
-                if (child.getTag() instanceof ItemInfo && title.equals(String.valueOf(((ItemInfo) child.getTag()).title))) {
-                    return child;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The titles stored in the desktop table. */
-    List<String> stored() {
-        List<String> titles = new ArrayList<String>();
-        Cursor c = launcher.getContentResolver().query(LauncherSettings.Favorites.getContentUri(launcher),
-                new String[] { LauncherSettings.Favorites.TITLE }, null, null, null);
-        while (c.moveToNext()) {
-            titles.add(c.getString(0));
-        }
-        c.close();
-        return titles;
-    }
-
-    /** Opens the add dialog from the menu and picks a row. */
-    void add(int row) {
-        shadowOf(launcher).clickMenuItem(R.string.menu_add);
-        idle();
-        choose(row);
-    }
-
+public class LauncherActionsTest extends HomeUser {
     /** The picker answers the launcher's newest request. */
     Intent answer(Intent result) {
         IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
@@ -139,7 +44,7 @@ public class LauncherActionsTest {
 
     @Test
     public void addMenuAddsAShortcutMadeByAnotherApp() {
-        add(R.string.group_shortcuts);
+        add(1);
         Intent pick = answer(new Intent(Intent.ACTION_CREATE_SHORTCUT)
                 .setClassName("com.android.contacts", "com.android.contacts.DialtactsActivity"));
         assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
@@ -154,23 +59,23 @@ public class LauncherActionsTest {
 
         TextView shortcut = (TextView) onDesktop("Dial Ann");
         assertNotNull(shortcut.getCompoundDrawables()[1]);
-        assertTrue(stored().contains("Dial Ann"));
+        assertTrue(rows("title=?", "Dial Ann") > 0);
         shortcut.performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(launcher).getNextStartedActivity().getAction());
     }
 
     @Test
     public void addMenuAddsFoldersUntilTheScreenIsFull() {
-        add(R.string.add_folder);
+        add(3);
         String name = launcher.getString(R.string.folder_name);
         assertTrue(onDesktop(name) instanceof FolderIcon);
-        assertTrue(stored().contains(name));
+        assertTrue(rows("title=?", name) > 0);
 
         // The top screen holds 16 cells, four of them apps.
         for (int i = 1; i < 12; i++) {
-            add(R.string.add_folder);
+            add(3);
         }
-        assertEquals(12, Collections.frequency(stored(), name));
+        assertEquals(12, rows("title=?", name));
         ShadowAlertDialog.reset();
         shadowOf(launcher).clickMenuItem(R.string.menu_add);
         assertEquals(launcher.getString(R.string.dial_bar_add_button_screen_full), ShadowToast.getTextOfLatestToast());
@@ -180,27 +85,26 @@ public class LauncherActionsTest {
     @Test
     public void releasedShortcutRenamesInTheEditDialog() {
         touch(onDesktop("com.android.calculator2.Calculator"), true);
-        choose(R.string.edit_shortcut_rename_shortcut);
+        choose(launcher.getString(R.string.edit_shortcut_rename_shortcut));
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.shortcut_name)).setText("Sums");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Sums", ((TextView) onDesktop("Sums")).getText().toString());
-        assertTrue(stored().contains("Sums"));
+        assertTrue(rows("title=?", "Sums") > 0);
     }
 
     @Test
     public void editDialogRemovesAnItem() {
         touch(onDesktop("com.android.calendar.LaunchActivity"), true);
-        choose(R.string.edit_shortcut_remove_shortcut);
+        choose(launcher.getString(R.string.edit_shortcut_remove_shortcut));
         assertNull(onDesktop("com.android.calendar.LaunchActivity"));
-        assertFalse(stored().contains("com.android.calendar.LaunchActivity"));
+        assertEquals(0, rows("title=?", "com.android.calendar.LaunchActivity"));
     }
 
     @Test
     public void editDialogHidesADrawerApp() {
         touch(launcher.findViewById(R.id.middle_dial_button), false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppsGridView grid = (AppsGridView) launcher.findViewById(R.id.dial_bar_content_grid);
         AppInfo music = null;
         int at = 0;
@@ -211,7 +115,7 @@ public class LauncherActionsTest {
             }
         }
         touch(grid.getChildAt(at), true);
-        choose(R.string.edit_shortcut_action_hide);
+        choose(launcher.getString(R.string.edit_shortcut_action_hide));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertFalse(music.intent.getComponent().equals(((AppInfo) grid.getAdapter().getItem(i)).intent.getComponent()));
         }
@@ -223,7 +127,7 @@ public class LauncherActionsTest {
         provider.provider = new ComponentName("com.android.music", "com.android.music.MediaAppWidgetProvider");
         provider.minWidth = 250;
         provider.minHeight = 40;
-        add(R.string.group_widgets);
+        add(2);
         IntentForResult pick = shadowOf(launcher).peekNextStartedActivityForResult();
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction());
         int id = pick.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -258,7 +162,7 @@ public class LauncherActionsTest {
 
     @Test
     public void searchKeyAndMenuFocusTheSearchWidget() {
-        add(R.string.add_search);
+        add(6);
         View search = null;
         for (ItemInfo item : Launcher.sModel.getDesktopItems()) {
             if (item.isWidget()) {

@@ -1,9 +1,5 @@
 package com.android.dxtop.launcher;
 
-import static com.android.dxtop.launcher.DragDropTest.CALCULATOR;
-import static com.android.dxtop.launcher.DragDropTest.find;
-import static com.android.dxtop.launcher.DragDropTest.row;
-import static com.android.dxtop.launcher.DragDropTest.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,34 +14,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The launcher's data: desktop items in LauncherProvider, the drawers' apps from the package manager. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherModelTest {
+public class LauncherModelTest extends HomeUser {
     static final ComponentName CAMERA = new ComponentName("com.android.camera", "com.android.camera.Camera");
     static final ComponentName EMAIL = new ComponentName("com.android.email", "com.android.email.activity.Welcome");
-
-    @Before
-    public void freshProcess() {
-        Launcher.sModel = new LauncherModel();
-        Launcher.mHideShowState = 1;
-    }
 
     @After
     public void visibleApps() {
         Launcher.mHideShowState = 1;
-    }
-
-    /** Ends the launcher and starts it in a new process, which reads the databases again. */
-    static ActivityController<Launcher> restart(ActivityController<Launcher> controller) {
-        controller.pause().stop().destroy();
-        Launcher.sModel = new LauncherModel();
-        return HomeScreen.start(null);
     }
 
     static List<String> drawer() {
@@ -66,8 +47,6 @@ public class LauncherModelTest {
 
     @Test
     public void itemsAreFoundWhereTheDatabaseSays() {
-        ActivityController<Launcher> controller = HomeScreen.start(null);
-        Launcher launcher = controller.get();
         // A folder on the left screen holding a copy of the camera, the email app in the dock.
         UserFolderInfo folder = new UserFolderInfo();
         folder.title = "Games";
@@ -75,15 +54,15 @@ public class LauncherModelTest {
         UserFolder.addItem(launcher, folder, drawerApp(CAMERA));
         AppInfo email = new AppInfo(drawerApp(EMAIL));
         LauncherModel.addOrMoveItemInDatabase(launcher, email, -100L, Dockspace.DOCK_SCREEN, 2, 0);
-        assertArrayEquals(new long[] { -100, Dockspace.DOCK_SCREEN, 2, 0 }, row(launcher, email.id));
+        assertArrayEquals(new long[] { -100, Dockspace.DOCK_SCREEN, 2, 0 }, stored(email.id));
         // The calculator moves to the right screen; the settings leave the dock.
-        AppInfo calculator = (AppInfo) find(screen(launcher, Workspace.SCREEN_TOP), CALCULATOR).getTag();
+        AppInfo calculator = (AppInfo) find(screen(Workspace.SCREEN_TOP), CALCULATOR).getTag();
         LauncherModel.addOrMoveItemInDatabase(launcher, calculator, -100L, Workspace.SCREEN_RIGHT, 3, 0);
         View settings = find(launcher.getDockspace().getCellLayout(), "com.android.settings.Settings");
         LauncherModel.deleteItemFromDatabase(launcher, (ItemInfo) settings.getTag());
 
-        launcher = restart(controller).get();
-        CellLayout left = screen(launcher, Workspace.SCREEN_LEFT);
+        reload();
+        CellLayout left = screen(Workspace.SCREEN_LEFT);
         assertEquals(1, left.getChildCount());
         assertTrue(left.getChildAt(0) instanceof FolderIcon);
         UserFolderInfo loaded = (UserFolderInfo) left.getChildAt(0).getTag();
@@ -91,21 +70,19 @@ public class LauncherModelTest {
         assertEquals(1, loaded.contents.size());
         assertEquals(CAMERA, loaded.contents.get(0).intent.getComponent());
         assertEquals(loaded.id, loaded.contents.get(0).container);
-        LauncherStartTest.assertShown(launcher.getDockspace().getCellLayout(), EMAIL.getClassName(), 2, 0);
+        assertShown(launcher.getDockspace().getCellLayout(), EMAIL.getClassName(), 2, 0);
         assertNull(find(launcher.getDockspace().getCellLayout(), "com.android.settings.Settings"));
-        assertNull(find(screen(launcher, Workspace.SCREEN_TOP), CALCULATOR));
-        LauncherStartTest.assertShown(screen(launcher, Workspace.SCREEN_RIGHT), CALCULATOR, 3, 0);
+        assertNull(find(screen(Workspace.SCREEN_TOP), CALCULATOR));
+        assertShown(screen(Workspace.SCREEN_RIGHT), CALCULATOR, 3, 0);
 
         // Emptying the folder deletes its apps' rows.
         LauncherModel.deleteUserFolderContentsFromDatabase(launcher, loaded);
-        assertNull(row(launcher, loaded.contents.get(0).id));
-        assertEquals(-100L, row(launcher, loaded.id)[0]);
+        assertNull(stored(loaded.contents.get(0).id));
+        assertEquals(-100L, stored(loaded.id)[0]);
     }
 
     @Test
     public void appsComeFromThePackageManagerWithHiddenAppsApart() {
-        ActivityController<Launcher> controller = HomeScreen.start(null);
-        Launcher launcher = controller.get();
         List<String> all = drawer();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         assertEquals(launcher.getPackageManager().queryIntentActivities(main, 0).size(), all.size());
@@ -116,7 +93,7 @@ public class LauncherModelTest {
         assertEquals(all.size() - 1, drawer().size());
 
         // Hidden apps stay apart after a restart; the hidden list shows only them.
-        launcher = restart(controller).get();
+        reload();
         assertFalse(drawer().contains(CAMERA.getClassName()));
         Launcher.mHideShowState = -1;
         Launcher.getModel().startApplicationsLoader(launcher);
@@ -125,14 +102,13 @@ public class LauncherModelTest {
 
     @Test
     public void aCategorySurvivesAReload() {
-        ActivityController<Launcher> controller = HomeScreen.start(null);
         Launcher.getModel().setCategory(drawerApp(CAMERA), "Photo");
-        controller = restart(controller);
+        reload();
         CategoryAdapter categories = Launcher.getModel().getCategoryAdapter();
         assertEquals(List.of(Launcher.getModel().getAppFromCache(CAMERA)), categories.entryMap.get("Photo"));
         // Back to no category, also after a reload.
         Launcher.getModel().setCategory(Launcher.getModel().getAppFromCache(CAMERA), "");
-        restart(controller);
+        reload();
         assertNull(Launcher.getModel().getCategoryAdapter().entryMap.get("Photo"));
     }
 }

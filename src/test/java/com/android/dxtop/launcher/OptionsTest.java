@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,15 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The options screens as the launcher's Settings menu opens them, and what the launcher makes of them. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-    Launcher launcher;
+public class OptionsTest extends HomeUser {
     Intent settings;
     OptionsActivityV2 options;
 
     @Before
     public void openSettings() {
-        Launcher.sModel = new LauncherModel();
-        launcher = HomeScreen.start(null).get();
         shadowOf(launcher).clickMenuItem(R.string.menu_settings);
         settings = shadowOf(launcher).getNextStartedActivityForResult().intent;
         options = Robolectric.buildActivity(OptionsActivityV2.class, settings).setup().get();
@@ -37,11 +32,7 @@ public class OptionsTest {
 
     /** The row of the options screen whose title is the string. */
     View row(int title) {
-        View text = DrawersTest.childWithText(options.findViewById(R.id.root), options.getString(title));
-        while (!text.hasOnClickListeners()) {
-            text = (View) text.getParent();
-        }
-        return text;
+        return row(options.findViewById(R.id.root), options.getString(title));
     }
 
     AlertDialog latest() {
@@ -52,41 +43,44 @@ public class OptionsTest {
     public void booleanRowFlipsItsPreference() {
         View dots = row(R.string.options_nav_dots_title);
         dots.performClick();
-        assertTrue(ThemesTest.prefs().getBoolean("showNavigationDots", false));
+        assertTrue(prefs().getBoolean("showNavigationDots", false));
         dots.performClick();
-        assertFalse(ThemesTest.prefs().getBoolean("showNavigationDots", true));
+        assertFalse(prefs().getBoolean("showNavigationDots", true));
     }
 
     @Test
     public void rowsAndColumnsPickedShapeTheGridAfterRestart() {
         row(R.string.options_homescreen_rows_option).performClick();
-        ThemesTest.choose(1);
+        choose(1);
         row(R.string.options_homescreen_columns_option).performClick();
-        ThemesTest.choose(1);
-        assertEquals("5", ThemesTest.prefs().getString("homescreen_rows", null));
+        choose(1);
+        assertEquals("5", prefs().getString("homescreen_rows", null));
         options.finish();
         shadowOf(launcher).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(launcher.isFinishing());
 
-        Launcher.sModel = new LauncherModel();
-        CellLayout screen = (CellLayout) HomeScreen.start(null).get().getWorkspace().getChildAt(0);
+        reload();
+        CellLayout screen = screen(0);
         assertEquals(5, screen.getCountY());
         assertEquals(5, screen.getCountX());
+    }
+
+    /** The transition dialog, in which some entries ask for an upgrade. */
+    void transitions() {
+        new DisableOptionsDialog(options, 77, R.string.options_transition_option, R.array.options_transition_entries,
+                R.array.options_transition_values, R.array.lite_disabled_options_transition_entries,
+                R.array.lite_disabled_options_transition_values, "transition_selection", "slide");
     }
 
     @Test
     public void disableOptionsDialogStoresEnabledAndPromptsForDisabled() {
         String[] values = options.getResources().getStringArray(R.array.options_transition_values);
-        new DisableOptionsDialog(options, 77, R.string.options_transition_option, R.array.options_transition_entries,
-                R.array.options_transition_values, R.array.lite_disabled_options_transition_entries,
-                R.array.lite_disabled_options_transition_values, "transition_selection", "slide");
-        ThemesTest.choose(1);
-        assertEquals(values[1], ThemesTest.prefs().getString("transition_selection", null));
-        new DisableOptionsDialog(options, 77, R.string.options_transition_option, R.array.options_transition_entries,
-                R.array.options_transition_values, R.array.lite_disabled_options_transition_entries,
-                R.array.lite_disabled_options_transition_values, "transition_selection", "slide");
-        ThemesTest.choose(4);
-        assertEquals(values[1], ThemesTest.prefs().getString("transition_selection", null));
+        transitions();
+        choose(1);
+        assertEquals(values[1], prefs().getString("transition_selection", null));
+        transitions();
+        choose(4);
+        assertEquals(values[1], prefs().getString("transition_selection", null));
         assertEquals(options.getString(R.string.upgrade_message), shadowOf(latest()).getMessage().toString());
     }
 

@@ -1,5 +1,9 @@
 package com.android.dxtop.launcher;
 
+import static com.android.dxtop.launcher.HomeUser.choose;
+import static com.android.dxtop.launcher.HomeUser.idle;
+import static com.android.dxtop.launcher.HomeUser.install;
+import static com.android.dxtop.launcher.HomeUser.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,17 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,45 +30,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Themes, fonts, the dock colour and the theme requests, as the dxTop menu and other apps drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
     static final String THEME = "com.example.theme";
 
-    /** A new process: no model, no theme state. */
+    /** A new process: no launcher, no theme state. */
     @Before
     public void freshProcess() {
-        Launcher.sModel = new LauncherModel();
         Launcher.thisInstance = null;
         ThemeManager.inflator = null;
         ThemeManager.themeColors = null;
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Installs an activity of another app that answers the action. */
-    static void install(String component, String action) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ComponentName name = ComponentName.unflattenFromString(component);
-        shadowOf(pm).addActivityIfNotPresent(name);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addIntentFilterForActivity(name, filter);
-    }
-
-    /** Picks the item of the latest dialog's list. */
-    static void choose(int which) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
-        DrawersTest.idle(100);
     }
 
     /** The dxTop menu's item. */
@@ -82,7 +56,7 @@ public class ThemesTest {
 
     @Test
     public void themePickedIsStoredAndAppliedAtNextStart() {
-        install(THEME + "/.ThemeActivity", ThemeManager.ACTION_THEME);
+        install(THEME + "/.ThemeActivity", new IntentFilter(ThemeManager.ACTION_THEME));
         Launcher launcher = dxTopMenu(0);
         Intent pick = shadowOf(launcher).getNextStartedActivityForResult().intent;
         ActivityController<ActivityPickerV2> picker = Robolectric.buildActivity(ActivityPickerV2.class, pick).setup();
@@ -121,7 +95,7 @@ public class ThemesTest {
 
     @Test
     public void fontResultLandsOnTheFontPicked() {
-        install("com.example.fonts/.Fonts", ThemeManager.ACTION_FONT_PACK);
+        install("com.example.fonts/.Fonts", new IntentFilter(ThemeManager.ACTION_FONT_PACK));
         int iconSize = ThemeManager.iconFontSize;
         Launcher launcher = dxTopMenu(2);
         choose(2);
@@ -161,7 +135,7 @@ public class ThemesTest {
         WallpaperChooser chooser = Robolectric.buildActivity(WallpaperChooser.class).setup().get();
         assertEquals(0, ((Gallery) chooser.findViewById(R.id.gallery)).getCount());
         chooser.findViewById(R.id.set).performClick();
-        DrawersTest.idle(1000);
+        idle(1000);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(chooser.isFinishing());
     }

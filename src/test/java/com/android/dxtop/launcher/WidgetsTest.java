@@ -69,8 +69,7 @@ public class WidgetsTest extends HomeUser {
     @Test
     public void aClockKeepsTheSizePickedForIt() {
         add(5);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        choose(1);
         reload();
         CellLayout.LayoutParams lp = (CellLayout.LayoutParams) find(AnalogClock.class).getLayoutParams();
         assertEquals(4, lp.cellHSpan);
@@ -83,8 +82,7 @@ public class WidgetsTest extends HomeUser {
         add(7);
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://dxtop.test/photo")));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        choose(1);
         reload();
         Bitmap shown = ((BitmapDrawable) ((PhotoFrame) find(PhotoFrame.class)).getDrawable()).getBitmap();
         assertEquals(300, shown.getWidth());
@@ -106,9 +104,7 @@ public class WidgetsTest extends HomeUser {
     @Test
     public void aPluginFromAnUntrustedPackageAsksFirst() {
         ComponentName plugin = new ComponentName("org.example.widget", Plugin.class.getName());
-        shadowOf(launcher.getPackageManager()).addActivityIfNotPresent(plugin);
-        shadowOf(launcher.getPackageManager()).addIntentFilterForActivity(plugin,
-                new IntentFilter(DxWidgetHandler.ACTION_CREATE_DXWIDGET));
+        install(plugin.flattenToString(), new IntentFilter(DxWidgetHandler.ACTION_CREATE_DXWIDGET));
         add(9);
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent(DxWidgetHandler.ACTION_CREATE_DXWIDGET).setComponent(plugin));
@@ -137,8 +133,7 @@ public class WidgetsTest extends HomeUser {
         AppWidgetHostView view = (AppWidgetHostView) find(AppWidgetHostView.class);
         assertEquals(id, view.getAppWidgetId());
         assertEquals(1, rows("appWidgetId=?", String.valueOf(id)));
-        pickUp(view);
-        dropAt(centre(launcher.findViewById(R.id.delete_zone)));
+        delete(view);
         assertNull(find(AppWidgetHostView.class));
         assertTrue(freed().contains(id));
         assertEquals(0, rows("appWidgetId=?", String.valueOf(id)));

@@ -55,46 +55,35 @@ public class DatabaseApp extends SQLiteOpenHelper {
 	 * Component to category, for the apps that have one.
 	 */
 	public HashMap<String, String> getCategories() {
-		HashMap<String, String> categories = new HashMap<String, String>();
-		Cursor c = getReadableDatabase().query(TABLE_CATEGORIES, new String[] { COMPONENT, CATEGORY },
-				null, null, null, null, null);
-		try {
-			while (c.moveToNext()) {
-				categories.put(c.getString(0), c.getString(1));
-			}
-		} finally {
-			c.close();
-		}
-		return categories;
+		return read(TABLE_CATEGORIES, CATEGORY);
 	}
 
 	public HashSet<String> getHiddenApps() {
-		HashSet<String> hidden = new HashSet<String>();
-		Cursor c = getReadableDatabase().query(TABLE_HIDDEN, new String[] { COMPONENT }, null, null,
-				null, null, null);
+		return new HashSet<String>(read(TABLE_HIDDEN, COMPONENT).keySet());
+	}
+
+	/**
+	 * Component to the column's value, for each row of the table.
+	 */
+	private HashMap<String, String> read(String table, String column) {
+		HashMap<String, String> rows = new HashMap<String, String>();
+		Cursor c = getReadableDatabase().query(table, new String[] { COMPONENT, column }, null, null, null, null,
+				null);
 		try {
 			while (c.moveToNext()) {
-				hidden.add(c.getString(0));
+				rows.put(c.getString(0), c.getString(1));
 			}
 		} finally {
 			c.close();
 		}
-		return hidden;
+		return rows;
 	}
 
 	/**
 	 * A null category puts the app back in the unnamed group.
 	 */
 	public void setCategory(String component, String category) {
-		SQLiteDatabase db = getWritableDatabase();
-		if (category == null) {
-			db.delete(TABLE_CATEGORIES, COMPONENT + "=?", new String[] { component });
-		} else {
-			ContentValues values = new ContentValues();
-			values.put(COMPONENT, component);
-			values.put(CATEGORY, category);
-			db.replace(TABLE_CATEGORIES, null, values);
-		}
+		write(TABLE_CATEGORIES, component, CATEGORY, category);
 	}
 
 	/**
@@ -112,13 +101,21 @@ public class DatabaseApp extends SQLiteOpenHelper {
 	}
 
 	public void setHidden(String component, boolean hidden) {
+		write(TABLE_HIDDEN, component, COMPONENT, hidden ? component : null);
+	}
+
+	/**
+	 * Stores the value in the component's row of the table, or deletes the row for null.
+	 */
+	private void write(String table, String component, String column, String value) {
 		SQLiteDatabase db = getWritableDatabase();
-		if (hidden) {
+		if (value == null) {
+			db.delete(table, COMPONENT + "=?", new String[] { component });
+		} else {
 			ContentValues values = new ContentValues();
 			values.put(COMPONENT, component);
-			db.replace(TABLE_HIDDEN, null, values);
-		} else {
-			db.delete(TABLE_HIDDEN, COMPONENT + "=?", new String[] { component });
+			values.put(column, value);
+			db.replace(table, null, values);
 		}
 	}
 }
