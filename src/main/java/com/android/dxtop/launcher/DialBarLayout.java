@@ -491,6 +491,12 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
         leftButton.setOnClickListener(this);
         middleButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
+        // "reverseButtons" swaps the places of the side buttons; each keeps its action and dialog.
+        if (Launcher.reverseButtons) {
+            LayoutParams left = (LayoutParams) leftButton.getLayoutParams();
+            leftButton.setLayoutParams(rightButton.getLayoutParams());
+            rightButton.setLayoutParams(left);
+        }
         
             leftButton.setOnLongClickListener(Launcher.thisInstance);
             middleButton.setOnLongClickListener(Launcher.thisInstance);

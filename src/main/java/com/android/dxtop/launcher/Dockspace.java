@@ -5,15 +5,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import java.util.List;
 
 /**
  * The dock bar: holds the dock's DockCellLayout, shows the navigation dots of the current screen when
- * "showNavigationDots" is on, and shows the delete zone while something is dragged. Drops on it go to the
- * Workspace, which places them in the dock.
+ * "showNavigationDots" is on and arrows to the side screens when "showDockspaceArrows" is on, and shows the delete
+ * zone while something is dragged. Drops on it go to the Workspace, which places them in the dock.
  */
 public class Dockspace extends FrameLayout implements DropTarget, DragController.DragListener {
 
@@ -23,7 +25,7 @@ public class Dockspace extends FrameLayout implements DropTarget, DragController
 	static final int DOCK_SCREEN = 6;
 
 	DockCellLayout mDock;
-	private NavDots mNavDots;
+	NavDots mNavDots;
 	private int mScreen = Workspace.SCREEN_INVALID;
 	private boolean mDragging;
 
@@ -44,6 +46,37 @@ public class Dockspace extends FrameLayout implements DropTarget, DragController
 			} else {
 				setPadding(size, 0, 0, 0);
 			}
+		}
+		if (Launcher.showDockspaceArrows) {
+			addArrow(true, Launcher.isLandscape() ? Gravity.TOP : Gravity.LEFT);
+			addArrow(false, Launcher.isLandscape() ? Gravity.BOTTOM : Gravity.RIGHT);
+		}
+	}
+
+	/**
+	 * An arrow at one end of the bar ("showDockspaceArrows") that moves to the screen on its side; the dock makes
+	 * room for it.
+	 */
+	private void addArrow(final boolean left, int gravity) {
+		ImageView arrow = new ImageView(getContext());
+		arrow.setImageDrawable(Launcher.thisInstance.getDrawable(left ? "left_dockspace_arrow" : "right_dockspace_arrow",
+				left ? R.drawable.left_dockspace_arrow : R.drawable.right_dockspace_arrow));
+		arrow.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				if (left) {
+					workspace().scrollLeft();
+				} else {
+					workspace().scrollRight();
+				}
+			}
+		});
+		addView(arrow, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity | Gravity.CENTER));
+		LayoutParams dock = (LayoutParams) mDock.getLayoutParams();
+		int size = arrow.getDrawable().getIntrinsicWidth();
+		if (Launcher.isLandscape()) {
+			dock.topMargin = dock.bottomMargin = size;
+		} else {
+			dock.leftMargin = dock.rightMargin = size;
 		}
 	}
 

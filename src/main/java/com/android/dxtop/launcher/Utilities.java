@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.FaceDetector;
 
 import java.io.InputStream;
 
@@ -84,14 +86,41 @@ final class Utilities {
 	 * A new width x height bitmap of the middle of src, scaled to fill it.
 	 */
 	static Bitmap createBitmapPhoto(Bitmap src, int width, int height) {
+		return createBitmapPhoto(src, width, height, false);
+	}
+
+	/**
+	 * As above; with faces, the crop is centred on the first face FaceDetector finds, as far as src reaches.
+	 */
+	static Bitmap createBitmapPhoto(Bitmap src, int width, int height, boolean faces) {
 		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		float scale = Math.max((float) width / src.getWidth(), (float) height / src.getHeight());
 		int w = (int) (width / scale);
 		int h = (int) (height / scale);
 		int left = (src.getWidth() - w) / 2;
 		int top = (src.getHeight() - h) / 2;
+		PointF face = faces ? findFace(src) : null;
+		if (face != null) {
+			left = Math.max(0, Math.min(src.getWidth() - w, (int) face.x - w / 2));
+			top = Math.max(0, Math.min(src.getHeight() - h, (int) face.y - h / 2));
+		}
 		new Canvas(photo).drawBitmap(src, new Rect(left, top, left + w, top + h),
 				new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
 		return photo;
+	}
+
+	/**
+	 * The middle of the first face in src, or null. FaceDetector takes an RGB_565 bitmap of even width.
+	 */
+	private static PointF findFace(Bitmap src) {
+		Bitmap rgb = Bitmap.createBitmap(src.getWidth() & ~1, src.getHeight(), Bitmap.Config.RGB_565);
+		new Canvas(rgb).drawBitmap(src, 0, 0, null);
+		FaceDetector.Face[] faces = new FaceDetector.Face[1];
+		if (new FaceDetector(rgb.getWidth(), rgb.getHeight(), 1).findFaces(rgb, faces) == 0) {
+			return null;
+		}
+		PointF middle = new PointF();
+		faces[0].getMidPoint(middle);
+		return middle;
 	}
 }
