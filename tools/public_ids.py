@@ -32,7 +32,7 @@ for d in sorted(os.listdir('res')):
         if base == 'values':
             if f in ('public.xml', 'ids.xml'):
                 continue
-            for m in re.finditer(r'<(string|color|dimen|bool|integer|style|attr|string-array|integer-array|array|item)\b([^>]*)>', text):
+            for m in re.finditer(r'<(string-array|integer-array|string|color|dimen|bool|integer|style|attr|array|item)\b([^>]*)>', text):
                 tag, attrs = m.group(1), m.group(2)
                 nm = re.search(r'name="([^"]+)"', attrs)
                 if not nm:

@@ -26,8 +26,6 @@ public class UpdateServer {
 	private final HttpServer server;
 	private final String offeredVersion;
 	private final byte[] apk;
-	/** The form last posted to heuristics.php, or null. */
-	public volatile Map<String, String> lastHeuristics;
 
 	/** Starts serving on a free loopback port. */
 	public UpdateServer(String offeredVersion, byte[] apk) throws IOException {
@@ -63,7 +61,6 @@ public class UpdateServer {
 			reply = apk;
 			exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 		} else if (path.endsWith("/heuristics.php")) {
-			lastHeuristics = form;
 			reply = "OK".getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/plain");
 		} else {

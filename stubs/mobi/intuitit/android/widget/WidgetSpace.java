@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the scrollable-widget library's WidgetSpace (outside code, not in the tree): only the members the
+ * launcher calls. The real library binds list providers for widgets that declare themselves scrollable; here a
+ * widget is scrollable when its view holds a list or scroll view, which is looked up when asked.
+ */
 package mobi.intuitit.android.widget;
 
 import android.app.Activity;
@@ -9,11 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-/**
- * Stand-in for the scrollable-widget library's WidgetSpace (outside code, not in the tree): only the members the
- * launcher calls. The real library binds list providers for widgets that declare themselves scrollable; here a
- * widget is scrollable when its view holds a list or scroll view, which is looked up when asked.
- */
 public abstract class WidgetSpace extends ViewGroup {
 
 	public WidgetSpace(Context context, AttributeSet attrs, int defStyle) {

@@ -20,10 +20,6 @@ public class BubbleTextView extends TextView {
 	private final Paint mPaint;
 	private final float mScale;
 
-	public BubbleTextView(Context context) {
-		this(context, null);
-	}
-
 	public BubbleTextView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

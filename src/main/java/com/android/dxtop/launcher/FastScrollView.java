@@ -25,8 +25,6 @@ public class FastScrollView extends LinearLayout {
 	Object[] getSections();
 
 	int getPositionForSection(int section);
-
-	int getSectionForPosition(int position);
     }
 
     private final int mOffsetWidth;

@@ -955,7 +955,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				if (mDrawerBounds.contains(mClipBounds)) return;
 			} else if (mLauncher.isDrawerMoving()) {
 				// Continue only if we are not in the visible area of the drawer
-				restoreCount = canvas.save();
+				restoreCount = canvas.save(Canvas.CLIP_SAVE_FLAG);
 				// While the drawer moves, its content area below the handle is clipped out, and
 				// the clip is undone at the end through restoreCount.
 				View drawerHandle = mLauncher.getDrawerHandle();
@@ -1274,7 +1274,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			if (mDrawerBounds.contains(mClipBounds)) return;
 		} else if (mLauncher.isDrawerMoving()) {
 			// Continue only if we are not in the visible area of the drawer
-			restoreCount = canvas.save();
+			restoreCount = canvas.save(Canvas.CLIP_SAVE_FLAG);
 			View drawerHandle = mLauncher.getDrawerHandle();
 			int handleBottom = drawerHandle.getTop()+drawerHandle.getHeight();
 			canvas.clipRect(getScrollX(), handleBottom, getScrollX()+mDrawerContentWidth,
