@@ -15,6 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +25,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.ByteArrayInputStream;
@@ -111,6 +114,35 @@ public class OptionsEffectTest extends HomeUser {
         touch(dock.getChildAt(1), false);
         settle();
         assertEquals(Workspace.SCREEN_LEFT, launcher.getWorkspace().getCurrentScreen());
+    }
+
+    /** A look-up that has only the apps drawer's tab, in one colour. */
+    static ThemeInflator tabs(final int colour) {
+        return new ThemeInflator() {
+            @Override
+            public Drawable getDrawable(String name) {
+                return name.equals("handle_all") ? new ColorDrawable(colour) : null;
+            }
+        };
+    }
+
+    int tab() {
+        return ((ColorDrawable) ((ImageView) launcher.findViewById(R.id.all_apps)).getDrawable()).getColor();
+    }
+
+    @Test
+    public void drawerTabsComeFromTheThemeOrTheRootLauncher() {
+        ThemeManager.inflator = tabs(Color.RED);
+        ThemeManager.rootInflator = tabs(Color.BLUE);
+        try {
+            reload();
+            assertEquals(Color.RED, tab());
+            set("use_root_tabs", true);
+            reload();
+            assertEquals(Color.BLUE, tab());
+        } finally {
+            ThemeManager.inflator = null;
+        }
     }
 
     /** The platform's persistence flag, which the host drops: kept here. */
