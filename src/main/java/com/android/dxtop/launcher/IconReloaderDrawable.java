@@ -117,6 +117,9 @@ class IconReloaderDrawable extends Drawable {
 		sHandler.post(new Runnable() {
 			public void run() {
 				mQueued = false;
+				if (result instanceof IconBitmapDrawable && ((IconBitmapDrawable) result).defaultApp) {
+					mInfo.icon = result; // the package is away: ExternalAppsReceiver.reload loads it again
+				}
 				if (result != null) {
 					icon = result;
 					drawLoaded = System.currentTimeMillis();

@@ -55,11 +55,16 @@ public class HomeScreen {
         }
     }
 
-    /** Starts the HOME activity as a device does at boot, in a new process, and lets it load. */
+    /** Installs APPS, then starts the launcher. */
     static ActivityController<Launcher> start(Intent extras) {
+        installApps();
+        return launch(extras);
+    }
+
+    /** Starts the HOME activity as a device does at boot, in a new process, and lets it load. */
+    static ActivityController<Launcher> launch(Intent extras) {
         Launcher.sModel = new LauncherModel();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        installApps();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
         home.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);

@@ -2,6 +2,7 @@ package com.android.dxtop.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher menu, the add dialog, the edit dialog and the results they wait for, as a user drives them. */
@@ -103,7 +106,7 @@ public class LauncherActionsTest extends HomeUser {
     }
 
     @Test
-    public void editDialogHidesADrawerApp() {
+    public void editDialogOfADrawerAppHidesItAndOffersNoIconChange() {
         touch(launcher.findViewById(R.id.middle_dial_button), false);
         AppsGridView grid = (AppsGridView) launcher.findViewById(R.id.dial_bar_content_grid);
         AppInfo music = null;
@@ -115,6 +118,11 @@ public class LauncherActionsTest extends HomeUser {
             }
         }
         touch(grid.getChildAt(at), true);
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            assertNotEquals(launcher.getString(R.string.edit_shortcut_change_icon),
+                    ((TextView) entries.getAdapter().getView(i, null, entries)).getText().toString());
+        }
         choose(launcher.getString(R.string.edit_shortcut_action_hide));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertFalse(music.intent.getComponent().equals(((AppInfo) grid.getAdapter().getItem(i)).intent.getComponent()));

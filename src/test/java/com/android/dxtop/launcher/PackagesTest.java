@@ -2,6 +2,7 @@ package com.android.dxtop.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,23 @@ public class PackagesTest extends HomeUser {
         idle();
         assertTrue(inDrawer("com.android.deskclock"));
         assertNotNull(onDesktop(CLOCK));
+    }
+
+    @Test
+    public void aDockAppAwayAtStartShowsItsOwnIconWhenItsStorageComesBack() throws Exception {
+        shadowOf(launcher.getPackageManager()).clearIntentFilterForActivity(ComponentName.unflattenFromString(
+                "com.android.mms/" + MMS)); // else Robolectric's query trips over the removed package
+        shadowOf(launcher.getPackageManager()).removePackage("com.android.mms");
+        controller.pause().stop().destroy();
+        launcher = HomeScreen.launch(null).get();
+        assertNotEquals(Color.BLUE, middle(((ImageView) onDesktop(MMS)).getDrawable()));
+
+        HomeScreen.installApps();
+        shadowOf(launcher.getPackageManager()).setUnbadgedApplicationIcon("com.android.mms", new ColorDrawable(Color.BLUE));
+        launcher.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)
+                .putExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST, new String[] { "com.android.mms" }));
+        idle();
+        assertEquals(Color.BLUE, middle(((ImageView) onDesktop(MMS)).getDrawable()));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -53,12 +54,20 @@ public class WidgetsTest extends HomeUser {
         }
     }
 
-    /** A dxTop widget plugin: its view says who it is. */
+    /** A dxTop widget plugin: its view says who it is, and spans two cells by one. */
     public static class Plugin {
         public View createDxWidgetView(Context context) {
-            TextView view = new TextView(context);
+            TextView view = new Wide(context);
             view.setText("plugin");
             return view;
+        }
+    }
+
+    public static class Wide extends TextView {
+        public static int dxtopWidgetWidth = 2, dxtopWidgetHeight = 1;
+
+        public Wide(Context context) {
+            super(context);
         }
     }
 
@@ -102,19 +111,43 @@ public class WidgetsTest extends HomeUser {
     }
 
     @Test
-    public void aPluginFromAnUntrustedPackageAsksFirst() {
+    public void aPluginFromAnUntrustedPackageAsksFirstAndGoesWhereItsSizeIsFree() {
         ComponentName plugin = new ComponentName("org.example.widget", Plugin.class.getName());
         install(plugin.flattenToString(), new IntentFilter(DxWidgetHandler.ACTION_CREATE_DXWIDGET));
-        add(9);
+        for (int i = 0; i < 2; i++) {
+            add(9);
+            shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent(DxWidgetHandler.ACTION_CREATE_DXWIDGET).setComponent(plugin));
+            idle();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(launcher.getString(R.string.widget_warning_title), shadowOf(prompt).getTitle().toString());
+            assertEquals(i > 0, screenText().contains("plugin"));
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        CellLayout screen = screen(launcher.getWorkspace().getCurrentScreen());
+        List<Rect> cells = new ArrayList<Rect>();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof Wide) {
+                CellLayout.LayoutParams lp = (CellLayout.LayoutParams) screen.getChildAt(i).getLayoutParams();
+                cells.add(new Rect(lp.cellX, lp.cellY, lp.cellX + lp.cellHSpan, lp.cellY + lp.cellVSpan));
+            }
+        }
+        assertEquals(2, cells.get(0).width());
+        assertFalse(Rect.intersects(cells.get(0), cells.get(1)));
+        assertEquals(2, rows("itemType=88888 and spanX=2 and spanY=1"));
+    }
+
+    @Test
+    public void aWallWidgetRefusedByTheKeyCheckIsNotKept() {
+        ComponentName plugin = new ComponentName("org.example.wall", Plugin.class.getName());
+        install(plugin.flattenToString(), new IntentFilter(DxWallWidgetHandler.ACTION_CREATE_DXWALLWIDGET));
+        add(10);
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent(DxWidgetHandler.ACTION_CREATE_DXWIDGET).setComponent(plugin));
+                new Intent(DxWallWidgetHandler.ACTION_CREATE_DXWALLWIDGET).setComponent(plugin));
         idle();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(launcher.getString(R.string.widget_warning_title), shadowOf(prompt).getTitle().toString());
-        assertFalse(screenText().contains("plugin"));
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(screenText().contains("plugin"));
+        assertNull(launcher.mDragLayer.mWallWidget);
+        assertFalse(prefs().contains("wallPackage"));
     }
 
     @Test
