@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.FocusFinder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,6 +200,13 @@ public class CellLayout extends WidgetCellLayout {
 			sCubePaint.setAlpha(mCubeAlpha);
 			canvas.drawRect(0, 0, getWidth() - 1, getHeight() - 1, sCubePaint);
 		}
+	}
+
+	/** The next item of this layout in that direction comes first; the parent searches beyond it when there is none. */
+	@Override
+	public View focusSearch(View focused, int direction) {
+		View next = FocusFinder.getInstance().findNextFocus(this, focused, direction);
+		return next != null ? next : super.focusSearch(focused, direction);
 	}
 
 	@Override

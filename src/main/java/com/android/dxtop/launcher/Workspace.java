@@ -2521,6 +2521,9 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			final int duration = Math.max(Math.abs(dx), Math.abs(dy)) * 2;
 			mScroller.startScroll(getScrollX(), getScrollY(), dx, dy, duration);
 			mLauncher.postInvalidate();
+			if (!isInTouchMode()) {
+				requestFocus(); // a key moved the screen: focus follows it (onRequestFocusInDescendants)
+			}
 		}
 	}
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -111,6 +114,29 @@ public class ScreensTest extends HomeUser {
         frame(2000);
         frame(0);
         assertEquals(Workspace.SCREEN_TOP, launcher.getWorkspace().getCurrentScreen());
+    }
+
+    View focus() {
+        return launcher.getWindow().getDecorView().findFocus();
+    }
+
+    @Test
+    public void dpadWalksTheIconsOfAScreenThenFocusFollowsTheScreen() {
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        View music = onDesktop("com.android.music.MusicBrowserActivity");
+        assertSame(music, focus());
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertSame(onDesktop("com.android.calendar.LaunchActivity"), focus());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(music, focus());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        frame(2000);
+        frame(0);
+        assertEquals(Workspace.SCREEN_RIGHT, launcher.getWorkspace().getCurrentScreen());
+        assertSame(screen(Workspace.SCREEN_RIGHT), focus());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
