@@ -228,12 +228,23 @@ public class SlidingDrawer extends ViewGroup {
 	moveTo(mTopOffset);
 	mContent.setVisibility(View.VISIBLE);
 	mExpanded = true;
+	showOtherHandles(false);
     }
 
     private void closeDrawer() {
 	moveTo(closedPosition());
 	mContent.setVisibility(View.INVISIBLE);
 	mExpanded = false;
+	showOtherHandles(true);
+    }
+
+    /** An open drawer hides the handles of the drawers beside it, so that they take no press over its content. */
+    private void showOtherHandles(boolean show) {
+	ViewGroup parent = (ViewGroup) getParent();
+	for (int i = 0; i < parent.getChildCount(); i++) {
+	    if (parent.getChildAt(i) instanceof SlidingDrawer && parent.getChildAt(i) != this)
+		((SlidingDrawer) parent.getChildAt(i)).mHandle.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+	}
     }
 
     /** Opens at once, without sliding. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.android.dxtop.launcher.database.DatabaseApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app drawers as a user drives them: open, launch, sort, categories. */
@@ -27,16 +29,85 @@ import org.robolectric.shadows.ShadowDialog;
 public class DrawersTest extends HomeUser {
     static final String CALC = "com.android.calculator2/com.android.calculator2.Calculator";
 
+    /** The picture that a drawer's handle shows, in the window. */
+    RectF picture(int handle) {
+        ImageView image = (ImageView) launcher.findViewById(handle);
+        RectF picture = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(picture);
+        int[] xy = new int[2];
+        image.getLocationInWindow(xy);
+        picture.offset(xy[0] + image.getPaddingLeft(), xy[1] + image.getPaddingTop());
+        return picture;
+    }
+
+    void tapPicture(int handle) {
+        touch(new float[] { picture(handle).centerX(), picture(handle).centerY() }, false);
+    }
+
     /** A tap on the picture of the apps drawer's handle, between the dial bar and the dock: the drawer slides open. */
     void openApps() {
-        ImageView handle = (ImageView) launcher.findViewById(R.id.all_apps);
-        RectF picture = new RectF(handle.getDrawable().getBounds());
-        handle.getImageMatrix().mapRect(picture);
-        float[] at = centre(handle);
-        int[] xy = new int[2];
-        handle.getLocationInWindow(xy);
-        touch(new float[] { xy[0] + handle.getPaddingLeft() + picture.centerX(), at[1] }, false);
+        tapPicture(R.id.all_apps);
         assertTrue(launcher.getApplicationsDrawer().isOpened());
+    }
+
+    /** The id of the one drawer that is open, or 0. */
+    int opened() {
+        int open = 0;
+        for (int id : new int[] { R.id.drawer, R.id.drawerRecent, R.id.drawer_dial, R.id.drawer_dial_recent }) {
+            if (((SlidingDrawer) launcher.findViewById(id)).isOpened()) {
+                assertEquals(0, open);
+                open = id;
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void eachHandleOpensItsOwnDrawerAndClosesItInBothOrientations() {
+        for (String turn : new String[] { "port", "land" }) {
+            if (turn.equals("land")) {
+                RuntimeEnvironment.setQualifiers("+land");
+                controller.configurationChange();
+                idle(1000);
+            }
+            int[][] handles = { { R.id.drawer, R.id.all_apps }, { R.id.drawerRecent, R.id.all_apps_recent } };
+            for (int[] handle : handles) {
+                for (int end = 0; end < 2; end++) {
+                    RectF at = picture(handle[1]);
+                    touch(end == 0 ? new float[] { at.left + 1, at.top + 1 } : new float[] { at.right - 1, at.bottom - 1 },
+                            false);
+                    assertEquals(turn, handle[0], opened());
+                    tapPicture(handle[1]);
+                    assertEquals(turn, 0, opened());
+                }
+            }
+            touch(launcher.findViewById(R.id.middle_dial_button), false);
+            assertEquals(turn, R.id.drawer_dial, opened());
+            touch(launcher.getDialDrawer().getHandle(), false);
+            assertEquals(turn, 0, opened());
+        }
+    }
+
+    /** With the apps drawer once opened and closed (it comes to the front), the open dial drawer keeps its taps. */
+    @Test
+    public void anAppInTheDialDrawersBottomRowTakesItsTap() {
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (int i = 0; i < 5; i++) {
+            install("org.example.app" + i + "/.Main", main);
+        }
+        reload();
+        openApps();
+        tapPicture(R.id.all_apps);
+        touch(launcher.findViewById(R.id.middle_dial_button), false);
+        AppsGridView grid = (AppsGridView) launcher.findViewById(R.id.dial_bar_content_grid);
+        View last = grid.getChildAt(grid.getChildCount() - 1);
+        float[] at = { centre(last)[0], picture(R.id.all_apps).centerY() };
+        assertTrue(Math.abs(at[1] - centre(last)[1]) < last.getHeight() / 2);
+        touch(at, false);
+        assertEquals(0, opened());
+        AppInfo app = (AppInfo) grid.getItemAtPosition(grid.getFirstVisiblePosition() + grid.getChildCount() - 1);
+        assertEquals(app.intent.getComponent(), shadowOf(launcher).getNextStartedActivity().getComponent());
     }
 
     @Test
