@@ -209,6 +209,20 @@ public class CellLayout extends WidgetCellLayout {
 		return next != null ? next : super.focusSearch(focused, direction);
 	}
 
+	/** The screen that takes the focus, itself or in one of its items, asks the Workspace to bring it into view. */
+	@Override
+	public void requestChildFocus(View child, View focused) {
+		super.requestChildFocus(child, focused);
+		requestRectangleOnScreen(new Rect());
+	}
+
+	@Override
+	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+		if (gainFocus)
+			requestRectangleOnScreen(new Rect());
+	}
+
 	@Override
 	public void setChildrenDrawnWithCacheEnabled(boolean enabled) {
 		super.setChildrenDrawnWithCacheEnabled(enabled);

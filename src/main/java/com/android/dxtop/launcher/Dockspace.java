@@ -3,8 +3,10 @@ package com.android.dxtop.launcher;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
+import android.view.FocusFinder;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -82,6 +84,21 @@ public class Dockspace extends FrameLayout implements DropTarget, DragController
 
 	CellLayout getCellLayout() {
 		return mDock;
+	}
+
+	/**
+	 * A move from a screen into the dock, asked by Workspace.focusSearch: the dock's icon nearest the focused view.
+	 */
+	@Override
+	public View focusSearch(int direction) {
+		final View focused = getRootView().findFocus();
+		final int[] from = new int[2];
+		final int[] dock = new int[2];
+		focused.getLocationInWindow(from);
+		mDock.getLocationInWindow(dock);
+		final Rect rect = new Rect(0, 0, focused.getWidth(), focused.getHeight());
+		rect.offset(from[0] - dock[0], from[1] - dock[1]);
+		return FocusFinder.getInstance().findNextFocusFromRect(mDock, rect, direction);
 	}
 
 	/**

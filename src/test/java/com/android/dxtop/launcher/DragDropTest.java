@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -48,19 +47,6 @@ public class DragDropTest extends HomeUser {
         assertNull(find(top, CALCULATOR));
         assertNull(stored(info.id));
         assertFalse(Launcher.getModel().getDesktopItems().contains(info));
-    }
-
-    /** A quick swipe to the left on empty space of the screen, then the slide's end. */
-    void flingLeft(float y) {
-        touch(MotionEvent.ACTION_DOWN, 300, y);
-        for (int x = 260; x >= 140; x -= 40) {
-            idle(10);
-            touch(MotionEvent.ACTION_MOVE, x, y);
-        }
-        touch(MotionEvent.ACTION_UP, 140, y);
-        idle(3000);
-        launcher.getWorkspace().computeScroll();
-        launcher.getWorkspace().computeScroll();
     }
 
     @Test

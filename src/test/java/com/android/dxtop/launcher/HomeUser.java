@@ -117,6 +117,19 @@ abstract class HomeUser {
         return new float[] { at[0] + cell[0] + layout.mCellWidth / 2, at[1] + cell[1] + layout.mCellHeight / 2 };
     }
 
+    /** A quick swipe to the left on empty space of the screen, then the slide's end. */
+    void flingLeft(float y) {
+        touch(MotionEvent.ACTION_DOWN, 300, y);
+        for (int x = 260; x >= 140; x -= 40) {
+            idle(10);
+            touch(MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(MotionEvent.ACTION_UP, 140, y);
+        idle(3000);
+        launcher.getWorkspace().computeScroll();
+        launcher.getWorkspace().computeScroll();
+    }
+
     /** A long press on the view and a move away from it: the drag is on. */
     void pickUp(View v) {
         float[] at = centre(v);

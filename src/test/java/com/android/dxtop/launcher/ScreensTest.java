@@ -9,7 +9,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ScreensTest.Wallpaper.class)
 public class ScreensTest extends HomeUser {
+    static final ComponentName CAMERA = new ComponentName("com.android.camera", "com.android.camera.Camera");
 
     /** The system wallpaper: it keeps the size the launcher asks for and the offsets it sets last. */
     @Implements(WallpaperManager.class)
@@ -120,8 +123,16 @@ public class ScreensTest extends HomeUser {
         return launcher.getWindow().getDecorView().findFocus();
     }
 
+    /** The screen that takes the focus comes into view; the centre key launches what is focused. */
     @Test
-    public void dpadWalksTheIconsOfAScreenThenFocusFollowsTheScreen() {
+    public void dpadWalksTheIconsOfTheScreensAndTheDock() {
+        flingLeft(cellCentre(screen(Workspace.SCREEN_TOP), 0, 1)[1]);
+        add(0);
+        Intent pick = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setComponent(CAMERA));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        frame(2000);
+        frame(0);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_UP);
         View music = onDesktop("com.android.music.MusicBrowserActivity");
@@ -130,13 +141,35 @@ public class ScreensTest extends HomeUser {
         assertSame(onDesktop("com.android.calendar.LaunchActivity"), focus());
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertSame(music, focus());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFocusOn(KeyEvent.KEYCODE_DPAD_RIGHT, Workspace.SCREEN_RIGHT, screen(Workspace.SCREEN_RIGHT));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(CAMERA, shadowOf(launcher).getNextStartedActivity().getComponent());
+        assertFocusOn(KeyEvent.KEYCODE_DPAD_UP, Workspace.SCREEN_TOP, screen(Workspace.SCREEN_TOP));
+        while (focus().getParent() == screen(Workspace.SCREEN_TOP)) {
+            key(KeyEvent.KEYCODE_DPAD_LEFT);
+        }
         frame(2000);
         frame(0);
-        assertEquals(Workspace.SCREEN_RIGHT, launcher.getWorkspace().getCurrentScreen());
-        assertSame(screen(Workspace.SCREEN_RIGHT), focus());
+        assertEquals(Workspace.SCREEN_LEFT, launcher.getWorkspace().getCurrentScreen());
+        assertSame(screen(Workspace.SCREEN_LEFT), focus());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertFocusOn(KeyEvent.KEYCODE_DPAD_UP, Workspace.SCREEN_TOP, screen(Workspace.SCREEN_TOP));
+        CellLayout dock = launcher.getDockspace().getCellLayout();
+        assertFocusOn(KeyEvent.KEYCODE_DPAD_DOWN, Workspace.SCREEN_TOP, dock);
+        View first = focus();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertNotSame(first, focus());
+        assertSame(dock, focus().getParent());
+    }
+
+    /** The key puts the focus on an item of the layout, and the screen shows once its move is over. */
+    void assertFocusOn(int code, int screen, CellLayout layout) {
+        key(code);
+        frame(2000);
+        frame(0);
+        assertEquals(screen, launcher.getWorkspace().getCurrentScreen());
+        assertSame(layout, focus().getParent());
     }
 
     @Test
