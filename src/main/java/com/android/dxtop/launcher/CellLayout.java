@@ -418,8 +418,10 @@ public class CellLayout extends WidgetCellLayout {
 		int x;
 		int y;
 
+		/** An inflated view is not placed yet: it takes no cell until it is given one. */
 		public LayoutParams(Context c, AttributeSet attrs) {
 			super(c, attrs);
+			cellX = cellY = -1;
 		}
 
 		public LayoutParams(ViewGroup.LayoutParams source) {

@@ -126,6 +126,14 @@ public class DrawersTest extends HomeUser {
     }
 
     @Test
+    public void appDraggedFromDrawerLandsOnTheFreeTopLeftCell() {
+        openApps();
+        pickUp(withText(launcher.findViewById(R.id.content_grid), "com.android.camera.Camera"));
+        dropAt(cellCentre(screen(Workspace.SCREEN_TOP), 0, 0));
+        assertShown(screen(Workspace.SCREEN_TOP), "com.android.camera.Camera", 0, 0);
+    }
+
+    @Test
     public void sortDialogSwitchesToListByDate() {
         PackageManager pm = launcher.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo("com.android.music").firstInstallTime = 2000;
