@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ScreensTest.Wallpaper.class)
 public class ScreensTest extends HomeUser {
-    static final ComponentName CAMERA = new ComponentName("com.android.camera", "com.android.camera.Camera");
 
     /** The system wallpaper: it keeps the size the launcher asks for and the offsets it sets last. */
     @Implements(WallpaperManager.class)
@@ -129,7 +127,7 @@ public class ScreensTest extends HomeUser {
         flingLeft(cellCentre(screen(Workspace.SCREEN_TOP), 0, 1)[1]);
         add(0);
         Intent pick = shadowOf(launcher).getNextStartedActivity();
-        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setComponent(CAMERA));
+        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setComponent(LauncherModelTest.CAMERA));
         controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         frame(2000);
         frame(0);
@@ -143,7 +141,7 @@ public class ScreensTest extends HomeUser {
         assertSame(music, focus());
         assertFocusOn(KeyEvent.KEYCODE_DPAD_RIGHT, Workspace.SCREEN_RIGHT, screen(Workspace.SCREEN_RIGHT));
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(CAMERA, shadowOf(launcher).getNextStartedActivity().getComponent());
+        assertEquals(LauncherModelTest.CAMERA, shadowOf(launcher).getNextStartedActivity().getComponent());
         assertFocusOn(KeyEvent.KEYCODE_DPAD_UP, Workspace.SCREEN_TOP, screen(Workspace.SCREEN_TOP));
         while (focus().getParent() == screen(Workspace.SCREEN_TOP)) {
             key(KeyEvent.KEYCODE_DPAD_LEFT);
