@@ -285,7 +285,9 @@ public class MyBackupPro extends ContentProvider
 				backupStarted();
 			}
 			catch(Exception exc)
-			{}
+			{
+				Log.e("dxBackup", "backupStarted", exc);
+			}
 		break;
 		
 		case MyBackupBackupDone:

@@ -70,8 +70,12 @@ public class OptionsActivity extends PreferenceActivity {
 							        .create().show();
 						}
 					} catch (Exception e) {
-						// A failed check is only logged, and the user sees no message.
 						Log.i("dxTop", "manual version check error", e);
+						new AlertDialog.Builder(this)
+						        .setTitle(R.string.activity_update)
+						        .setMessage(R.string.version_update_check_error)
+						        .setNegativeButton(R.string.ok_action, null)
+						        .create().show();
 					}
 				} else if ("left_dial_button_action".equals(preference.getKey())) {
 					thisDialog = new DialBarButtonsDialog(this, R.id.left_dial_button);

@@ -125,20 +125,25 @@ public class RecoveryActivity extends Activity {
 			// This is the end of the header. Trimming starts here so the device info is always
 			// kept.
 			int index = sb.length();
-			while (runLogger) {
-				String l = br.readLine();
-				if (l == null) {
-					break;
+			try {
+				while (runLogger) {
+					String l = br.readLine();
+					if (l == null) {
+						break;
+					}
+					sb.append(l);
+					sb.append(LINE_SEPARATOR);
+					// Keep the header and drop the oldest log lines beyond the limit
+					if (sb.length() > MAX_LOG_MESSAGE_LENGTH) {
+						// Example: header 1,000 and length 110,050 deletes 1,000 to 1,050, so the
+						// oldest 50 log characters go and the length is back to 110,000. The cut may
+						// fall mid-line.
+						sb.delete(index, sb.length() - MAX_LOG_MESSAGE_LENGTH + index);
+					}
 				}
-				sb.append(l);
-				sb.append(LINE_SEPARATOR);
-				// Keep the header and drop the oldest log lines beyond the limit
-				if (sb.length() > MAX_LOG_MESSAGE_LENGTH) {
-					// Example: header 1,000 and length 110,050 deletes 1,000 to 1,050, so the
-					// oldest 50 log characters go and the length is back to 110,000. The cut may
-					// fall mid-line.
-					sb.delete(index, sb.length() - MAX_LOG_MESSAGE_LENGTH + index);
-				}
+			} finally {
+				br.close();
+				proc.destroy();
 			}
 			Log.i("dxTop", "collectLog.end " + sb.length());
 		} catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.android.dxtop.launcher;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.android.dxtop.launcher.backup.BackupActivity;
 import com.android.dxtop.launcher.tools.KeyTools;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +136,31 @@ public class BackupTest {
         screen = open(intent(BackupActivity.ACTION_DEFAULT, "dxTop_backup", 0));
         confirm(screen, R.id.importdbfromsdbutton);
         assertEquals(BackupActivity.RESTART, shadowOf(finished(screen)).getResultCode());
+    }
+
+    @Test
+    public void aFailedImportLeavesTheDesktopAndSettingsAsTheyWere() throws Exception {
+        Launcher launcher = launcher();
+        ItemInfo item = Launcher.getModel().getDesktopItems().get(0);
+        confirm(open(intent(BackupActivity.ACTION_DEFAULT, "dxTop_backup", 0)), R.id.exportdbtosdbutton);
+        PreferenceManager.getDefaultSharedPreferences(launcher).edit().putString("transition_selection", "spin").commit();
+        File folder = new File(Environment.getExternalStorageDirectory(), "dxTop_backup");
+        for (File saved : folder.listFiles((dir, name) -> name.contains("dxa"))) {
+            saved.delete(); // the saved settings are missing
+        }
+        BackupActivity screen = open(intent(BackupActivity.ACTION_DEFAULT, "dxTop_backup", 0));
+        confirm(screen, R.id.importdbfromsdbutton);
+        assertEquals(BackupActivity.FAILED, shadowOf(finished(screen)).getResultCode());
+        File settings = new File(launcher.getApplicationInfo().dataDir, "shared_prefs/" + PACKAGE + "_preferences.xml");
+        assertTrue(new String(Files.readAllBytes(settings.toPath()), UTF_8).contains("\"transition_selection\">spin<"));
+
+        File desktop = new File(folder, "dxtop.db");
+        desktop.delete();
+        desktop.mkdir(); // the saved desktop can't be read
+        screen = open(intent(BackupActivity.ACTION_DEFAULT, "dxTop_backup", 0));
+        confirm(screen, R.id.importdbfromsdbutton);
+        assertEquals(BackupActivity.FAILED, shadowOf(finished(screen)).getResultCode());
+        assertEquals(item.title.toString(), title(launcher, item.id));
     }
 
     @Test

@@ -323,7 +323,7 @@ public class BackupActivity extends Activity
             	Log.i(LOG_TAG, "exporting data to external storage");
             	// prompt user that they will overwrite files on SDcard. OK to continue?
             	new AlertDialog.Builder(BackupActivity.this)
-            	.setMessage(R.string.options_import_message)
+            	.setMessage(R.string.options_export_message)
             	.setPositiveButton(R.string.yes_action, 
             			  new DialogInterface.OnClickListener() 
             			  {
@@ -583,6 +583,7 @@ public class BackupActivity extends Activity
 				{
 					File fromFile = null;
 					File toFile = null;
+					File saved = null; // the .bak copy of the internal database, once made
 
 					try 
 					{
@@ -590,6 +591,7 @@ public class BackupActivity extends Activity
 						toFile = new File(INTERNAL_DATABASE_HOMESCREEN_DXTOP);
 						File origFile = new File(INTERNAL_DATABASE_HOMESCREEN_DXTOP + ".bak");
 						FileUtil.copyFile(toFile, origFile); //backup
+						saved = origFile;
 							
 						if (toFile.exists()) 
 						{
@@ -605,6 +607,7 @@ public class BackupActivity extends Activity
 					catch (IOException e) 
 					{
 						Log.e(LOG_TAG, e.getMessage(), e);
+						if (saved != null) saved.renameTo(toFile); // put the internal database back
 						return false;
 					}
 				}
@@ -634,6 +637,7 @@ public class BackupActivity extends Activity
 				if(toFile.exists()) toFile.delete();
 				if(toPrefFile.exists()) toPrefFile.delete();
 
+				boolean imported = false;
 				try 
 				{
 					toFile.createNewFile();
@@ -684,12 +688,22 @@ public class BackupActivity extends Activity
 
 					// decode the prefs backup into the internal prefs file
 					Base64.decodeFileToFile(EXTERNAL_PREFS_TEST_DXTOP_PATH + prefsFileNames, INTERNAL_PREFS_DXTOP);
+					imported = true;
 
 					} 
 					catch (IOException e) 
 					{
 						Log.e(LOG_TAG, e.getMessage(), e);
 						return false;
+					}
+					finally
+					{
+						// a failed import puts the copies made above back
+						if (!imported)
+						{
+							origFile.renameTo(toFile);
+							origPrefFile.renameTo(toPrefFile);
+						}
 					}
 				// remove temp files
 				if(origFile.exists())

@@ -8,8 +8,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -23,7 +25,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -31,22 +32,23 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 
 public class UpdateHelper extends UpdaterActivity {
 
-	private static final String LIVE_HEURISTICS_PHP = "http://www.launcher-vendor.example/dxtop/heuristics.php";
-	private static final String LIVE_UPGRADE_PHP = "http://www.launcher-vendor.example/dxtop/upgrade.php";
-	private static final String LIVE_VERSION_PHP = "http://www.launcher-vendor.example/dxtop/version.php";
-	private static final String TEST_HEURISTICS_PHP = "http://www.launcher-vendor.example/dxtop/test/heuristics_test.php";
-	private static final String TEST_UPGRADE_PHP = "http://www.launcher-vendor.example/dxtop/test/upgrade_test.php";
-	private static final String TEST_VERSION_PHP = "http://www.launcher-vendor.example/dxtop/test/version_test.php";
+	private static final String LIVE_HEURISTICS_PHP = "https://www.launcher-vendor.example/dxtop/heuristics.php";
+	private static final String LIVE_UPGRADE_PHP = "https://www.launcher-vendor.example/dxtop/upgrade.php";
+	private static final String LIVE_VERSION_PHP = "https://www.launcher-vendor.example/dxtop/version.php";
+	private static final String TEST_HEURISTICS_PHP = "https://www.launcher-vendor.example/dxtop/test/heuristics_test.php";
+	private static final String TEST_UPGRADE_PHP = "https://www.launcher-vendor.example/dxtop/test/upgrade_test.php";
+	private static final String TEST_VERSION_PHP = "https://www.launcher-vendor.example/dxtop/test/version_test.php";
 	private static final int TIMEOUT_MS = 45000;
 	private static final boolean USE_TEST_SCRIPTS = false;
 	// a system property that points the checks at another server (base address such as http://127.0.0.1:8080/dxtop/)
 	public static final String SERVER_PROPERTY = "dxtop.update.server";
-	private static final String LIVE_SERVER = "http://www.launcher-vendor.example/dxtop/";
+	private static final String LIVE_SERVER = "https://www.launcher-vendor.example/dxtop/";
 	static int READ_BUFFER = 10 * 1024;
 
 
@@ -55,7 +57,15 @@ public class UpdateHelper extends UpdaterActivity {
 		fillProperties(activity, p);
 
 		String apk = post(activity, USE_TEST_SCRIPTS ? TEST_UPGRADE_PHP : LIVE_UPGRADE_PHP, new Properties(), p, null, progress);
-		return apk;
+		return apk != null && isSignedAsThis(activity, apk) ? apk : null;
+	}
+
+	// true if the package is this launcher, signed with the certificates this one is
+	static boolean isSignedAsThis(Context context, String apk) throws Exception {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo update = pm.getPackageArchiveInfo(apk, PackageManager.GET_SIGNATURES);
+		Signature[] own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+		return update != null && context.getPackageName().equals(update.packageName) && Arrays.equals(own, update.signatures);
 	}
 
 	static void fillProperties(Context context, Properties p) {
@@ -218,13 +228,14 @@ public class UpdateHelper extends UpdaterActivity {
 				int i;
 				File localFile;
 				int percentDone, lastPercent = -1;
+				BufferedOutputStream fileOut = null;
 				try {
-					File root = Environment.getExternalStorageDirectory();
-					localFile = new File(root, "dxTopUpdate.apk");
+					// the launcher's own files, readable by the package installer
+					localFile = activity.getFileStreamPath("dxTopUpdate.apk");
 					if (localFile.exists()) {
 						localFile.delete();
 					}
-					BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(localFile));
+					fileOut = new BufferedOutputStream(activity.openFileOutput(localFile.getName(), Context.MODE_WORLD_READABLE));
 					byte[] bs = new byte[READ_BUFFER];
 					while ((i = is.read(bs)) > 0) {
 						fileOut.write(bs, 0, i);
@@ -249,21 +260,29 @@ public class UpdateHelper extends UpdaterActivity {
 					fileOut.close();
 					return localFile.getAbsolutePath();
 				} finally {
+					if (fileOut != null) {
+						fileOut.close();
+					}
+					is.close();
 				}
 			}
 
 			InputStream is = (InputStream)post.getContent();
 			StringBuffer buf = new StringBuffer();
-			for (int i; (i = is.read()) != -1;) {
-				buf.append((char)i);
+			try {
+				for (int i; (i = is.read()) != -1;) {
+					buf.append((char)i);
+				}
+			} finally {
+				is.close();
 			}
-			post.disconnect();
 			return buf.toString();
 		} finally {
 			if (dataOut != null) {
 				dataOut.flush();
 				dataOut.close();
 			}
+			post.disconnect();
 		}
 	}
 

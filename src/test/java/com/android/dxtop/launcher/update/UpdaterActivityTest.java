@@ -4,14 +4,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.android.dxtop.launcher.R;
@@ -28,8 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterActivityTest {
@@ -80,18 +84,40 @@ public class UpdaterActivityTest {
         assertFalse(check());
     }
 
-    @Test
-    public void theDownloadWritesThePackageAndOffersItToTheInstaller() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        serve("1.1");
+    /** Downloads the package that the package manager reads as signed with the given certificate. */
+    static UpdaterActivity download(String certificate) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo downloaded = new PackageInfo();
+        downloaded.packageName = context.getPackageName();
+        downloaded.signatures = new Signature[] { new Signature(certificate) };
+        ShadowPackageManager manager = shadowOf(context.getPackageManager());
+        manager.getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
+        manager.setPackageArchiveInfo(context.getFileStreamPath("dxTopUpdate.apk").getPath(), downloaded);
         UpdaterActivity download = open(UpdaterActivity.DOWNLOAD);
         assertEquals(2, download.getListView().getCount());
         shadowOf(download.getListView()).performItemClick(0);
-        await(download::isFinishing);
+        await(() -> download.isFinishing() || download.getListAdapter() != null);
+        return download;
+    }
+
+    @Test
+    public void theDownloadWritesThePackageAndOffersItToTheInstaller() throws Exception {
+        serve("1.1");
+        UpdaterActivity download = download("0a0b");
         Intent install = shadowOf(download).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(PACKAGE, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        File apk = new File(install.getData().getPath());
+        assertEquals(download.getFilesDir(), apk.getParentFile());
+        assertArrayEquals(PACKAGE, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void aPackageSignedByAnotherIsNotOfferedToTheInstaller() throws Exception {
+        serve("1.1");
+        UpdaterActivity download = download("0c0d");
+        assertNull(shadowOf(download).getNextStartedActivity());
+        assertEquals(download.getString(R.string.version_download_error_title), download.getTitle().toString());
     }
 
     @Test
