@@ -109,7 +109,7 @@ public class AllAppsGridView extends AppsGridView {
                     n++;
                 }
 
-                canvas.drawLine(18, ab.getTop(), 18, n * height, mLine );
+                canvas.drawLine(18, ab.getTop(), 18, ab.getTop() + n * height, mLine );
             }
         }
 

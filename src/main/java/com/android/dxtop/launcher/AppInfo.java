@@ -199,8 +199,8 @@ public class AppInfo extends ItemInfo {
 
   @Override
   public boolean equals(Object object) {
-    // Equality follows the cached hash of package name, title and id.
-    return this.hashCode() == object.hashCode();
+    // Equality follows the cached key of package name, title and id.
+    return object instanceof AppInfo && hashCodeString().equals(((AppInfo) object).hashCodeString());
   }
 
   String getIntentClassName() {

@@ -141,11 +141,13 @@ public class ApplicationsAdapter extends ArrayAdapter<AppInfo> implements FastSc
             .setText(getContext().getString(R.string.app_detail_date) + " " + dateStr);
       } else {
         PackageStats packageStats = info.packageStats;
+        description = (TextView) convertView.findViewById(R.id.description);
         if (packageStats != null) {
-          description = (TextView) convertView.findViewById(R.id.description);
           description.setText(getContext().getString(R.string.app_detail_size) + " "
               + getSizeStr(packageStats.codeSize + packageStats.dataSize) + " / Cache size: "
               + getSizeStr(packageStats.cacheSize));
+        } else {
+          description.setText(null); // not measured yet
         }
       }
 

@@ -380,11 +380,11 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
     }
 
     void setGroupPosition() {
-	// Clamps below at 0 and above at the group count itself.
+	// Clamps below at 0 and above at the last group.
 	if (selectedGroup < 0) {
 	    selectedGroup = 0;
-	} else if (selectedGroup > this.getExpandableListAdapter().getGroupCount()) {
-	    selectedGroup = this.getExpandableListAdapter().getGroupCount();
+	} else if (selectedGroup > this.getExpandableListAdapter().getGroupCount() - 1) {
+	    selectedGroup = this.getExpandableListAdapter().getGroupCount() - 1;
 	}
 	Log.i("dxCategoryExpandable", "selectedGroup: " + selectedGroup);
     }

@@ -34,7 +34,7 @@ public class AppsListView extends ListView implements AdapterView.OnItemClickLis
 	}
 
 	public AppsListView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.gridViewStyle);
+		this(context, attrs, android.R.attr.listViewStyle);
 	}
 
 	public AppsListView(Context context, AttributeSet attrs, int defStyle) {

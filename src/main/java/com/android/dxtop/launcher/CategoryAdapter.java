@@ -272,9 +272,9 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 
 	public void renameCategory(String oldCategory, String newCategory) {
 		ArrayList<AppInfo> list = entryMap.get(oldCategory);
-		if (list != null) {
-			// Renaming onto an existing category merges both lists. groupSort then re-sorts the
-			// merged list and rebuilds groupNames.
+		if (list != null && list != entryMap.get(newCategory)) {
+			// Renaming onto another existing category merges both lists (onto itself changes
+			// nothing). groupSort then re-sorts the merged list and rebuilds groupNames.
 			ArrayList<AppInfo> groupChildren = entryMap.get(newCategory);
 			if (groupChildren == null) {
 				groupChildren = new ArrayList<AppInfo>();
