@@ -333,6 +333,14 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
           } 
              // the "add" entry has no activity to look up, so it is always valid
              mValidIntents[DIALBAR_SHORTCUT_ADD - 1] = true;
+             validIntentNames = new ArrayList<String>();
+             validIntentValues = new ArrayList<String>();
+             for(int i = 0 ; i < listLength ; i++){
+                if(mValidIntents[i]) {
+                    validIntentNames.add(DIALBAR_SHORTCUT_LIST_NAMES[i]);
+                    validIntentValues.add(DIALBAR_SHORTCUT_LIST_VALUES[i]);
+                }
+             }
         }
     }
     /**
@@ -607,7 +615,7 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
 		        		if(deltaX <= handleWidth && deltaX > 0){
 		            	
 		            		drawerWidth = Launcher.thisInstance.getDialDrawer().getWidth();		            	
-		            		ev.setLocation(drawerWidth - getHeight() + ev.getX(),
+		            		ev.setLocation(drawerWidth - getWidth() + ev.getX(),
 		            				y);
 		            		Launcher.thisInstance.returnCurrentDialBarDrawer().onInterceptTouchEvent(ev);
 		            		resetValues();
@@ -716,6 +724,8 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
 	        dialBarBackgroundPaint = new Paint();
 	        setDialBarColor(Launcher.thisInstance.getCustomColor(5));   
         
+        } else {
+            dialBarBackgroundPaint = null; // the skin's drawable replaces the fill
         }
     
     }

@@ -221,13 +221,13 @@ public class DockCellLayout extends CellLayout {
 
 		widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		// This rectangle uses the spec sizes. The cell sizes below use getWidth()/getHeight() from
-		// the last layout instead.
+		// This rectangle and the cell sizes below use the spec sizes, so the first measure, before
+		// any layout, and one after a size change get them right.
 		dockBackgroundRectF = new RectF(0, 0, widthSpecSize, heightSpecSize);
 		if (mPortrait) {
 			// Cell sizes are scaled from a 51-unit-wide dock. For example, a 102 px width gives a
 			// scale of 2, so cells are 112 x 116 px.
-			float yScale = (getWidth()) / 51.0f;
+			float yScale = (widthSpecSize) / 51.0f;
 			mCellWidth = (int) (yScale * 56);
 			mCellHeight = (int) (yScale * 58);
 			mLongAxisStartPadding = 0;
@@ -235,7 +235,7 @@ public class DockCellLayout extends CellLayout {
 			mShortAxisStartPadding = -3;
 			mShortAxisEndPadding = 0;
 		} else {
-			float yScale = (getHeight()) / 51.0f;
+			float yScale = (heightSpecSize) / 51.0f;
 			mCellWidth = (int) (yScale * 62);
 			mCellHeight = (int) (yScale * 56);
 			mLongAxisStartPadding = 5;

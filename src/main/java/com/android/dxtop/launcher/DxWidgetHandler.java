@@ -17,7 +17,6 @@ import android.widget.Toast;
 import java.lang.reflect.Method;
 import java.security.ProviderException;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 class DxWidgetHandler extends Widget {
 	public static final int DX_WIDGET_ID = -9999;
@@ -251,7 +250,9 @@ class DxWidgetHandler extends Widget {
         		newWidget = false;
         		ViewGroup parent = (ViewGroup)widgetView.getParent();
 				if(group == null){
-					parent.removeView(widgetView);
+					if(parent != null){
+						parent.removeView(widgetView);
+					}
 				} else {
 					if(group != null && parent != group && parent != null){
 						parent.removeView(widgetView);
@@ -350,15 +351,14 @@ class DxWidgetHandler extends Widget {
 	
 	static DxWidgetHandler widgetFromTitle(String title){
 		if (title != null) {
-			StringTokenizer values = new StringTokenizer(title, "|");
-			if (values.countTokens() == 4) {
+			// the title comes last and may hold the separator itself
+			String[] values = title.split("\\|", 4);
+			if (values.length == 4) {
 				try {
 					DxWidgetHandler handler = new DxWidgetHandler();
-					handler.layoutResource = Integer.valueOf(values
-							.nextToken());
-					values.nextToken();
-					handler.widgetPackage = values.nextToken();
-					handler.title = values.nextToken();
+					handler.layoutResource = Integer.valueOf(values[0]);
+					handler.widgetPackage = values[2];
+					handler.title = values[3];
 					return handler;
 				} catch (Exception e) {
 					Log.w("DxWidget", "Invalid DxWidget desktop item: " + title);

@@ -212,7 +212,8 @@ public class NavDots {
     }
 
     void drawNavDots(Canvas canvas) {
-        final GradientDrawable[] gd = mDrawables;
+        // the dots of the current selection (mDrawables is cleared once they are all made)
+        final GradientDrawable[] gd = mNavDotDrawables.get(mCurrentDots.ordinal());
         for (final GradientDrawable d : gd) {
             final Rect b = d.getBounds();
             // Each circle is drawn half a dp wider than the dot's bounds.

@@ -965,8 +965,9 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			}
 		}
 
-		// Only use this once when the Drawer is going back to close position.
-		if (!mDrawerBounds.isEmpty()) {
+		// Only use this once when the Drawer is going back to close position (neither up nor moving, as
+		// in dispatchDrawWallpaper).
+		if (!mLauncher.isDrawerUp() && !mLauncher.isDrawerMoving() && !mDrawerBounds.isEmpty()) {
 			mDrawerBounds.setEmpty();
 			invalidate();
 			// Just back from opened to close, restore the canvas
@@ -1830,7 +1831,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 	private boolean mWallpaperLoaded;
 
 	void loadWallpaper(Bitmap b) {
-		if(b == null && !mWallpaperLoaded && mWallpaper != null && mWallpaper != b) {
+		if(!mWallpaperLoaded && mWallpaper != null && mWallpaper != b) {
 			mWallpaper.recycle();
 		}
 		mWallpaper = b;

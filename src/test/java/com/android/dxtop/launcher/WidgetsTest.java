@@ -166,6 +166,14 @@ public class WidgetsTest extends HomeUser {
         AppWidgetHostView view = (AppWidgetHostView) find(AppWidgetHostView.class);
         assertEquals(id, view.getAppWidgetId());
         assertEquals(1, rows("appWidgetId=?", String.valueOf(id)));
+        // the dock takes no widget wider than a cell, where three cells are free
+        CellLayout screen = (CellLayout) view.getParent();
+        CellLayout dock = launcher.getDockspace().getCellLayout();
+        delete(find(dock, "com.android.settings.Settings"));
+        delete(find(dock, "com.android.mms.ui.ConversationList"));
+        pickUp(view);
+        dropAt(cellCentre(dock, 3, 0));
+        assertEquals(screen, view.getParent());
         delete(view);
         assertNull(find(AppWidgetHostView.class));
         assertTrue(freed().contains(id));
