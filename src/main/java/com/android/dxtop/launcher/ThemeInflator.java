@@ -68,6 +68,12 @@ public class ThemeInflator{
 
 	public void clearTheme() {
 		clearCaches(true, true, true);
+		// no theme until setThemePackage sets one, and none of the old package's ids
+		themeContext = null;
+		themeResources = null;
+		themePackage = null;
+		resourceIdMap.clear();
+		assetName.clear();
 	}
 
 	public Integer getColor(String name) {
@@ -89,7 +95,8 @@ public class ThemeInflator{
 			return null;
 		}
 		try {
-            Integer id = resourceIdMap.get(name);
+            String key = "color/" + name; // ids are cached per type: the name may also be a drawable
+            Integer id = resourceIdMap.get(key);
             if(id == null){
                 id = themeResources.getIdentifier(name, "color", themePackage);
                 if(id == 0){
@@ -100,7 +107,7 @@ public class ThemeInflator{
                 	}
                     id = themeResources.getIdentifier(asset, "color", themePackage);
                 }
-                resourceIdMap.put(name, id);
+                resourceIdMap.put(key, id);
             }
 
 		    if(id != null && id != 0){
@@ -224,7 +231,8 @@ public class ThemeInflator{
 		}
 		InputStream iconValue = null;
 		try {
-            Integer id = resourceIdMap.get(name);
+            String key = "raw/" + name; // ids are cached per type: the name may also be a colour or drawable
+            Integer id = resourceIdMap.get(key);
             if(id == null){
                 id = themeResources.getIdentifier(name, "raw", themePackage);
                 if(id == 0) {
@@ -241,7 +249,7 @@ public class ThemeInflator{
                         id = themeResources.getIdentifier(asset, "drawable", themePackage);
                     }
                 }
-                resourceIdMap.put(name, id);
+                resourceIdMap.put(key, id);
             }
 		    if(id != null && id != 0){
                 try {
@@ -291,6 +299,7 @@ public class ThemeInflator{
 			}catch (Exception e) {
 				clearTheme();
 				clearCaches(true, true, true);
+				return false;
 			}
 			themeChanged = true;
 		}

@@ -149,9 +149,13 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 				if (restoreSaved && !forceApplySavedWall) {
 					removeSavedWallpaper(OLD_WALLPAPER_FILENAME);
 				}
-				wall.close();
 			} catch(Exception e) {
 				Log.i("dxTop","error",e);
+			} finally {
+				try {
+					wall.close();
+				} catch(Exception e) {
+				}
 			}
 		}
 
@@ -362,12 +366,16 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 				// The copy is read in chunks of up to 50 KB.
 				byte[] buffer = new byte[50*1024];
 				FileOutputStream mFOS = mContext.openFileOutput(SDCARD_DXTOP_RINGTONE_MP3, Activity.MODE_WORLD_READABLE);
-				while ((bytesRead = is.available()) > 0) {
-					bytesRead = is.read(buffer);
-					mFOS.write(buffer,0,bytesRead);
+				try {
+					while ((bytesRead = is.available()) > 0) {
+						bytesRead = is.read(buffer);
+						mFOS.write(buffer,0,bytesRead);
+					}
+					mFOS.flush();
+				} finally {
+					mFOS.close();
+					is.close();
 				}
-				mFOS.flush();
-				mFOS.close();
 				File sampleFile = new File(getFilesDir()+"/"+SDCARD_DXTOP_RINGTONE_MP3);				
 				 
 				//Insert it into the database

@@ -270,10 +270,10 @@ public class WallpaperChooser extends Activity implements AdapterView.OnItemSele
     }
 
     void setResultAndFinish() {
-        // The result is set before the process is killed.
+        // The result is set and delivered (finish) before the process is killed.
         setResult(RESULT_OK);
-        Process.killProcess(Process.myPid());
         finish();
+        Process.killProcess(Process.myPid());
     }
 
     private class ApplyWallpaperTask extends AsyncTask<Void, Void, Void> {
