@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.dxtop.launcher.LauncherSettings.Favorites;
+
 import java.util.ArrayList;
 
 /**
@@ -41,7 +43,7 @@ public class AppInfo extends ItemInfo {
    * Items start as type 1; setActivity switches them to type 0.
    */
   AppInfo() {
-    itemType = 1;
+    itemType = Favorites.ITEM_TYPE_SHORTCUT;
   }
 
   /**
@@ -123,7 +125,7 @@ public class AppInfo extends ItemInfo {
     if (!customIcon) {
       PackageManager packageManager = launcher.getPackageManager();
       try {
-        if (itemType == 0) {
+        if (itemType == Favorites.ITEM_TYPE_APPLICATION) {
           AppInfo appInfoTemp = Launcher.sModel.getAppFromCache(intent.getComponent());
           if (appInfoTemp == null) {
             appInfoTemp = Launcher.sModel.getAppInfo(launcher, packageManager, intent, true);
@@ -273,7 +275,7 @@ public class AppInfo extends ItemInfo {
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     intent.setComponent(className);
     intent.setFlags(launchFlags);
-    itemType = 0;
+    itemType = Favorites.ITEM_TYPE_APPLICATION;
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.android.dxtop.launcher;
 
+import com.android.dxtop.launcher.LauncherSettings.Favorites;
+
 import java.util.ArrayList;
 
 /**
@@ -13,7 +15,7 @@ class UserFolderInfo extends FolderInfo {
 
     UserFolderInfo() {
         // user folder item type
-        itemType = 2;
+        itemType = Favorites.ITEM_TYPE_USER_FOLDER;
     }
 
     /**
