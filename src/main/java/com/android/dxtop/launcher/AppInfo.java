@@ -206,7 +206,7 @@ public class AppInfo extends ItemInfo {
   }
 
   String getIntentClassName() {
-    if (intent == null || intent == null || intent.getComponent() == null) {
+    if (intent == null || intent.getComponent() == null) {
       return null;
     } else {
       return intent.getComponent().getClassName();
@@ -214,7 +214,7 @@ public class AppInfo extends ItemInfo {
   }
 
   String getIntentPackageName() {
-    if (intent == null || intent == null || intent.getComponent() == null) {
+    if (intent == null || intent.getComponent() == null) {
       return null;
     } else {
       return intent.getComponent().getPackageName();
