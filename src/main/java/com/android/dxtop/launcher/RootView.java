@@ -32,7 +32,7 @@ public class RootView extends LinearLayout {
 	
 	// Hides the current views and schedules a rebuild; returns false if one is already pending
 	private boolean rebuild() {
-		if(!rebuild.ran) {
+		if(!rebuild.pending) {
 			System.gc();
 			VMRuntime.getRuntime().gcSoftReferences();
 			VMRuntime.getRuntime().runFinalizationSync(); 
@@ -80,7 +80,7 @@ public class RootView extends LinearLayout {
 			
 			// Set before posting so repeated draws or size changes schedule only one rebuild.
 			// Rebuild clears it.
-			rebuild.ran = true;
+			rebuild.pending = true;
 			post(rebuild);
 			return true;
 		}
@@ -98,7 +98,7 @@ public class RootView extends LinearLayout {
 			}
 		}
 		// Once the rebuild has run, the temporary wallpaper background is dropped.
-		if(setBackgroundWallpaper && !rebuild.ran) {
+		if(setBackgroundWallpaper && !rebuild.pending) {
 			setBackgroundWallpaper = false;
 			setBackgroundColor(Color.TRANSPARENT);
 		}
@@ -135,13 +135,13 @@ public class RootView extends LinearLayout {
 	
 	private class Rebuild implements Runnable {
 
-		boolean ran = false;
+		boolean pending = false;
 
 		@Override
 		public void run() {
 			// Cleared first so a later change can schedule again. Nothing happens after cleanup.
 			// While paused, the launcher cleans up and runs the leak test instead of rebuilding.
-			ran = false;
+			pending = false;
 			if (Launcher.thisInstance.mCleanedUp) {
 				return;
 			}
