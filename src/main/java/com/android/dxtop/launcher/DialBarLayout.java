@@ -485,8 +485,8 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
         mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         WindowManager wm = (WindowManager) Launcher.thisInstance.getSystemService("window");
         Display display = wm.getDefaultDisplay();
-        displayWidth = (int)display.getWidth();
-        displayHeight = (int)display.getHeight();
+        displayWidth = display.getWidth();
+        displayHeight = display.getHeight();
        
         createValidIntentLists();
         

@@ -56,13 +56,13 @@ public class DialbarShorctutMenuAdapter extends ArrayAdapter<CharSequence> {
         // A new row is inflated on every call, and the layout depends on whether the shortcut is
         // valid. It is passed to super.getView as convertView so ArrayAdapter fills in its text.
         if (!validIntents[position]) {
-            v = (View)mInflater.inflate(R.layout.disabled_list_item, null);
+            v = mInflater.inflate(R.layout.disabled_list_item, null);
             
-            v.setBackgroundDrawable((Drawable)Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
+            v.setBackgroundDrawable(Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
             
         } else {
-        	v = (View)mInflater.inflate(R.layout.select_dialog_singlechoice, null);
-        	v.setBackgroundDrawable((Drawable)Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
+        	v = mInflater.inflate(R.layout.select_dialog_singlechoice, null);
+        	v.setBackgroundDrawable(Launcher.thisInstance.getThemedDrawable(R.drawable.options_bg_menu));
         	((CheckedTextView)v).setCheckMarkDrawable(getSelector());
         }
         return super.getView(position, v, parent);        

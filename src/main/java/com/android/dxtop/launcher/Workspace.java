@@ -328,11 +328,11 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			break;
 		case 2: // user folder
 			if (cellLayout.isDock){
-				view = FolderIconDock.fromXml(R.layout.folder_icon_dock, mLauncher, (ViewGroup) getCurrentViewGroup(),
+				view = FolderIconDock.fromXml(R.layout.folder_icon_dock, mLauncher, getCurrentViewGroup(),
 						(UserFolderInfo) info);
 			}
 			else {
-				view = FolderIcon.fromXml(R.layout.folder_icon, mLauncher, (ViewGroup) getCurrentViewGroup(),
+				view = FolderIcon.fromXml(R.layout.folder_icon, mLauncher, getCurrentViewGroup(),
 						(UserFolderInfo) info);
 			}
 			view.setTag(info);
@@ -340,11 +340,11 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		case 3: // live folder
 			if (cellLayout.isDock){
 				view = LiveFolderIconDock.fromXml(R.layout.live_folder_icon_dock, mLauncher,
-						(ViewGroup) getCurrentViewGroup(), (LiveFolderInfo) info);
+						getCurrentViewGroup(), (LiveFolderInfo) info);
 			}
 			else {
 				view = LiveFolderIcon.fromXml(R.layout.live_folder_icon, mLauncher,
-						(ViewGroup) getCurrentViewGroup(), (LiveFolderInfo) info);
+						getCurrentViewGroup(), (LiveFolderInfo) info);
 			}
 			view.setTag(info);
 			break;
@@ -695,10 +695,10 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				}
 				// x and y are shifted by targetCellWidth and targetCellHeight, as in onDrop, so
 				// acceptance and placement work from the same point.
-				accept = dockAccepts ? ((CellLayout)getChildAt(Dockspace.DOCK_SCREEN)).acceptChildDrop((int)(x-targetCellWidth),(int)(y-targetCellHeight),spanX,spanY,mDragInfo == null ? null : mDragInfo.cell) : false;
+				accept = dockAccepts ? ((CellLayout)getChildAt(Dockspace.DOCK_SCREEN)).acceptChildDrop(x-targetCellWidth,y-targetCellHeight,spanX,spanY,mDragInfo == null ? null : mDragInfo.cell) : false;
 			}
 			else
-				accept = ((CellLayout)getChildAt(mCurrentScreen)).acceptChildDrop((int)(x-targetCellWidth),(int)(y-targetCellHeight),spanX,spanY,mDragInfo == null ? null : mDragInfo.cell);
+				accept = ((CellLayout)getChildAt(mCurrentScreen)).acceptChildDrop(x-targetCellWidth,y-targetCellHeight,spanX,spanY,mDragInfo == null ? null : mDragInfo.cell);
 		}
 		else {
 			estimateDropLocation(source,x,y,targetCellWidth,targetCellHeight,originView,dragInfo,estimateDropLocationRect);
@@ -721,7 +721,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		int[] result = new int[2];
 		appInfo.screen = cellInfo.screen;
 		layout.cellToPoint(cellInfo.cellX, cellInfo.cellY, result);
-		onDropExternal(result[0], result[1], appInfo, (CellLayout) layout);
+		onDropExternal(result[0], result[1], appInfo, layout);
 	}
 
 	@Override
