@@ -252,9 +252,7 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
 
         SharedPreferences homepagePref = PreferenceManager.getDefaultSharedPreferences(thisContext);
         
-        String browser_homepage = (homepagePref.getString("browser_homepage", getResources().getString(R.string.dial_bar_default_browser_homepage)));
-        
-        return browser_homepage;
+        return homepagePref.getString("browser_homepage", getResources().getString(R.string.dial_bar_default_browser_homepage));
         
 
     }

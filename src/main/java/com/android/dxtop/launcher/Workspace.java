@@ -706,7 +706,6 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			final int spanX = mDragInfo == null ? 1 : mDragInfo.spanX;
 			final int spanY = mDragInfo == null ? 1 : mDragInfo.spanY;
 			if (mVacantCache == null) {
-				final View ignoreView = mDragInfo == null ? null : mDragInfo.cell;
 				mVacantCache = layout.findAllVacantCells(null);
 			}
 			// For icons and folders, acceptance only asks whether the cached vacant cells have
@@ -2614,8 +2613,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 					// applications and shortcuts only
 					if ((info.itemType == 0 || info.itemType == 1)
 							&& Intent.ACTION_MAIN.equals(intent.getAction()) && name != null) {
-						final String packageName2 = name.getPackageName();
-						if (packageName.equals(packageName2)) {
+						if (packageName.equals(name.getPackageName())) {
 							Launcher.sModel.dropAppFromCache(name);
 							if(info.icon instanceof IconReloaderDrawable) {
 								IconReloaderDrawable replacer = (IconReloaderDrawable)info.icon;
