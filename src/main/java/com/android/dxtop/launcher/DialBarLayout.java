@@ -720,7 +720,7 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
         if(mBackground == null){
         
 	        dialBarBackgroundPaint = new Paint();
-	        setDialBarColor(Launcher.thisInstance.getCustomColor(5));   
+	        setDialBarColor(Launcher.thisInstance.getCustomColor(ThemeManager.COLOR_DIAL_DOCK));   
         
         } else {
             dialBarBackgroundPaint = null; // the skin's drawable replaces the fill

@@ -187,7 +187,7 @@ public class DockCellLayout extends CellLayout {
 		}
 		if (mDock == null) {
 			dockBackgroundPaint = new Paint();
-			setDockColor(Launcher.thisInstance.getCustomColor(1));
+			setDockColor(Launcher.thisInstance.getCustomColor(ThemeManager.COLOR_DOCK));
 		}
 		dockEmptyMessagePaint = new Paint();
 		dockEmptyMessagePaint.setColor(0xFFFFFFFF);

@@ -67,10 +67,10 @@ public class NavDots {
         init();
         mDotPaint = new Paint();
         mDotPaint.setAntiAlias(true);
-        mDotPaint.setColor(Launcher.thisInstance.getCustomColor(6));
+        mDotPaint.setColor(Launcher.thisInstance.getCustomColor(ThemeManager.COLOR_NAV_DOT_BORDER));
         mSelectedDotPaint = new Paint();
         mSelectedDotPaint.setAntiAlias(true);
-        mSelectedDotPaint.setColor(Launcher.thisInstance.getCustomColor(7));
+        mSelectedDotPaint.setColor(Launcher.thisInstance.getCustomColor(ThemeManager.COLOR_SELECTED_NAV_DOT_BORDER));
         // This first bitmap only supplies the width and height used to lay out the dots.
         // createNavBitmap() replaces it with one of the same size.
         newBitmap = Bitmap.createBitmap(BITMAP_WIDTH, BITMAP_HEIGHT,
