@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.android.dxtop.launcher.LauncherSettings.Favorites;
+
 import java.util.List;
 
 /**
@@ -83,7 +85,7 @@ public class DeleteZone extends FrameLayout implements DropTarget {
       ((AppInfo) dragInfo).launchAppInfo(Launcher.thisInstance);
     } else {
       // item has been delete from container
-      if (info.container == -100L) {
+      if (info.container == Favorites.CONTAINER_DESKTOP) {
         if (info.isAppWidget()) {
           model.removeDesktopAppWidget((LauncherAppWidgetInfo) info);
         } else {

@@ -31,6 +31,8 @@ import android.view.animation.Transformation;
 import android.widget.Scroller;
 import android.widget.TextView;
 
+import com.android.dxtop.launcher.LauncherSettings.Favorites;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -314,8 +316,8 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		View view = null;
 
 		switch (info.itemType) {
-		case 0: // application
-		case 1: // shortcut
+		case Favorites.ITEM_TYPE_APPLICATION: // application
+		case Favorites.ITEM_TYPE_SHORTCUT: // shortcut
 			if (info.container == -1L) {
 				// Came from all apps -- make a copy
 				info = new AppInfo((AppInfo) dragInfo);
@@ -326,7 +328,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				view = mLauncher.createShortcut(R.layout.application, cellLayout, (AppInfo) info);
 			}
 			break;
-		case 2: // user folder
+		case Favorites.ITEM_TYPE_USER_FOLDER: // user folder
 			if (cellLayout.isDock){
 				view = FolderIconDock.fromXml(R.layout.folder_icon_dock, mLauncher, getCurrentViewGroup(),
 						(UserFolderInfo) info);
@@ -337,7 +339,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			}
 			view.setTag(info);
 			break;
-		case 3: // live folder
+		case Favorites.ITEM_TYPE_LIVE_FOLDER: // live folder
 			if (cellLayout.isDock){
 				view = LiveFolderIconDock.fromXml(R.layout.live_folder_icon_dock, mLauncher,
 						getCurrentViewGroup(), (LiveFolderInfo) info);
@@ -373,11 +375,11 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		Launcher.getModel().addDesktopItem(info);
 		// -100 is the desktop container
 		if (cellLayout.isDock){
-			LauncherModel.addOrMoveItemInDatabase(mLauncher, info, -100L,
+			LauncherModel.addOrMoveItemInDatabase(mLauncher, info, Favorites.CONTAINER_DESKTOP,
 					Dockspace.DOCK_SCREEN, lp.cellX, lp.cellY);
 		}
 		else {
-			LauncherModel.addOrMoveItemInDatabase(mLauncher, info, -100L,
+			LauncherModel.addOrMoveItemInDatabase(mLauncher, info, Favorites.CONTAINER_DESKTOP,
 					mCurrentScreen, lp.cellX, lp.cellY);
 		}
 	}
@@ -1901,7 +1903,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		}
 
 		// Applications, shortcuts, user folders and live folders
-		final boolean isWorkspaceOrFolderApplication = (item.itemType == 0 || item.itemType == 1 || item.itemType == 2 || item.itemType == 3);
+		final boolean isWorkspaceOrFolderApplication = (item.itemType == Favorites.ITEM_TYPE_APPLICATION || item.itemType == Favorites.ITEM_TYPE_SHORTCUT || item.itemType == Favorites.ITEM_TYPE_USER_FOLDER || item.itemType == Favorites.ITEM_TYPE_LIVE_FOLDER);
 		// Apps, shortcuts and folders dragged from another source are treated as new items.
 		if (source != this && isWorkspaceOrFolderApplication) {
 			onDropExternal(x - targetCellWidth, y - targetCellHeight, dragInfo, currentDropLayout);
@@ -1953,7 +1955,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 
 			CellLayout.LayoutParams lp = (CellLayout.LayoutParams) originView.getLayoutParams();
 			// -100 is the desktop container
-			LauncherModel.moveItemInDatabase(mLauncher, info, -100L,
+			LauncherModel.moveItemInDatabase(mLauncher, info, Favorites.CONTAINER_DESKTOP,
 					screen, lp.cellX, lp.cellY);
 		}
 	}
@@ -2564,14 +2566,14 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		// Make sure the drag was started by a long press as opposed to a long
 		// click. Search widgets are an exception since they use a long click
 		// to bring up the keyboard for search.
-		if ( (child.isInTouchMode() || child instanceof Search || child.getId() == -9999)) {
+		if ( (child.isInTouchMode() || child instanceof Search || child.getId() == DxWidgetHandler.DX_WIDGET_ID)) {
 			// Dock drags keep the dock as source screen; other drags take the current screen.
 			mDragInfo = cellInfo;
 			if (mDragInfo.screen != Dockspace.DOCK_SCREEN)
 				mDragInfo.screen = mCurrentScreen;
 			CellLayout dragLayout = (CellLayout) getChildAt(mDragInfo.screen);
 			dragLayout.onDragChild(child);
-			mDragger.startDrag(child, this, child.getTag(), 0);
+			mDragger.startDrag(child, this, child.getTag(), DragController.DRAG_ACTION_MOVE);
 			invalidate();
 		}
 	}
@@ -2611,7 +2613,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 					final Intent intent = info.intent;
 					final ComponentName name = intent.getComponent();
 					// applications and shortcuts only
-					if ((info.itemType == 0 || info.itemType == 1)
+					if ((info.itemType == Favorites.ITEM_TYPE_APPLICATION || info.itemType == Favorites.ITEM_TYPE_SHORTCUT)
 							&& Intent.ACTION_MAIN.equals(intent.getAction()) && name != null) {
 						if (packageName.equals(name.getPackageName())) {
 							Launcher.sModel.dropAppFromCache(name);
