@@ -40,8 +40,8 @@ public class DeleteZone extends FrameLayout implements DropTarget {
     a.recycle();
   }
 
-  public boolean acceptDrop(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews, boolean dynamicAccept) {
+  public boolean acceptDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells, boolean drop) {
     return true;
   }
 
@@ -49,33 +49,33 @@ public class DeleteZone extends FrameLayout implements DropTarget {
     return mTrashMode;
   }
 
-  public void onDragEnter(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews) {
+  public void onDragEnter(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells) {
     // skin must have run before any drag reaches this view, since mTransition is assigned there.
     // Resetting first makes each enter start from the base state, and exit reverses it back.
     mTransition.resetTransition();
     mTransition.reverseTransition(TRANSITION_DURATION);
   }
 
-  public void onDragExit(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews, boolean evenDropSuccess) {
+  public void onDragExit(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells, boolean accepted) {
     mTransition.reverseTransition(TRANSITION_DURATION);
   }
 
-  public void onDragMoved(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews) {
+  public void onDragMoved(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells) {
   }
 
-  public void onDragOver(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews) {
+  public void onDragOver(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells) {
   }
 
-  public void onDragStart(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews) {
+  public void onDragStart(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells) {
   }
 
-  public void onDrop(DragSource source, View v, int x, int y, int w, int h, Object dragInfo,
-      List<View> emergingHoverViews, boolean evenDropSuccess) {
+  public void onDrop(DragSource source, View v, int x, int y, int xOffset, int yOffset, Object dragInfo,
+      List<View> cells, boolean drop) {
     ItemInfo info = (ItemInfo) dragInfo;
     LauncherModel model = Launcher.getModel();
     // An item dragged from all apps is not deleted; launchAppInfo is called instead. The cast

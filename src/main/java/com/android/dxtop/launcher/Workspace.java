@@ -675,7 +675,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 
 	@Override
 	public boolean acceptDrop(DragSource source, View originView, int x, int y,
-			int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths, boolean drop) {
+			int xOffset, int yOffset, Object dragInfo, List<View> paths, boolean drop) {
 		// A non-final call opens the edit dialog and refuses the drop.
 		if (!drop){
 			mLauncher.showEditDialog(source,(ItemInfo) dragInfo,originView);
@@ -695,15 +695,15 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 					LauncherAppWidgetInfo wi = (LauncherAppWidgetInfo)dragInfo;
 					dockAccepts = (wi.spanX == 1) && (wi.spanY == 1);
 				}
-				// x and y are shifted by targetCellWidth and targetCellHeight, as in onDrop, so
+				// x and y are shifted by xOffset and yOffset, as in onDrop, so
 				// acceptance and placement work from the same point.
-				accept = dockAccepts ? ((CellLayout)getChildAt(Dockspace.DOCK_SCREEN)).acceptChildDrop(x-targetCellWidth,y-targetCellHeight,spanX,spanY,mDragInfo == null ? null : mDragInfo.cell) : false;
+				accept = dockAccepts ? ((CellLayout)getChildAt(Dockspace.DOCK_SCREEN)).acceptChildDrop(x-xOffset,y-yOffset,spanX,spanY,mDragInfo == null ? null : mDragInfo.cell) : false;
 			}
 			else
-				accept = ((CellLayout)getChildAt(mCurrentScreen)).acceptChildDrop(x-targetCellWidth,y-targetCellHeight,spanX,spanY,mDragInfo == null ? null : mDragInfo.cell);
+				accept = ((CellLayout)getChildAt(mCurrentScreen)).acceptChildDrop(x-xOffset,y-yOffset,spanX,spanY,mDragInfo == null ? null : mDragInfo.cell);
 		}
 		else {
-			estimateDropLocation(source,x,y,targetCellWidth,targetCellHeight,originView,dragInfo,estimateDropLocationRect);
+			estimateDropLocation(source,x,y,xOffset,yOffset,originView,dragInfo,estimateDropLocationRect);
 			CellLayout layout = getCurrentDropLayout();
 			final int spanX = mDragInfo == null ? 1 : mDragInfo.spanX;
 			final int spanY = mDragInfo == null ? 1 : mDragInfo.spanY;
@@ -1852,7 +1852,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 	}
 
 	@Override
-	public void onDragEnter(DragSource source, View originView, int x, int y, int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths) {
+	public void onDragEnter(DragSource source, View originView, int x, int y, int xOffset, int yOffset, Object dragInfo, List<View> paths) {
 		// A drag from all apps (container -1) closes the drawer and makes the dock join the drag.
 		if (((ItemInfo)dragInfo).container == -1L){
 			mLauncher.closeAllApplications();
@@ -1863,13 +1863,13 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 
 	@Override
 	public void onDragExit(DragSource source, View originView, int x, int y,
-			int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths, boolean drop) {
+			int xOffset, int yOffset, Object dragInfo, List<View> paths, boolean accepted) {
 		clearVacantCache();
 	}
 
 	@Override
 	public void onDragMoved(DragSource source, View originView, int x, int y,
-			int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths) {
+			int xOffset, int yOffset, Object dragInfo, List<View> paths) {
 		ItemInfo item = (ItemInfo)dragInfo;
 		// For items that already have a container, every move hides the origin view and makes the
 		// dock join the drag.
@@ -1881,18 +1881,18 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 	}
 
 	@Override
-	public void onDragOver(DragSource source, View originView, int x, int y, int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths) {
+	public void onDragOver(DragSource source, View originView, int x, int y, int xOffset, int yOffset, Object dragInfo, List<View> paths) {
 		// Do nothing
 	}
 
 	@Override
 	public void onDragStart(DragSource source, View originView, int x, int y,
-			int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths) {
+			int xOffset, int yOffset, Object dragInfo, List<View> paths) {
 	}
 
 	@Override
 	public void onDrop(DragSource source, View originView, int x, int y,
-			int targetCellWidth, int targetCellHeight, Object dragInfo, List<View> paths, boolean drop) {
+			int xOffset, int yOffset, Object dragInfo, List<View> paths, boolean drop) {
 		final ItemInfo item = (ItemInfo) dragInfo;
 		CellLayout currentDropLayout = (CellLayout) getChildAt(mCurrentScreen);
 		item.screen = mCurrentScreen;
@@ -1906,7 +1906,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		final boolean isWorkspaceOrFolderApplication = (item.itemType == Favorites.ITEM_TYPE_APPLICATION || item.itemType == Favorites.ITEM_TYPE_SHORTCUT || item.itemType == Favorites.ITEM_TYPE_USER_FOLDER || item.itemType == Favorites.ITEM_TYPE_LIVE_FOLDER);
 		// Apps, shortcuts and folders dragged from another source are treated as new items.
 		if (source != this && isWorkspaceOrFolderApplication) {
-			onDropExternal(x - targetCellWidth, y - targetCellHeight, dragInfo, currentDropLayout);
+			onDropExternal(x - xOffset, y - yOffset, dragInfo, currentDropLayout);
 		} else if (mDragInfo != null) {
 			// Move internally
 			int screen = mCurrentScreen;
@@ -1925,12 +1925,12 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				if (isWorkspaceOrFolderApplication) {
 					if (screen != Dockspace.DOCK_SCREEN && !info.isOnDock()) {
 						Launcher.getModel().removeDesktopItem(info);
-						onDropExternal(x - targetCellWidth, y - targetCellHeight, dragInfo, currentDropLayout);
+						onDropExternal(x - xOffset, y - yOffset, dragInfo, currentDropLayout);
 						return;
 					} else if (screen == Dockspace.DOCK_SCREEN && info.isOnDock()) {
 						Launcher.getModel().removeDesktopItem(info);
 						CellLayout dockLayout = (CellLayout) getChildAt(Dockspace.DOCK_SCREEN);
-						onDropExternal(x - targetCellWidth, y - targetCellHeight, dragInfo, dockLayout);
+						onDropExternal(x - xOffset, y - yOffset, dragInfo, dockLayout);
 						return;
 					} else
 						currentDropLayout.addView(originView);
@@ -1941,12 +1941,12 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			// Moved widgets keep pixel placement, and other items snap to the nearest vacant area
 			// for their span.
 			if (item.isAppWidget() || item.isDxWidget() || item.isWidget()){
-				currentDropLayout.onDropChild(originView,x-targetCellWidth,y-targetCellHeight);
+				currentDropLayout.onDropChild(originView,x-xOffset,y-yOffset);
 			}
 			else {
 				final View cell = mDragInfo.cell;
-				mTargetCell = estimateDropCell(x - targetCellWidth, y
-						- targetCellHeight, mDragInfo.spanX, mDragInfo.spanY,
+				mTargetCell = estimateDropCell(x - xOffset, y
+						- yOffset, mDragInfo.spanX, mDragInfo.spanY,
 						cell, currentDropLayout, mTargetCell);
 				if (mTargetCell != null) {
 					currentDropLayout.onDropChild(cell, mTargetCell);
