@@ -292,10 +292,10 @@ public class NavDots {
         float left_dot_y = center_h - hotSpotOffset;
         float top_dot_x = center_w - hotSpotOffset;
         float top_dot_y = center_h - dotSpacing - hotSpotOffset;
-        float bottom_dot_x = center_w + dotSpacing - hotSpotOffset;
-        float bottom_dot_y = center_h - hotSpotOffset;
-        float right_dot_x = center_w - hotSpotOffset;
-        float right_dot_y = center_h + dotSpacing - hotSpotOffset;
+        float right_dot_x = center_w + dotSpacing - hotSpotOffset;
+        float right_dot_y = center_h - hotSpotOffset;
+        float bottom_dot_x = center_w - hotSpotOffset;
+        float bottom_dot_y = center_h + dotSpacing - hotSpotOffset;
         float center_dot_x = center_w - hotSpotOffset;
         float center_dot_y = center_h - hotSpotOffset;
 
@@ -303,10 +303,10 @@ public class NavDots {
                 (int) left_dot_x + DIAMETER, (int) left_dot_y + DIAMETER);
         Rect topDot = new Rect((int) top_dot_x, (int) top_dot_y,
                 (int) top_dot_x + DIAMETER, (int) top_dot_y + DIAMETER);
-        Rect bottomDot = new Rect((int) bottom_dot_x, (int) bottom_dot_y,
-                (int) bottom_dot_x + DIAMETER, (int) bottom_dot_y + DIAMETER);
         Rect rightDot = new Rect((int) right_dot_x, (int) right_dot_y,
                 (int) right_dot_x + DIAMETER, (int) right_dot_y + DIAMETER);
+        Rect bottomDot = new Rect((int) bottom_dot_x, (int) bottom_dot_y,
+                (int) bottom_dot_x + DIAMETER, (int) bottom_dot_y + DIAMETER);
         Rect centerDot = new Rect((int) center_dot_x, (int) center_dot_y,
                 (int) center_dot_x + DIAMETER, (int) center_dot_y + DIAMETER);
         // Only the first two drawables are given an explicit size. Only the first gets a gradient
@@ -316,8 +316,8 @@ public class NavDots {
         mDrawables[1].setSize(DIAMETER, DIAMETER);
         mDrawables[0].setBounds(leftDot);
         mDrawables[1].setBounds(topDot);
-        mDrawables[2].setBounds(bottomDot);
-        mDrawables[3].setBounds(rightDot);
+        mDrawables[2].setBounds(rightDot);
+        mDrawables[3].setBounds(bottomDot);
         if (navDotCount == 5) {
             mDrawables[4].setBounds(centerDot);
         }
@@ -343,10 +343,10 @@ public class NavDots {
         int left_dot_y = center_h - hotSpotOffset;
         int top_dot_x = center_w - hotSpotOffset;
         int top_dot_y = center_h - dotSpacing - hotSpotOffset;
-        int bottom_dot_x = center_w + dotSpacing - hotSpotOffset;
-        int bottom_dot_y = center_h - hotSpotOffset;
-        int right_dot_x = center_w - hotSpotOffset;
-        int right_dot_y = center_h + dotSpacing - hotSpotOffset;
+        int right_dot_x = center_w + dotSpacing - hotSpotOffset;
+        int right_dot_y = center_h - hotSpotOffset;
+        int bottom_dot_x = center_w - hotSpotOffset;
+        int bottom_dot_y = center_h + dotSpacing - hotSpotOffset;
         int center_dot_x = center_w - hotSpotOffset;
         int center_dot_y = center_h - hotSpotOffset;
 
@@ -354,17 +354,17 @@ public class NavDots {
                 + DIAMETER, left_dot_y + DIAMETER);
         Rect topDot = new Rect(top_dot_x, top_dot_y, top_dot_x + DIAMETER,
                 top_dot_y + DIAMETER);
-        Rect bottomDot = new Rect(bottom_dot_x, bottom_dot_y, bottom_dot_x
-                + DIAMETER, bottom_dot_y + DIAMETER);
         Rect rightDot = new Rect(right_dot_x, right_dot_y, right_dot_x
                 + DIAMETER, right_dot_y + DIAMETER);
+        Rect bottomDot = new Rect(bottom_dot_x, bottom_dot_y, bottom_dot_x
+                + DIAMETER, bottom_dot_y + DIAMETER);
         Rect centerDot = new Rect(center_dot_x, center_dot_y, center_dot_x
                 + DIAMETER, center_dot_y + DIAMETER);
 
         mDrawables[0].setBounds(leftDot);
         mDrawables[1].setBounds(topDot);
-        mDrawables[2].setBounds(bottomDot);
-        mDrawables[3].setBounds(rightDot);
+        mDrawables[2].setBounds(rightDot);
+        mDrawables[3].setBounds(bottomDot);
         if (navDotCount == 5) {
             mDrawables[4].setBounds(centerDot);
         }
