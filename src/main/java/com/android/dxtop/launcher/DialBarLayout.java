@@ -307,7 +307,7 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
         
             for(int i = 0 ; i < DIALBAR_SHORTCUT_LIST_NAMES.length ; i++){
             
-                mIntentArrays[i] = findActivityForIntent2(i+1);
+                mIntentArrays[i] = findIntentForButton(i+1);
           } 
         } 
     }
@@ -326,7 +326,7 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
             int listLength = Math.min( DIALBAR_SHORTCUT_LIST_NAMES.length , DIALBAR_SHORTCUT_LIST_VALUES.length ); 
  
              for(int i = 0 ; i < listLength ; i++){
-				Intent intent = findActivityForIntent2(i+1);
+				Intent intent = findIntentForButton(i+1);
                 mValidIntents[i] = Launcher.isIntentAvailable(thisContext , intent);
           } 
              // the "add" entry has no activity to look up, so it is always valid
@@ -382,7 +382,7 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
      * Builds the same intents as findActivityForButton but does not launch them; the two switches
      * must be kept in step. Add and unmatched codes return a bare Intent.
      */
-    Intent findActivityForIntent2(int buttonIntent) {
+    Intent findIntentForButton(int buttonIntent) {
         
         Intent intent = new Intent();
                 
@@ -785,10 +785,10 @@ public class DialBarLayout extends RelativeLayout implements View.OnClickListene
 	void skinMiddleButton(int shortcut) {
 		
 		
-		int dbDrawable = Launcher.thisInstance.getResources().getIdentifier(
+		int iconId = Launcher.thisInstance.getResources().getIdentifier(
 					"dialbar_center_button_all", "drawable", Launcher.thisInstance.getPackageName());
 		Drawable middleDrawable = Launcher.thisInstance.getDrawableNoRootInflator(
-				"dialbar_center_button_all",dbDrawable); 
+				"dialbar_center_button_all",iconId); 
 		
 		// Only a TransitionDrawable is taken, since the open and close transitions need one.
 		// Otherwise the middle button keeps its previous image.
