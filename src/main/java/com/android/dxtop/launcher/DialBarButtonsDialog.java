@@ -106,9 +106,9 @@ public class DialBarButtonsDialog extends Activity {
             Log.d(LOG_TAG, "buttonAction = " + buttonAction +" listValues[item] = "+ listValues[item]);
         }
 
-        Dialog createDialog(int whichDialog1) {
+        Dialog createDialog(int id) {
         	// Kept so cleanup dismisses the same dialog id that was shown.
-        	whichDialog = whichDialog1;
+        	whichDialog = id;
             switch (whichDialog) {
                 case 7:
                 	buttonAction = "left_dial_button_action";

@@ -76,8 +76,8 @@ public class EditTextDialog {
         textAlert.setCancelable(true);
         textAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
-				arg0.dismiss();
+			public void onCancel(DialogInterface dialog) {
+				dialog.dismiss();
 			}
         });
         textAlert.setNegativeButton(R.string.cancel_action,
