@@ -227,17 +227,17 @@ public class DockCellLayout extends CellLayout {
 		if (mPortrait) {
 			// Cell sizes are scaled from a 51-unit-wide dock. For example, a 102 px width gives a
 			// scale of 2, so cells are 112 x 116 px.
-			float yScale = (widthSpecSize) / 51.0f;
-			mCellWidth = (int) (yScale * 56);
-			mCellHeight = (int) (yScale * 58);
+			float cellScale = (widthSpecSize) / 51.0f;
+			mCellWidth = (int) (cellScale * 56);
+			mCellHeight = (int) (cellScale * 58);
 			mLongAxisStartPadding = 0;
 			mLongAxisEndPadding = 0;
 			mShortAxisStartPadding = -3;
 			mShortAxisEndPadding = 0;
 		} else {
-			float yScale = (heightSpecSize) / 51.0f;
-			mCellWidth = (int) (yScale * 62);
-			mCellHeight = (int) (yScale * 56);
+			float cellScale = (heightSpecSize) / 51.0f;
+			mCellWidth = (int) (cellScale * 62);
+			mCellHeight = (int) (cellScale * 56);
 			mLongAxisStartPadding = 5;
 			mLongAxisEndPadding = 6;
 			mShortAxisStartPadding = -3;

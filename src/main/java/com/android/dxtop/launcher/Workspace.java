@@ -2135,10 +2135,10 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			// Scales the wallpaper to cover the view on both axes. A 1920x1600 image on 480x800
 			// gets max(0.25, 0.5) = 0.5, then 0.53, giving 1017x848. The extra 0.03 keeps the
 			// truncated size at or above the view.
-			float density = Math.max(measuredWidth/(float)pw, measuredHeight/(float)ph);
-			if (density < 1) density += 0.03;
-			int width = (int)(pw * density);
-			int height = (int)(ph * density);
+			float wallpaperScale = Math.max(measuredWidth/(float)pw, measuredHeight/(float)ph);
+			if (wallpaperScale < 1) wallpaperScale += 0.03;
+			int width = (int)(pw * wallpaperScale);
+			int height = (int)(ph * wallpaperScale);
 
 			// Scale the wallpaper so that it covers the whole view
 			Bitmap newWallpaper = Bitmap.createScaledBitmap(mWallpaper, width, height, true);
