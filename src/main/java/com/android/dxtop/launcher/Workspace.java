@@ -1392,8 +1392,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 	@Override
 	public boolean dispatchUnhandledMove(View focused, int direction) {
 		final int currentScreen;
-		final Launcher thisInstance = Launcher.thisInstance;
-		if (thisInstance.isDrawerDown()) {
+		if (Launcher.thisInstance.isDrawerDown()) {
 			currentScreen = getCurrentScreen();
 			// Arrow keys move one screen at a time, passing through the center when enabled. At
 			// the edge in that direction, the key falls through to the default handling.
