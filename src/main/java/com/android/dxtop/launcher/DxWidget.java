@@ -28,12 +28,12 @@ class DxWidget extends Widget {
 	int layoutIcon;
 
 	public DxWidget() {
-		itemType = 88888;
+		itemType = LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 	}
 
 	public DxWidget(DxWidget info) {
 		super(info);
-		itemType = 88888;
+		itemType = LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 		widgetPackage = info.widgetPackage;
 		title = info.title;
 		layoutIcon = info.layoutIcon;

@@ -43,12 +43,12 @@ class DxWidgetHandler extends Widget {
 	
 	DxWidgetHandler(){
 		super();
-		itemType=88888;
+		itemType=LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 	}
 	
 	DxWidgetHandler(DxWidgetHandler b){
 		super(b);
-		itemType=88888;
+		itemType=LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 		widgetPackage = b.widgetPackage;
 		widgetIntent = b.widgetIntent;
 		this.newWidget = b.newWidget;
@@ -57,7 +57,7 @@ class DxWidgetHandler extends Widget {
 	
 	DxWidgetHandler(Launcher launcher,  Intent widgetIntent, CharSequence title)
 		throws Exception {
-		itemType=88888;
+		itemType=LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 		this.title=title;
 		this.widgetIntent = widgetIntent;
 		this.widgetPackage = widgetIntent.getComponent().getPackageName();
@@ -68,7 +68,7 @@ class DxWidgetHandler extends Widget {
 	
 	DxWidgetHandler(Launcher launcher, String widgetPackage, CharSequence title)
 		throws Exception {
-		itemType = 88888;
+		itemType = LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 		String saveDwPk = widgetPackage + ".R$drawable";
 		Context ctmdl3 = launcher.createPackageContext(widgetPackage, 3);
 		ClassLoader cdl = ctmdl3.getClassLoader();
@@ -431,7 +431,7 @@ class DxWidgetHandler extends Widget {
 				final int count = view.size();
 				for (int i = 0; i < count; i++) {
 					item = view.get(i);
-					if (item.itemType == 88888) {
+					if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET) {
 						info = (DxWidgetHandler) item;
 						if(intent != null){
 							String pkgName = "package:" + info.widgetPackage;

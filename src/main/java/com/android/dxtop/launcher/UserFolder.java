@@ -40,7 +40,8 @@ public class UserFolder extends Folder implements DragSource, DropTarget, Adapte
 	 */
 	static boolean accepts(UserFolderInfo folder, Object dragInfo) {
 		final ItemInfo item = (ItemInfo) dragInfo;
-		return (item.itemType == 0 || item.itemType == 1) && !folder.contents.contains(item);
+		return (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION
+				|| item.itemType == LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) && !folder.contents.contains(item);
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class UserFolder extends Folder implements DragSource, DropTarget, Adapte
 	 */
 	static void addItem(Launcher launcher, UserFolderInfo folder, Object dragInfo) {
 		AppInfo item = (AppInfo) dragInfo;
-		if (item.container == -1L) {
+		if (item.container == ItemInfo.NO_ID) {
 			item = new AppInfo(item);
 		}
 		folder.add(item);

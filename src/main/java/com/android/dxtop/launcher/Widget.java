@@ -66,7 +66,7 @@ class Widget extends ItemInfo {
 		final Widget widget = new Widget();
 		// Each factory sets its own itemType: 1000 for clock, 1001 for search, 1002 for photo
 		// frame and 1003 for recent activity.
-		widget.itemType = 1000;
+		widget.itemType = LauncherSettings.Favorites.ITEM_TYPE_WIDGET_CLOCK;
 		widget.setSpanX(spanX);
 		widget.setSpanY(spanY);
 		widget.layoutResource = R.layout.widget_clock;
@@ -79,7 +79,7 @@ class Widget extends ItemInfo {
 
 	static Widget makePhotoFrame(Integer spanX, Integer spanY) {
 		final Widget widget = new Widget();
-		widget.itemType = 1002;
+		widget.itemType = LauncherSettings.Favorites.ITEM_TYPE_WIDGET_PHOTO_FRAME;
 		widget.setSpanX(spanX);
 		widget.setSpanY(spanY);
 		widget.layoutResource = R.layout.widget_photo_frame;
@@ -92,7 +92,7 @@ class Widget extends ItemInfo {
 	
 	static Widget makeRecentActivity(Integer spanX, Integer spanY) {
 		final Widget widget = new Widget();
-		widget.itemType = 1003;
+		widget.itemType = LauncherSettings.Favorites.ITEM_TYPE_WIDGET_RECENT_ACTIVITY;
 		widget.setSpanX(spanX);
 		widget.setSpanY(spanY);
 		widget.layoutResource = R.layout.widget_recent_activity;
@@ -116,7 +116,7 @@ class Widget extends ItemInfo {
 		}
 
 		final Widget widget = new Widget();
-		widget.itemType = 1001;
+		widget.itemType = LauncherSettings.Favorites.ITEM_TYPE_WIDGET_SEARCH;
 		// Search is always 4x1, whatever size the caller might want.
 		widget.setSpanX(4);
 		widget.setSpanY(1);
