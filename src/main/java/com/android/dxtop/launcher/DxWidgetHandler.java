@@ -70,7 +70,8 @@ class DxWidgetHandler extends Widget {
 		throws Exception {
 		itemType = LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
 		String saveDwPk = widgetPackage + ".R$drawable";
-		Context ctmdl3 = launcher.createPackageContext(widgetPackage, 3);
+		Context ctmdl3 = launcher.createPackageContext(widgetPackage,
+				Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		ClassLoader cdl = ctmdl3.getClassLoader();
 		Class<?> cls = cdl.loadClass(saveDwPk);
 		int resId = cls.getDeclaredField("dxtop_widget").getInt(null);
@@ -135,7 +136,8 @@ class DxWidgetHandler extends Widget {
 	Context getWidgetContext(Activity launcher){
 		Context context = null;
 		try {
-			context = launcher.createPackageContext(widgetPackage, 3);
+			context = launcher.createPackageContext(widgetPackage,
+					Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {}
 		return context;
 	}
@@ -191,7 +193,8 @@ class DxWidgetHandler extends Widget {
 			Class<?> cls2 = null;
 			try {
 				ctmdl3 = launcher.createPackageContext(
-						widgetIntent.getComponent().getPackageName(), 3);
+						widgetIntent.getComponent().getPackageName(),
+						Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 				String className = widgetIntent.getComponent().getClassName();
 				ClassLoader cdl2 = ctmdl3.getClassLoader();
 				cls2 = cdl2.loadClass(className);
@@ -220,7 +223,8 @@ class DxWidgetHandler extends Widget {
 		}
 		
 		saveDwPk = this.widgetPackage + ".R$drawable";
-		ctmdl3 = launcher.createPackageContext(this.widgetPackage, 3);
+		ctmdl3 = launcher.createPackageContext(this.widgetPackage,
+				Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		ClassLoader cdl = ctmdl3.getClassLoader();
 		cls = cdl.loadClass(saveDwPk);
 		int resId = cls.getDeclaredField("dxtop_widget").getInt(null);
