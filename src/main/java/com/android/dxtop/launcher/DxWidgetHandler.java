@@ -69,11 +69,11 @@ class DxWidgetHandler extends Widget {
 	DxWidgetHandler(Launcher launcher, String widgetPackage, CharSequence title)
 		throws Exception {
 		itemType = LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET;
-		String saveDwPk = widgetPackage + ".R$drawable";
-		Context ctmdl3 = launcher.createPackageContext(widgetPackage,
+		String drawableClassName = widgetPackage + ".R$drawable";
+		Context widgetContext = launcher.createPackageContext(widgetPackage,
 				Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-		ClassLoader cdl = ctmdl3.getClassLoader();
-		Class<?> cls = cdl.loadClass(saveDwPk);
+		ClassLoader loader = widgetContext.getClassLoader();
+		Class<?> cls = loader.loadClass(drawableClassName);
 		int resId = cls.getDeclaredField("dxtop_widget").getInt(null);
 		int resIdIcon = cls.getDeclaredField("dxtop_widget_icon").getInt(null);
 		this.widgetPackage = widgetPackage;
@@ -185,51 +185,51 @@ class DxWidgetHandler extends Widget {
 	}
 
 	private View createView(Launcher launcher) throws Throwable{
-		String saveDwPk;
+		String drawableClassName;
 		Class<?> cls;
-		Context ctmdl3 = null;
+		Context widgetContext = null;
 		if(widgetIntent != null){
 			Method meth = null;
-			Class<?> cls2 = null;
+			Class<?> widgetClass = null;
 			try {
-				ctmdl3 = launcher.createPackageContext(
+				widgetContext = launcher.createPackageContext(
 						widgetIntent.getComponent().getPackageName(),
 						Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 				String className = widgetIntent.getComponent().getClassName();
-				ClassLoader cdl2 = ctmdl3.getClassLoader();
-				cls2 = cdl2.loadClass(className);
-				meth = cls2.getMethod("createDxWidgetView", Context.class);
+				ClassLoader loader = widgetContext.getClassLoader();
+				widgetClass = loader.loadClass(className);
+				meth = widgetClass.getMethod("createDxWidgetView", Context.class);
 				oldStyle = false;
 			} catch (Throwable t) {
 			}
 			if(meth != null){
 				try {
-					Object dxWidget = cls2.newInstance();
-					return (View)meth.invoke(dxWidget, ctmdl3);
+					Object dxWidget = widgetClass.newInstance();
+					return (View)meth.invoke(dxWidget, widgetContext);
 				} catch (ProviderException p) {
 					Log.i("dxWidget", "error", p);
 					throw p;
 				} catch (Throwable t){
-					Throwable j = t;
-					while (j.getCause() != null) {
-						if (j.getCause() instanceof ProviderException) {
-							throw (ProviderException) j.getCause();
+					Throwable cause = t;
+					while (cause.getCause() != null) {
+						if (cause.getCause() instanceof ProviderException) {
+							throw (ProviderException) cause.getCause();
 						}
-						j = j.getCause();
+						cause = cause.getCause();
 					}
 					throw t;
 				}
 			}
 		}
 		
-		saveDwPk = this.widgetPackage + ".R$drawable";
-		ctmdl3 = launcher.createPackageContext(this.widgetPackage,
+		drawableClassName = this.widgetPackage + ".R$drawable";
+		widgetContext = launcher.createPackageContext(this.widgetPackage,
 				Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-		ClassLoader cdl = ctmdl3.getClassLoader();
-		cls = cdl.loadClass(saveDwPk);
+		ClassLoader loader = widgetContext.getClassLoader();
+		cls = loader.loadClass(drawableClassName);
 		int resId = cls.getDeclaredField("dxtop_widget").getInt(null);
 		
-		return LayoutInflater.from(ctmdl3).inflate(resId, null, false);
+		return LayoutInflater.from(widgetContext).inflate(resId, null, false);
 	}
 	
 	void buildIcon(Launcher launcher){
@@ -266,12 +266,12 @@ class DxWidgetHandler extends Widget {
 		} catch (ProviderException p) {
 			throw p;
 		} catch (Throwable t) {
-			Throwable j = t;
-			while (j.getCause() != null) {
-				if (j.getCause() instanceof ProviderException) {
-					throw (ProviderException) j.getCause();
+			Throwable cause = t;
+			while (cause.getCause() != null) {
+				if (cause.getCause() instanceof ProviderException) {
+					throw (ProviderException) cause.getCause();
 				}
-				j = j.getCause();
+				cause = cause.getCause();
 			}
 			Log.w("DxWidget", "Failed to create widget", t);
 			return null;
@@ -427,14 +427,14 @@ class DxWidgetHandler extends Widget {
 	static boolean validateWidgets(Launcher launcher, Intent intent){
 		if(launcher.isDesktopLoaded()){
 			
-			final ArrayList<ItemInfo> view = new ArrayList<ItemInfo>(
+			final ArrayList<ItemInfo> items = new ArrayList<ItemInfo>(
 					Launcher.getModel().getDesktopItems());
 			ItemInfo item;
 			DxWidgetHandler info;
-			if (view != null) {
-				final int count = view.size();
+			if (items != null) {
+				final int count = items.size();
 				for (int i = 0; i < count; i++) {
-					item = view.get(i);
+					item = items.get(i);
 					if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_DXWIDGET) {
 						info = (DxWidgetHandler) item;
 						if(intent != null){
