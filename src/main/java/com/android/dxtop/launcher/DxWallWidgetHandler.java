@@ -130,9 +130,9 @@ class DxWallWidgetHandler extends Widget {
 				} catch (ProviderException e) {
 					Log.i("dxWidget", "error", e);
 					throw e;
-				} catch (Throwable i) {
-					Throwable cause = i;
-					Throwable originalException = i;
+				} catch (Throwable t) {
+					Throwable cause = t;
+					Throwable originalException = t;
 					while (cause.getCause() != null) {
 						if (cause.getCause() instanceof ProviderException)
 							throw (ProviderException) cause.getCause();
@@ -141,8 +141,8 @@ class DxWallWidgetHandler extends Widget {
 					}
 					throw originalException;
 				}
-			} catch (Throwable i) {
-				Log.i("dxWidget", "error", i);
+			} catch (Throwable t) {
+				Log.i("dxWidget", "error", t);
 			}
 		}
 		return view;
@@ -153,7 +153,7 @@ class DxWallWidgetHandler extends Widget {
 			Method method = widgetView.getClass().getMethod(ON_WIDGET_DESTROY,
 					EMPTY_CLASS_ARRAY);
 			method.invoke(widgetView, EMPTY_OBJECT_ARRAY);
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			return;
 		}
 	}
@@ -164,7 +164,7 @@ class DxWallWidgetHandler extends Widget {
 			Method method = widgetView.getClass().getMethod(ON_WIDGET_PAUSE,
 					EMPTY_CLASS_ARRAY);
 			bundle = (Bundle) method.invoke(widgetView, EMPTY_OBJECT_ARRAY);
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			return;
 		}
 	}
@@ -209,7 +209,7 @@ class DxWallWidgetHandler extends Widget {
 		PackageManager pm = launcher.getPackageManager();
 		try {
 			icon = Launcher.sModel.getAppInfo(launcher, pm, widgetIntent, true).icon;
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			icon = pm.getDefaultActivityIcon();
 		}
 	}
@@ -269,8 +269,8 @@ class DxWallWidgetHandler extends Widget {
 			Method method = widgetView.getClass().getMethod(
 					ON_WIDGET_CONTEXT_CLICK, ON_WIDGET_CONTEXT_CLICK_PARMS);
 			method.invoke(widgetView, item);
-		} catch (Throwable i) {
-			Log.i("DxWidget", "Error running widget context click", i);
+		} catch (Throwable t) {
+			Log.i("DxWidget", "Error running widget context click", t);
 		}
 	}
 
@@ -280,7 +280,7 @@ class DxWallWidgetHandler extends Widget {
 					ON_WIDGET_CREATE_PARMS);
 			method.invoke(widgetView, context, id, bundle);
 			bundle = null;
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			return;
 		}
 	}
@@ -291,7 +291,7 @@ class DxWallWidgetHandler extends Widget {
 			Method method = widgetView.getClass().getMethod(ON_WIDGET_GET_CONTEXT,
 					EMPTY_CLASS_ARRAY);
 			text = (String[]) method.invoke(widgetView, EMPTY_OBJECT_ARRAY);
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			return text;
 		}
 		return text;
@@ -303,7 +303,7 @@ class DxWallWidgetHandler extends Widget {
 			Method method = dxWidget.getClass().getMethod(ON_WIDGET_KEY,
 					EMPTY_CLASS_ARRAY);
 			return_value = (Long) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			return return_value;
 		}
 		return return_value;
@@ -314,7 +314,7 @@ class DxWallWidgetHandler extends Widget {
 			Method method = widgetView.getClass().getMethod(ON_WIDGET_REMOVE,
 					EMPTY_CLASS_ARRAY);
 			method.invoke(widgetView, EMPTY_OBJECT_ARRAY);
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			return;
 		}
 	}
@@ -366,9 +366,9 @@ class DxWallWidgetHandler extends Widget {
 			return widgetView;
 		} catch (ProviderException e) {
 			throw e;
-		} catch (Throwable i) {
-			Throwable cause = i;
-			Throwable originalException = i;
+		} catch (Throwable t) {
+			Throwable cause = t;
+			Throwable originalException = t;
 			while (cause.getCause() != null) {
 				if (cause.getCause() instanceof ProviderException)
 					throw (ProviderException) cause.getCause();
@@ -382,11 +382,11 @@ class DxWallWidgetHandler extends Widget {
 
 	void launchAppInfo(Context context) {
 		try {
-			ItemInfo.PackageStatsObserver mStatsObserver = new ItemInfo.PackageStatsObserver(
+			ItemInfo.PackageStatsObserver statsObserver = new ItemInfo.PackageStatsObserver(
 					context, widgetPackage);
 			context.getPackageManager().getPackageSizeInfo(widgetPackage,
-					mStatsObserver);
-		} catch (Throwable i) {
+					statsObserver);
+		} catch (Throwable t) {
 			Toast.makeText(context, R.string.activity_not_found,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -396,7 +396,7 @@ class DxWallWidgetHandler extends Widget {
 		try {
 			Launcher.openSkuMarketToPackagenameDefaultMarket(context,
 					widgetPackage);
-		} catch (Throwable i) {
+		} catch (Throwable t) {
 			Toast.makeText(context, R.string.activity_not_found,
 					Toast.LENGTH_SHORT).show();
 		}
