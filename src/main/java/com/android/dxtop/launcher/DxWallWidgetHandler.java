@@ -237,31 +237,25 @@ class DxWallWidgetHandler extends Widget {
 	int dxGetWidgetHeight(Object dxWidget) throws SecurityException,
 			NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		Object height = 0;
 		Method method = dxWidget.getClass().getMethod(ON_WIDGET_HEIGHT,
 				EMPTY_CLASS_ARRAY);
-		height = (Integer) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
-		return (Integer) height;
+		return (Integer) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
 	}
 
 	int dxGetWidgetPosition(Object dxWidget) throws SecurityException,
 			NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		Object position = 0;
 		Method method = dxWidget.getClass().getMethod(ON_WIDGET_POSITION,
 				EMPTY_CLASS_ARRAY);
-		position = (Integer) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
-		return (Integer) position;
+		return (Integer) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
 	}
 
 	int dxGetWidgetWidth(Object dxWidget) throws SecurityException,
 			NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		Object width = 0;
 		Method method = dxWidget.getClass().getMethod(ON_WIDGET_WIDTH,
 				EMPTY_CLASS_ARRAY);
-		width = (Integer) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
-		return (Integer) width;
+		return (Integer) method.invoke(dxWidget, EMPTY_OBJECT_ARRAY);
 	}
 
 	void dxOnWidgetContextClick(int item) {
