@@ -152,7 +152,7 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
 	    final AppInfo item = (AppInfo) v.getTag();
 	    // The drag carries a copy, so the drawer's own item is never handed to the drop target.
 	    final AppInfo info = new AppInfo(item);
-	    mDragger.startDrag(v, this, info, 1);
+	    mDragger.startDrag(v, this, info, DragController.DRAG_ACTION_COPY);
 	}
 	return true;
     }
@@ -471,6 +471,6 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
      * apply.
      */
     public void startDrag(View v, Object dragInfo) {
-	mDragger.startDrag(v, this, dragInfo, 1);
+	mDragger.startDrag(v, this, dragInfo, DragController.DRAG_ACTION_COPY);
     }
 }

@@ -86,7 +86,7 @@ public 	class AppsGridView extends GridView implements AdapterView.OnItemClickLi
 		// dragged.
 		Launcher.thisInstance.showEditDialog(this, app, v);
 	    } else {
-		mDragger.startDrag(v, this, app, 1);
+		mDragger.startDrag(v, this, app, DragController.DRAG_ACTION_COPY);
 	    }
 	}
 

@@ -243,7 +243,7 @@ public class AppsListView extends ListView implements AdapterView.OnItemClickLis
 		final AppInfo appInfo = (AppInfo) parent.getItemAtPosition(position);
 		final AppInfo spawn = new AppInfo(appInfo);
 		// drag a copy of the entry
-		mDragger.startDrag(view, this, spawn, 1);
+		mDragger.startDrag(view, this, spawn, DragController.DRAG_ACTION_COPY);
 		return true;
 	}
 
