@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
@@ -37,8 +38,8 @@ public class ApplicationSlidingDrawer extends SlidingDrawer
 
   void animationOut()
   {
-    // Visibility 0 is VISIBLE. A hidden drawer does not animate out.
-    if (getVisibility() == 0)
+    // A hidden drawer does not animate out.
+    if (getVisibility() == View.VISIBLE)
     {
       createAnimations();
       startAnimation(this.mOutAnimation);
@@ -54,13 +55,13 @@ public class ApplicationSlidingDrawer extends SlidingDrawer
       inAnimation.setInterpolator(new AccelerateInterpolator());
       AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
       inAnimation.addAnimation(fadeIn);
-      // Type 0 is absolute and type 1 is relative to self. Taller than wide: the drawer starts 10%
+      // Taller than wide: the drawer starts 10%
       // of its height lower, e.g. 80 px for 800 px. Otherwise it starts 10% of its width to the
       // right.
       if (getWidth() < getHeight())
-        inAnimation.addAnimation(new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, 0.1F, 1, 0.0F));
+        inAnimation.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF, 0.1F, Animation.RELATIVE_TO_SELF, 0.0F));
       else
-        inAnimation.addAnimation(new TranslateAnimation(1, 0.1F, 1, 0.0F, 0, 0.0F, 0, 0.0F));
+        inAnimation.addAnimation(new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.1F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F));
       inAnimation.setDuration(200L);
     }
     if (this.mOutAnimation == null)
@@ -72,9 +73,9 @@ public class ApplicationSlidingDrawer extends SlidingDrawer
       outAnimation.addAnimation(fadeOut);
       // Mirrors the in-animation and ends at the same 10% offset.
       if (getWidth() < getHeight())
-        outAnimation.addAnimation(new FastTranslateAnimation(0, 0.0F, 0, 0.0F, 1, 0.0F, 1, 0.1F));
+        outAnimation.addAnimation(new FastTranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.1F));
       else
-        outAnimation.addAnimation(new FastTranslateAnimation(1, 0.0F, 1, 0.1F, 0, 0.0F, 0, 0.0F));
+        outAnimation.addAnimation(new FastTranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.1F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F));
       outAnimation.setDuration(200L);
     }
   }
@@ -85,7 +86,7 @@ public class ApplicationSlidingDrawer extends SlidingDrawer
     if (isOpened())
     {
       // while open, focus only moves along the drawer's own axis and stays inside it
-      if (((isVertical()) && ((direction == 130) || (direction == 33))) || ((!isVertical()) && ((direction == 17) || (direction == 66))))
+      if (((isVertical()) && ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_UP))) || ((!isVertical()) && ((direction == View.FOCUS_LEFT) || (direction == View.FOCUS_RIGHT))))
       {
         next = super.focusSearch(focused, direction);
         if (next != null)
@@ -121,13 +122,13 @@ public class ApplicationSlidingDrawer extends SlidingDrawer
         // apps handle. Dial drawers never jump. Launcher.thisInstance must be set.
         if (!isDial())
         {
-          if ((isVertical()) && (direction == 17))
+          if ((isVertical()) && (direction == View.FOCUS_LEFT))
             next = Launcher.thisInstance.getRecentApplicationsDrawer().getHandle();
-          else if ((!isVertical()) && (direction == 130))
+          else if ((!isVertical()) && (direction == View.FOCUS_DOWN))
             next = Launcher.thisInstance.getRecentApplicationsDrawer().getHandle();
-          else if ((isVertical()) && (direction == 66))
+          else if ((isVertical()) && (direction == View.FOCUS_RIGHT))
             next = Launcher.thisInstance.getApplicationsDrawer().getHandle();
-          else if ((!isVertical()) && (direction == 33))
+          else if ((!isVertical()) && (direction == View.FOCUS_UP))
             next = Launcher.thisInstance.getApplicationsDrawer().getHandle();
         }
         else if (isDial())
@@ -196,8 +197,8 @@ public class ApplicationSlidingDrawer extends SlidingDrawer
       SlidingDrawer recentDrawer = (SlidingDrawer)((View)getParent()).findViewById(R.id.drawerRecent);
       if (((appsDrawer != null) && (this == appsDrawer)) || ((recentDrawer != null) && (this == recentDrawer)))
         parent.bringChildToFront(this);
-      // Action 0 is a down event. A down on a drawer at rest resets mAnimating.
-      if ((event.getAction() == 0) && (!isOpened()) && (!isMoving()))
+      // A down on a drawer at rest resets mAnimating.
+      if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!isOpened()) && (!isMoving()))
         this.mAnimating = false;
     }
     return super.onTouchEvent(event);
