@@ -16,11 +16,10 @@ public class AppLauncherActivity extends Activity
   {
     ComponentName component = new ComponentName("com.android.dxtop.launcher", "com.android.dxtop.launcher.Launcher");
     Intent intent = new Intent("android.intent.action.MAIN");
-    // Flags are SINGLE_TOP, CLEAR_TOP, PREVIOUS_IS_TOP and RESET_TASK_IF_NEEDED.
-    intent.addFlags(536870912);
-    intent.addFlags(67108864);
-    intent.addFlags(16777216);
-    intent.addFlags(2097152);
+    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     intent.addCategory("android.intent.category.HOME");
     intent.setComponent(component);
     // Starts the launcher only if it would not already be on top. The result is ignored.
