@@ -2,6 +2,7 @@ package com.android.dxtop.launcher;
 
 import android.content.Context;
 import android.content.pm.PackageStats;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.format.Formatter;
@@ -160,11 +161,11 @@ public class ApplicationsAdapter extends ArrayAdapter<AppInfo> implements FastSc
     if (recent) {
       ThemeManager.skinDrawer(textView, null);
       if (info.running) {
-        textView.setTextColor(0xFFFF0000);
+        textView.setTextColor(Color.RED);
       } else if (info.service) {
-        textView.setTextColor(0xFFFFFF00);
+        textView.setTextColor(Color.YELLOW);
       } else {
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
       }
 
     } else if (isFolder) {
