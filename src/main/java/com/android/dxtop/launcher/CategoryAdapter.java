@@ -162,7 +162,7 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 			textView.setPadding(CategoryHeader.SIZE, 5, 15, 5);
 			textView.setTextSize(Launcher.drawerFontSize * 1.2f);
 			textView.setHeight(CategoryHeader.SIZE);
-			textView.setTextColor(Launcher.thisInstance.getCustomColor(2));
+			textView.setTextColor(Launcher.thisInstance.getCustomColor(ThemeManager.COLOR_CATEGORY_TEXT));
 		}
 		textView.forceLayout();
 		return convertView;
