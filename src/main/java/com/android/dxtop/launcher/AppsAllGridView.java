@@ -30,11 +30,7 @@ public class AppsAllGridView extends AppsGridView
     super(context, attrs);
     // A 20 dp left padding leaves room for the letter column, e.g. 30 px at density 1.5. Only this
     // constructor sets it.
-    int i = (int)(20.0F * this.scale);
-    int j = getPaddingTop();
-    int k = getPaddingRight();
-    int m = getPaddingBottom();
-    setPadding(i, j, k, m);
+    setPadding((int)(20.0F * this.scale), getPaddingTop(), getPaddingRight(), getPaddingBottom());
   }
 
   public AppsAllGridView(Context context, AttributeSet attrs, int defStyle)
