@@ -114,7 +114,7 @@ public class AppsAllGridView extends AppsGridView
     setNumColumns(this.cells);
     if (adjustPadding)
     {
-      int j = (int)(10.0F * this.scale);
+      int bottomInset = (int)(10.0F * this.scale);
       if (Launcher.isLandscape())
       {
         if (noPadding)
@@ -124,7 +124,7 @@ public class AppsAllGridView extends AppsGridView
       }
       else
       {
-        setPadding(0, getPaddingTop(), 0, -j + getPaddingBottom());
+        setPadding(0, getPaddingTop(), 0, -bottomInset + getPaddingBottom());
       }
     }
   }
