@@ -82,7 +82,7 @@ public class AppsAllGridView extends AppsGridView
             // Empty titles and positions past the adapter draw no letter and do not advance row.
             if ((info != null) && (info.title.length() > 0))
             {
-              String letter = ((AppInfo)getItemAtPosition(position)).title.subSequence(0, 1).toString().toUpperCase();
+              String letter = info.title.subSequence(0, 1).toString().toUpperCase();
               // With 120 px rows and a first top of 10, row 2 draws at 240 + 60 + 10 = 310.
               canvas.drawText(letter, (int)(8.0F * this.scale), this.height * row + top, this.mPaint);
               row++;
