@@ -259,11 +259,11 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
     }
 
     void skin(ThemeManager themeManager) {
-	final Drawable people = themeManager.getDrawable("pattern_tray_background", R.drawable.pattern_tray_background);
+	final Drawable background = themeManager.getDrawable("pattern_tray_background", R.drawable.pattern_tray_background);
 	// Only a bitmap drawable can be tiled. For any other drawable the previous texture, if any, is
 	// kept.
-	if (people instanceof BitmapDrawable) {
-	    mTexture = ((BitmapDrawable) people).getBitmap();
+	if (background instanceof BitmapDrawable) {
+	    mTexture = ((BitmapDrawable) background).getBitmap();
 	    mTextureWidth = mTexture.getWidth();
 	    mTextureHeight = mTexture.getHeight();
 	    mTexturePaint = new Paint();

@@ -195,9 +195,9 @@ public 	class AppsGridView extends GridView implements AdapterView.OnItemClickLi
     }
 
     void skin(ThemeManager themeManager) {
-	final Drawable people = themeManager.getDrawable("pattern_tray_background", R.drawable.pattern_tray_background);
-	if (people instanceof BitmapDrawable) {
-	    mTexture = ((BitmapDrawable) people).getBitmap();
+	final Drawable background = themeManager.getDrawable("pattern_tray_background", R.drawable.pattern_tray_background);
+	if (background instanceof BitmapDrawable) {
+	    mTexture = ((BitmapDrawable) background).getBitmap();
 	    mTextureWidth = mTexture.getWidth();
 	    mTextureHeight = mTexture.getHeight();
 	    mTexturePaint = new Paint();
