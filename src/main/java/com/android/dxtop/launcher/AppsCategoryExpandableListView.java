@@ -426,9 +426,8 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
 	// header plus its children if expanded. For example, if group 0 is expanded with 3 children
 	// and group 1 is collapsed, expanding group 2 gives 1 + 3 + 1 = 5.
 	final CategoryAdapter adapter = (CategoryAdapter) this.getExpandableListAdapter();
-	final int categories = position;
 	int index = 0;
-	for (int i = 0; i < categories; i++) {
+	for (int i = 0; i < position; i++) {
 	    index = index + 1;
 	    if (this.isGroupExpanded(i)) {
 		index = index + adapter.getChildrenCount(i);
