@@ -75,19 +75,19 @@ public class SlideDrawable extends Drawable {
                 drawDest = dest2;
             }
 
-            int leftBuffer = drawTop ? 40 : 0 ;
-            int rightBuffer = drawBottom ? 40 : 0 ;
-            int topBuffer = drawLeft ? 40 : 0 ;
-            int bottomBuffer = drawRight ? 40 : 0 ;
+            int topBuffer = drawTop ? 40 : 0 ;
+            int bottomBuffer = drawBottom ? 40 : 0 ;
+            int leftBuffer = drawLeft ? 40 : 0 ;
+            int rightBuffer = drawRight ? 40 : 0 ;
             // Trim a fixed margin off the side that is being faded
-            drawSource.top += leftBuffer;
-            drawDest.top += leftBuffer;
-            drawSource.bottom -= rightBuffer;
-            drawDest.bottom -=  rightBuffer;
-            drawSource.left += topBuffer;
-            drawDest.left += topBuffer;
-            drawSource.right -= bottomBuffer;
-            drawDest.right -= bottomBuffer;
+            drawSource.top += topBuffer;
+            drawDest.top += topBuffer;
+            drawSource.bottom -= bottomBuffer;
+            drawDest.bottom -=  bottomBuffer;
+            drawSource.left += leftBuffer;
+            drawDest.left += leftBuffer;
+            drawSource.right -= rightBuffer;
+            drawDest.right -= rightBuffer;
 
 
             left = drawDest.left;
