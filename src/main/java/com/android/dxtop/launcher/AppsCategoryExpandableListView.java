@@ -157,17 +157,17 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
 	return true;
     }
 
-    public boolean acceptDrop(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public boolean acceptDrop(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents, final boolean success) {
 	if (!success) {
-	    Launcher.thisInstance.showEditDialog(source, (ItemInfo) dragObjet, dragInfo);
+	    Launcher.thisInstance.showEditDialog(source, (ItemInfo) dragObjet, dragView);
 	}
 	// Always false: the drawer never takes a drop. An unsuccessful drop opens the edit dialog for
 	// the dragged item instead.
 	return false;
     }
 
-    public void onDragEnter(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragEnter(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents) {
     }
 
@@ -178,7 +178,7 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
 	removeCallbacks(mScrollRunnable);
     }
 
-    public void onDragMoved(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragMoved(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, Object dragObject, final List<View> parents) {
 	// Service-only apps cannot be dragged out, so their drag is ended on the first move.
 	if (((AppInfo) dragObject).serviceOnly) {
@@ -186,7 +186,7 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
 	}
     }
 
-    public void onDragOver(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragOver(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents) {
 	// Must run before closeDrawer. It is what measures the view size that closeDrawer compares
 	// against, and that size stays -1 until then.
@@ -199,11 +199,11 @@ public class AppsCategoryExpandableListView extends ExpandableListView implement
 	}
     }
 
-    public void onDragStart(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragStart(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents) {
     }
 
-    public void onDrop(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset, final int yOffset,
+    public void onDrop(final DragSource source, final View dragView, final int x, final int y, final int xOffset, final int yOffset,
 	    final Object dragObjet, List<View> parents, final boolean success) {
 
     }

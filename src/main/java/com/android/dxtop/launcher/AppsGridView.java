@@ -93,24 +93,24 @@ public 	class AppsGridView extends GridView implements AdapterView.OnItemClickLi
 	return true;
     }
 
-    public boolean acceptDrop(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public boolean acceptDrop(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObject, List<View> parents, final boolean success) {
 	if (!success) {
-	    Launcher.thisInstance.showEditDialog(source, (ItemInfo) dragObject, dragInfo);
+	    Launcher.thisInstance.showEditDialog(source, (ItemInfo) dragObject, dragView);
 	}
 	return false;
     }
 
-    public void onDragEnter(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragEnter(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObject, List<View> parents) {
     }
 
-    public void onDragExit(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragExit(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents, final boolean success) {
 
     }
 
-    public void onDragMoved(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragMoved(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, Object dragObject, final List<View> parents) {
 	// Unlike the category list, the first move of a normal drag closes the drawer at once and
 	// hands the drag to the dockspace.
@@ -123,17 +123,17 @@ public 	class AppsGridView extends GridView implements AdapterView.OnItemClickLi
 	}
     }
 
-    public void onDragOver(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragOver(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents) {
 
     }
 
-    public void onDragStart(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset,
+    public void onDragStart(final DragSource source, final View dragView, final int x, final int y, final int xOffset,
 	    final int yOffset, final Object dragObjet, List<View> parents) {
 
     }
 
-    public void onDrop(final DragSource source, final View dragInfo, final int x, final int y, final int xOffset, final int yOffset,
+    public void onDrop(final DragSource source, final View dragView, final int x, final int y, final int xOffset, final int yOffset,
 	    final Object dragObjet, List<View> parents, final boolean success) {
 
     }
