@@ -163,7 +163,7 @@ public class OptionsActivityV2 extends Activity
 	void checkForUpdate() {
     	try {
 	    	Intent check = new Intent(OptionsActivityV2.this, UpdaterActivity.class);
-	        check.putExtra("which", 2);
+	        check.putExtra("which", UpdaterActivity.CHECK_AVAILABILITY);
 	        this.startActivityForResult(check, CHECK_FOR_UPDATE);
     	} catch (Exception ex) {
 	    	Log.i("dxTop", "manual version check error", ex);	
@@ -298,7 +298,7 @@ public class OptionsActivityV2 extends Activity
 	    			UpdateHelper.setNewVersion(this, true);
 	    			Intent update = new Intent(OptionsActivityV2.this, UpdaterActivity.class);
 	    			update.putExtra("manual", true);
-		        	update.putExtra("which", 1);
+		        	update.putExtra("which", UpdaterActivity.DOWNLOAD);
 		            startActivity(update);
     			} else {
     				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -311,26 +311,26 @@ public class OptionsActivityV2 extends Activity
 		} else if (requestCode == BACKUP) {
     		// Result 210 from the backup activity ends this process. The log line calls this a
     		// restart.
-    		if (resultCode == 210) {
+    		if (resultCode == BackupActivity.RESTART) {
     			Log.i(LOG_TAG, "restart: dxTop Pro auto import settings");
     			android.os.Process.killProcess(android.os.Process.myPid());
     		}
 		} else if (requestCode == 10) {
 			if (resultCode == RESULT_OK) {
 				Log.i(LOG_TAG, "Export lite settings success");
-				openBackupActivity("com.android.dxtop.launcher", 3000, "dxTop_temp", 11);
-			} else if (resultCode == 220) {
+				openBackupActivity("com.android.dxtop.launcher", BackupActivity.ACTION_AUTO_RESTORE, "dxTop_temp", 11);
+			} else if (resultCode == BackupActivity.FAILED) {
 				Log.i(LOG_TAG, "Export lite settings failed");
 				Toast.makeText(this, R.string.activity_backup_retrieve_from_lite_error, Toast.LENGTH_LONG).show();
 			}
 		} else if (requestCode == 11) {
-			if (resultCode == 210) {
+			if (resultCode == BackupActivity.RESTART) {
 				Log.i(LOG_TAG, "Import lite settings success");
 				Toast.makeText(this, R.string.activity_backup_import_success, Toast.LENGTH_LONG).show();
 				// restart dxTop pro processes
 				Log.i(LOG_TAG, "restart: dxTop Pro auto import settings");
     			android.os.Process.killProcess(android.os.Process.myPid());
-			} else if (resultCode == 220) {
+			} else if (resultCode == BackupActivity.FAILED) {
 				Log.i(LOG_TAG, "Import lite settings failed");
 				Toast.makeText(this, R.string.activity_backup_retrieve_from_lite_error, Toast.LENGTH_LONG).show();
 			}
@@ -860,7 +860,7 @@ public class OptionsActivityV2 extends Activity
 		// package is installed.
 		if (skipConfirm && !Launcher.isLite() && Launcher.liteIsInstalled(this)) {
 			Log.i(LOG_TAG, "start import settings from lite");
-			openBackupActivity("com.android.dxtop.demo.launcher", 2000,
+			openBackupActivity("com.android.dxtop.demo.launcher", BackupActivity.ACTION_AUTO_BACKUP,
 					"dxTop_temp", 10);
 		}
 	}
