@@ -258,8 +258,8 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 	 * on next load.
 	 */
 	private void setDefaultColor(int colorGroup) {
-		if (colorGroup == 1) {
-			setCustomColor(1, getCustomColor(COLOR_DOCK_FROM_THEME));
+		if (colorGroup == COLOR_DOCK) {
+			setCustomColor(COLOR_DOCK, getCustomColor(COLOR_DOCK_FROM_THEME));
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("Color:1");
@@ -1086,7 +1086,7 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 		
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setView(view);
-		if (which == 1) {
+		if (which == COLOR_DOCK) {
 			alertDialog.setTitle(R.string.group_colors_dock);
 		}
 		alertDialog.setIcon(0);
