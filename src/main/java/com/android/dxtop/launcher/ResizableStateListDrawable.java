@@ -27,11 +27,11 @@ public class ResizableStateListDrawable extends StateListDrawable {
 		float scaleY = 1f;
 		
 		if (minWidth != 0) {
-			scaleX = (float) minWidth / (float) getIntrinsicWidth();
+			scaleX = minWidth / (float) getIntrinsicWidth();
 		}
 		
 		if (minHeight != 0) {
-			scaleY = (float) minHeight/ (float) getIntrinsicHeight();
+			scaleY = minHeight/ (float) getIntrinsicHeight();
 		}
 		
 		c.save();

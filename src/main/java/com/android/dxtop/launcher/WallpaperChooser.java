@@ -116,7 +116,7 @@ public class WallpaperChooser extends Activity implements AdapterView.OnItemSele
         
         // This is 1.05 times the longer side, so a 480x800 portrait display gives 840. A square
         // display counts as landscape, which gives the same result.
-        return (int) ((double)1.05 * (isPortrait ? display.getHeight() : display.getWidth()));
+        return (int) (1.05 * (isPortrait ? display.getHeight() : display.getWidth()));
     }
 
     int getThemeWallpaperDesiredWidth() {
@@ -125,7 +125,7 @@ public class WallpaperChooser extends Activity implements AdapterView.OnItemSele
         
         // This is 2.1 times the shorter side, so a 480x800 display gives 1008, about two screens
         // wide for scrolling.
-        return (int) ((double)2.1 * (isPortrait ? display.getWidth() : display.getHeight()));
+        return (int) (2.1 * (isPortrait ? display.getWidth() : display.getHeight()));
     }
 
     @Override
