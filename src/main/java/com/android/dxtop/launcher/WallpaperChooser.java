@@ -303,8 +303,7 @@ public class WallpaperChooser extends Activity implements AdapterView.OnItemSele
             // The dialog cannot be cancelled, so the user cannot back out while the wallpaper is
             // being applied.
             dialog.setCancelable(false);
-            // Style 0 is ProgressDialog.STYLE_SPINNER.
-            dialog.setProgressStyle(0);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.show();
         }
     }
