@@ -28,7 +28,7 @@ public class ThemeInflator{
 
 	String themePackage = null;
 
-	boolean clearCaches(boolean onlyIconCache, boolean th, boolean th2) {
+	boolean clearCaches(boolean icons, boolean drawables, boolean configDrawables) {
 		boolean changed = false;
 		if (cache != null) {
 			synchronized(cache){
@@ -39,8 +39,8 @@ public class ThemeInflator{
                         changed = true;
                     } else {
                         final int config = d.getChangingConfigurations();
-                        if(config == 0 && th
-                                || config != 0 && th2){
+                        if(config == 0 && drawables
+                                || config != 0 && configDrawables){
                             d.setCallback(null);
                             i.remove();
                             changed = true;
@@ -49,7 +49,7 @@ public class ThemeInflator{
                 }
             }
 		}
-		if (onlyIconCache && cacheIcons != null){
+		if (icons && cacheIcons != null){
 			synchronized(cacheIcons){
 				for(Drawable d : cacheIcons.values()) {
 					if (d != null){

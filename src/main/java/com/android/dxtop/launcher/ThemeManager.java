@@ -1455,14 +1455,14 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 	 * |= does not short-circuit, so all five inflators are cleared even after one asks for a
 	 * restart.
 	 */
-	boolean resetDrawables(boolean drawables, boolean icons, boolean resources) {
+	boolean resetDrawables(boolean icons, boolean drawables, boolean configDrawables) {
 		prepare();
 		boolean needsRestart = false;
-		needsRestart |= inflator.clearCaches(drawables, icons, resources);
-		needsRestart |= iconInflator.clearCaches(drawables, icons, resources);
-		needsRestart |= rootInflator.clearCaches(drawables, icons, resources);
-		needsRestart |= rootCameraInflator.clearCaches(drawables, icons, resources);
-		needsRestart |= rootClockInflator.clearCaches(drawables, icons, resources);
+		needsRestart |= inflator.clearCaches(icons, drawables, configDrawables);
+		needsRestart |= iconInflator.clearCaches(icons, drawables, configDrawables);
+		needsRestart |= rootInflator.clearCaches(icons, drawables, configDrawables);
+		needsRestart |= rootCameraInflator.clearCaches(icons, drawables, configDrawables);
+		needsRestart |= rootClockInflator.clearCaches(icons, drawables, configDrawables);
 		return needsRestart;
 	}
 	
