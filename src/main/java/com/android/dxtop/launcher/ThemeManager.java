@@ -688,9 +688,9 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 		rootInflator = null;
 		rootCameraInflator = null;
 		rootClockInflator = null;
-		VMRuntime Runtime = VMRuntime.getRuntime();
-		Runtime.gcSoftReferences();
-		Runtime.runFinalizationSync();		
+		VMRuntime runtime = VMRuntime.getRuntime();
+		runtime.gcSoftReferences();
+		runtime.runFinalizationSync();		
 	}
 	
 	/**
@@ -1145,11 +1145,11 @@ public class ThemeManager extends Activity implements UberColorPickerDialog.OnCo
 		Drawable fontIconDrawable = getDrawable("font", R.drawable.font);
         opts.add(new ContextMenuAdapter.Item(getString(R.string.icon_font_and_color), fontIconDrawable));
 
-		Drawable fontTrayDrawable = getDrawable("font", R.drawable.font);
-        opts.add(new ContextMenuAdapter.Item(getString(R.string.folder_font_and_color), fontTrayDrawable));
-
 		Drawable fontFolderDrawable = getDrawable("font", R.drawable.font);
-        opts.add(new ContextMenuAdapter.Item(getString(R.string.tray_font_and_color), fontFolderDrawable));
+        opts.add(new ContextMenuAdapter.Item(getString(R.string.folder_font_and_color), fontFolderDrawable));
+
+		Drawable fontTrayDrawable = getDrawable("font", R.drawable.font);
+        opts.add(new ContextMenuAdapter.Item(getString(R.string.tray_font_and_color), fontTrayDrawable));
 
         alertDialog.setAdapter(new ContextMenuAdapter(this, opts), onClick);
         alertDialog.create().show();
