@@ -31,11 +31,11 @@ public class OptionsSelectSingle implements DialogInterface.OnCancelListener {
 		dialog.setTitle(TitleRes);
 		dialog.setCancelable(true);
 		dialog.setSingleChoiceItems(adapter, checkedItem, dl);
-		AlertDialog dl1 = dialog.create();
-		dl1.setOnCancelListener(this);
-		dl1.getListView().setDividerHeight(1);
-		dl1.getListView().setBackgroundColor(Color.BLACK);
-		dl1.show();
+		AlertDialog dlg = dialog.create();
+		dlg.setOnCancelListener(this);
+		dlg.getListView().setDividerHeight(1);
+		dlg.getListView().setBackgroundColor(Color.BLACK);
+		dlg.show();
 	}
 
 	@Override
