@@ -77,8 +77,7 @@ public class OptionsSelectSingle implements DialogInterface.OnCancelListener {
 			// The background and check mark are set only on newly inflated rows. Recycled rows
 			// keep the ones set earlier.
 			if (convertView == null) {
-				LayoutInflater inflater = mInflater;
-				convertView = inflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.select_dialog_singlechoice, null);
 				convertView.setBackgroundDrawable(mOptionsActivity.getThemedDrawable(R.drawable.options_bg_menu));
 
