@@ -646,9 +646,9 @@ public class MyBackupPro extends ContentProvider
 	 		
 	 		// Width & height of the screen
 			Display d = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			boolean landscape = (d.getWidth()<d.getHeight());
+			boolean portrait = (d.getWidth()<d.getHeight());
 			int width;
-			if(landscape)
+			if(portrait)
 			{
 				width = d.getWidth();
 			}
@@ -658,7 +658,7 @@ public class MyBackupPro extends ContentProvider
 			}
 			
 			int height;
-			if(landscape)
+			if(portrait)
 			{
 				height = d.getHeight();
 			}
