@@ -198,8 +198,8 @@ public class MyBackupPro extends ContentProvider
 
 				if (fi.filepath.endsWith("/"))
 				{
-					File tArromFile = new File(tempFile);
-					tArromFile.delete();
+					File tempZipFile = new File(tempFile);
+					tempZipFile.delete();
 				}
 			} else {
 				fi = listUris.get((int) Math.floor(fileid / 2));
@@ -274,8 +274,8 @@ public class MyBackupPro extends ContentProvider
 					f.mkdirs();
 				utilities.Unzip(tempFile, fi.filepath);
 
-				File tArromFile = new File(tempFile);
-				tArromFile.delete();
+				File tempZipFile = new File(tempFile);
+				tempZipFile.delete();
 			}
 			break;
 			
@@ -738,20 +738,20 @@ public class MyBackupPro extends ContentProvider
 		catch(Exception e) { }
 	}
 	
-	void setWallpaperOffsets(IBinder arg1, float arg2, float arg3)
+	void setWallpaperOffsets(IBinder token, float x, float y)
 	{
 		try
 		{
-			methodSetWallpaperOffsets.invoke(wallpaperService, arg1, arg2, arg3);
+			methodSetWallpaperOffsets.invoke(wallpaperService, token, x, y);
 		}
 		catch(Exception e) { }
 	}
 	
-	public void sendWallpaperCommand(IBinder arg1, String arg2, int arg3, int arg4, int arg5, Object arg6)
+	public void sendWallpaperCommand(IBinder token, String action, int x, int y, int z, Object extras)
 	{
 		try
 		{
-			methodSendWallpaperCommand.invoke(wallpaperService, arg1, arg2, arg3, arg4,arg5,arg6);
+			methodSendWallpaperCommand.invoke(wallpaperService, token, action, x, y,z,extras);
 		}
 		catch(Exception e) { }
 	}
