@@ -124,14 +124,12 @@ public class UpdateHelper extends UpdaterActivity {
 
 	public static long getLastCheck(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("Updater", Context.MODE_PRIVATE);
-		long ret = sp.getLong("lastVersionCheckTime", 0);
-		return ret;
+		return sp.getLong("lastVersionCheckTime", 0);
 	}
 
 	public static boolean isNewVersion(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("Updater", Context.MODE_PRIVATE);
-		boolean ret = (sp.getBoolean("newVersion", false));
-		return ret;
+		return sp.getBoolean("newVersion", false);
 	}
 
 	public static boolean isNewVersionAvailiable(Activity activity) throws Exception {
