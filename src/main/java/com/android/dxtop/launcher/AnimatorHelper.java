@@ -172,7 +172,7 @@ public class AnimatorHelper
 
     public void onAnimationEnd(Animation animation)
     {
-      running = -1 + running;
+      running--;
     }
 
     public void onAnimationRepeat(Animation animation)
@@ -181,7 +181,7 @@ public class AnimatorHelper
 
     public void onAnimationStart(Animation animation)
     {
-      running = 1 + running;
+      running++;
     }
 
     public boolean willChangeBounds()

@@ -14,7 +14,6 @@ class UserFolderInfo extends FolderInfo {
     ArrayList<AppInfo> contents = new ArrayList<AppInfo>();
 
     UserFolderInfo() {
-        // user folder item type
         itemType = Favorites.ITEM_TYPE_USER_FOLDER;
     }
 
