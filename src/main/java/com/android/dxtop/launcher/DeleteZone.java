@@ -80,7 +80,7 @@ public class DeleteZone extends FrameLayout implements DropTarget {
     LauncherModel model = Launcher.getModel();
     // An item dragged from all apps is not deleted; launchAppInfo is called instead. The cast
     // assumes all-apps items are AppInfo.
-    if (info.container == -1L) {
+    if (info.container == ItemInfo.NO_ID) {
       // the drag started from all apps:
       ((AppInfo) dragInfo).launchAppInfo(Launcher.thisInstance);
     } else {

@@ -316,9 +316,9 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		View view = null;
 
 		switch (info.itemType) {
-		case Favorites.ITEM_TYPE_APPLICATION: // application
-		case Favorites.ITEM_TYPE_SHORTCUT: // shortcut
-			if (info.container == -1L) {
+		case Favorites.ITEM_TYPE_APPLICATION:
+		case Favorites.ITEM_TYPE_SHORTCUT:
+			if (info.container == ItemInfo.NO_ID) {
 				// Came from all apps -- make a copy
 				info = new AppInfo((AppInfo) dragInfo);
 			}
@@ -328,7 +328,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 				view = mLauncher.createShortcut(R.layout.application, cellLayout, (AppInfo) info);
 			}
 			break;
-		case Favorites.ITEM_TYPE_USER_FOLDER: // user folder
+		case Favorites.ITEM_TYPE_USER_FOLDER:
 			if (cellLayout.isDock){
 				view = FolderIconDock.fromXml(R.layout.folder_icon_dock, mLauncher, getCurrentViewGroup(),
 						(UserFolderInfo) info);
@@ -339,7 +339,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			}
 			view.setTag(info);
 			break;
-		case Favorites.ITEM_TYPE_LIVE_FOLDER: // live folder
+		case Favorites.ITEM_TYPE_LIVE_FOLDER:
 			if (cellLayout.isDock){
 				view = LiveFolderIconDock.fromXml(R.layout.live_folder_icon_dock, mLauncher,
 						getCurrentViewGroup(), (LiveFolderInfo) info);
@@ -373,7 +373,6 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		CellLayout.LayoutParams lp = (CellLayout.LayoutParams) view.getLayoutParams();
 		// The database row uses the cell the layout settled on, so this must follow onDropChild.
 		Launcher.getModel().addDesktopItem(info);
-		// -100 is the desktop container
 		if (cellLayout.isDock){
 			LauncherModel.addOrMoveItemInDatabase(mLauncher, info, Favorites.CONTAINER_DESKTOP,
 					Dockspace.DOCK_SCREEN, lp.cellX, lp.cellY);
@@ -1853,7 +1852,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 	@Override
 	public void onDragEnter(DragSource source, View originView, int x, int y, int xOffset, int yOffset, Object dragInfo, List<View> paths) {
 		// A drag from all apps (container -1) closes the drawer and makes the dock join the drag.
-		if (((ItemInfo)dragInfo).container == -1L){
+		if (((ItemInfo)dragInfo).container == ItemInfo.NO_ID){
 			mLauncher.closeAllApplications();
 			mLauncher.getDockspace().onDragStart(this, source, dragInfo, -1);
 		}
@@ -1872,7 +1871,7 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 		ItemInfo item = (ItemInfo)dragInfo;
 		// For items that already have a container, every move hides the origin view and makes the
 		// dock join the drag.
-		if (item.container != -1L) {
+		if (item.container != ItemInfo.NO_ID) {
 			originView.startAnimation(DragLayer.getDragAnimation());
 			originView.setVisibility(GONE);
 			mLauncher.getDockspace().onDragStart(this, source, dragInfo, -1);
@@ -1953,7 +1952,6 @@ public class Workspace extends WidgetSpace implements DropTarget, DragSource, Dr
 			}
 
 			CellLayout.LayoutParams lp = (CellLayout.LayoutParams) originView.getLayoutParams();
-			// -100 is the desktop container
 			LauncherModel.moveItemInDatabase(mLauncher, info, Favorites.CONTAINER_DESKTOP,
 					screen, lp.cellX, lp.cellY);
 		}
