@@ -64,8 +64,6 @@ class Widget extends ItemInfo {
 
 	static Widget makeClock(Integer spanX, Integer spanY) {
 		final Widget widget = new Widget();
-		// Each factory sets its own itemType: 1000 for clock, 1001 for search, 1002 for photo
-		// frame and 1003 for recent activity.
 		widget.itemType = LauncherSettings.Favorites.ITEM_TYPE_WIDGET_CLOCK;
 		widget.setSpanX(spanX);
 		widget.setSpanY(spanY);
